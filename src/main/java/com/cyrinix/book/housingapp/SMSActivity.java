@@ -1115,7 +1115,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
                 if(avlsms > 0)
                     ConfirmSendSMS();
                 else{
-                    startActivity(new Intent(getApplicationContext(),InsufficientSMSBalanceActivity.class));
+                    startActivity(new Intent(getApplicationContext(),PurchaseSMSActivity.class));
                     finish();
                 }
                 break;
@@ -1454,7 +1454,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
             // other reply, including the empty string from a failed call, is reported as "SMS
             // Sent".
             if(result.toLowerCase().contains("insufficient")){
-                Intent i = new Intent(getApplicationContext(),InsufficientSMSBalanceActivity.class);
+                Intent i = new Intent(getApplicationContext(),PurchaseSMSActivity.class);
                 startActivity(i);
                 finish();
             }
@@ -1530,7 +1530,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
             Log.e("MM","sendsms-"+result);
             // Same reply handling as the individual send.
             if(result.toLowerCase().contains("insufficient")){
-                Intent i = new Intent(getApplicationContext(),InsufficientSMSBalanceActivity.class);
+                Intent i = new Intent(getApplicationContext(),PurchaseSMSActivity.class);
                 startActivity(i);
                 finish();
             }
