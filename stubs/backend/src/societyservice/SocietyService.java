@@ -40,6 +40,12 @@ public class SocietyService {
     public final Store store;
     private final Map<String, WebMethod> methods = new HashMap<>();
     private HttpsServer server;
+    private static String base = "https://localhost:8443/";
+
+    /** The address the app reaches this service at, e.g. https://localhost:8443/ (files: base() + "uploads/" + name). */
+    public static String base() {
+        return base;
+    }
 
     public SocietyService(File dataDir) throws IOException {
         this.store = new Store(dataDir);
@@ -75,6 +81,7 @@ public class SocietyService {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        base = "https://localhost:" + server.getAddress().getPort() + "/";
         return server.getAddress().getPort();
     }
 
@@ -94,7 +101,7 @@ public class SocietyService {
                     send(ex, 200, contentType(f.getName()), Files.readAllBytes(f.toPath()));
                 }
             } else if (path.startsWith("/admin/Upload")) {
-                upload(ex, body);
+                upload(ex, path, body);
             } else if ("POST".equals(ex.getRequestMethod())) {
                 soap(ex, body);
             } else {
@@ -139,8 +146,21 @@ public class SocietyService {
         send(ex, status, "text/xml; charset=utf-8", env.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Multipart upload: the part's filename is "<local uri>|<name to store>" or just a name. */
-    private void upload(HttpExchange ex, byte[] body) throws IOException {
+    /**
+     * Multipart upload: the part's filename is "<local uri>|<name>"; the file is stored as
+     * <name>.png, which is the name the app loads it by. The rules upload sends the housing id as
+     * the name and is stored as rules_<housing id>.png.
+     */
+    /** Runs a web method directly, as a request with these parameters would. */
+    public String invoke(String name, Map<String, String> params) throws Exception {
+        synchronized (store) {
+            String result = methods.get(name).call(new Params(params));
+            store.save();
+            return result;
+        }
+    }
+
+    private void upload(HttpExchange ex, String path, byte[] body) throws IOException {
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + ct.substring(ct.indexOf("boundary=") + 9).trim();
         String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -151,6 +171,8 @@ public class SocietyService {
         String fname = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
         if (fname.contains("|")) fname = fname.substring(fname.lastIndexOf('|') + 1);
         fname = new File(fname).getName();
+        if (path.endsWith("/UploadRulesFromSettings")) fname = "rules_" + fname;
+        if (!fname.contains(".")) fname += ".png";
         byte[] data = java.util.Arrays.copyOfRange(body, headEnd + 4, end);
         synchronized (store) {
             Files.write(store.upload(fname).toPath(), data);

@@ -11,12 +11,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.support.design.widget.NavigationView;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import societyservice.Dues;
 import societyservice.SocietyService;
+import societyservice.Store;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +46,8 @@ public abstract class AppTestBase {
         int port = service.start(0);
         Common.URL = "https://localhost:" + port + "/appservice.asmx";
         Common.BASE_URL = "https://localhost:" + port + "/";
+        // The system creates the manifest's providers before the app runs; Robolectric leaves it to the host.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     @After
@@ -63,5 +77,62 @@ public abstract class AppTestBase {
     protected <T extends Activity> T start(Intent intent, Class<T> cls) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         return c.get();
+    }
+
+    /** A verified society in the stand-in's data, charging from two months back, due on the 10th. */
+    protected Store.Row society(String name) {
+        Calendar start = Dues.today();
+        start.add(Calendar.MONTH, -2);
+        Calendar exp = Dues.today();
+        exp.add(Calendar.YEAR, 1);
+        return service.store.insert("housings", new Store.Row().with("HousingName", name).with("HAddress", "1 Main Road")
+                .with("City", "Pune").with("Pincode", "411001").with("MaxUsers", 20).with("CurrentPlan", "")
+                .with("StartDate", Dues.iso(start)).with("ExpDate", Dues.iso(exp)).with("Verified", true)
+                .with("StartMonth", start.get(Calendar.MONTH) + 1).with("StartYear", start.get(Calendar.YEAR))
+                .with("DueDay", 10).with("SmsBalance", 100).with("SmsUsed", 0));
+    }
+
+    /** A user of the society: role code 1 is its admin, 4 a member. */
+    protected Store.Row user(Store.Row housing, String name, String mobile, String pwd, int roleCode) {
+        return service.store.insert("users", new Store.Row().with("housingid", housing.integer("id")).with("Name", name)
+                .with("Mobile", mobile).with("Email", mobile + "@mail.test").with("Pwd", pwd).with("RoleID", roleCode)
+                .with("RoleCode", roleCode).with("Flat", "A-" + mobile.substring(mobile.length() - 3)).with("Wing", "A")
+                .with("Floor", "1").with("ResidenceTypeID", 0).with("OwnerContact", "").with("Note", "")
+                .with("UniqueName", name.split(" ")[0]).with("IMEINo", "").with("ProfilePic", "").with("EntryFee", 0)
+                .with("Inactive", false).with("MaintenanceDisabled", false));
+    }
+
+    /** Runs a web method of the stand-in directly, e.g. to set data up as the app would have saved it. */
+    protected String invoke(String method, Object... namesAndValues) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            params.put((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
+        }
+        return service.invoke(method, params);
+    }
+
+    /** Logs in through LoginActivity and returns the screen it opens (DashboardActivity). */
+    protected DashboardActivity login(String mobile, String pwd) {
+        LoginActivity a = start(LoginActivity.class);
+        ((EditText) a.findViewById(R.id.etloginMobile)).setText(mobile);
+        ((EditText) a.findViewById(R.id.etloginPwd)).setText(pwd);
+        a.findViewById(R.id.btnlogin).performClick();
+        return next(DashboardActivity.class);
+    }
+
+    /** Waits for the app to start an activity of cls, then starts it as the system would. */
+    protected <T extends Activity> T next(Class<T> cls) {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), found[0].getComponent().getClassName());
+        return start(found[0], cls);
+    }
+
+    /** Picks an item of MainActivity's drawer and returns the screen it opens. */
+    protected <T extends Activity> T drawer(MainActivity a, int itemId, Class<T> cls) {
+        NavigationView nav = a.findViewById(R.id.navigation_view);
+        assertTrue("drawer item hidden", nav.getMenu().findItem(itemId).isVisible());
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        return next(cls);
     }
 }

@@ -1,0 +1,186 @@
+// Part of the back-end stand-in (stubs/backend): a member's dues, computed from the society's
+// settings (residence type charge, parking, late fee rule, due day), the member's opening
+// outstanding and entry fee, less the cleared payments.
+package societyservice;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class Dues {
+
+    /** What is owed under each head as of the given day (negative: paid in advance). */
+    public double flat, parking, late, entry;
+    /** Payments entered but not yet cleared (cheques, self-payments awaiting approval). */
+    public double unrealised;
+    /** The last month charged (1-12) and its year. */
+    public int month, year;
+
+    public double total() {
+        return flat + parking + late + entry;
+    }
+
+    /** Dates are stored as yyyy-MM-dd. */
+    public static final String ISO = "yyyy-MM-dd";
+
+    public static String iso(Calendar c) {
+        return new SimpleDateFormat(ISO, Locale.US).format(c.getTime());
+    }
+
+    public static String format(String isoDate, String pattern) {
+        Calendar c = parse(isoDate, ISO);
+        return c == null ? "" : new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
+    }
+
+    /** Parses text with the pattern (lenient about leading zeros); null when it can't. */
+    public static Calendar parse(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) return null;
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
+        f.setLenient(false);
+        try {
+            Date d = f.parse(text.trim());
+            Calendar c = Calendar.getInstance();
+            c.setTime(d);
+            return c;
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public static Calendar today() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    /** The monthly maintenance charge of a member's residence type (fixed, or per sq ft). */
+    public static double monthlyCharge(Store s, Store.Row user) {
+        if (user.bool("MaintenanceDisabled")) return 0;
+        Store.Row rt = s.byId("restypes", user.integer("ResidenceTypeID"));
+        if (rt == null) return 0;
+        if ("sqft".equalsIgnoreCase(rt.str("ChargeType"))) {
+            return rt.dbl("FlatSqftCharge") * sqft(user);
+        }
+        return rt.dbl("FlatCharge");
+    }
+
+    static double sqft(Store.Row user) {
+        Object more = user.get("MoreInfo");
+        if (more instanceof Map) {
+            Object v = ((Map<?, ?>) more).get("Sqft");
+            if (v != null && !v.toString().trim().isEmpty()) return Double.parseDouble(v.toString().trim());
+        }
+        return 0;
+    }
+
+    /** The monthly parking charge: each vehicle row's count times its parking type's charge. */
+    public static double monthlyParking(Store s, Store.Row user) {
+        double total = 0;
+        for (Store.Row p : s.where("parkingdetails", r -> r.integer("userid") == user.integer("id"))) {
+            Store.Row type = s.byId("parkingsettings", p.integer("ParkingTypeId"));
+            if (type != null) total += p.integer("NoofVehicle") * type.dbl("ParkingCharge");
+        }
+        return total;
+    }
+
+    /**
+     * The member's dues on the given day. Charges run monthly from the month after the opening
+     * outstanding's as-of month (or from the society's starting month when there is none) up to
+     * the given day's month. A month's charge falls due on the society's due day; when the late
+     * fee rule is set, each month charged whose maintenance is still unpaid after its due day
+     * (payments settle the oldest months first) adds the penalty once ("One time") or once more
+     * for every full RecuringDays past the due day ("Recurring"), as a fixed amount or a
+     * percentage of that month's charge.
+     */
+    public static Dues of(Store s, Store.Row user, Calendar day) {
+        Dues d = new Dues();
+        Store.Row h = s.byId("housings", user.integer("housingid"));
+        int hid = user.integer("housingid");
+        int uid = user.integer("id");
+        Store.Row open = s.first("outstandings", r -> r.integer("userid") == uid);
+        int m, y;
+        if (open != null) {
+            d.flat = open.dbl("amount");
+            m = open.integer("month") + 1;
+            y = open.integer("year");
+        } else {
+            m = h.integer("StartMonth");
+            y = h.integer("StartYear");
+        }
+        if (m > 12) {
+            m = 1;
+            y++;
+        }
+        double charge = monthlyCharge(s, user);
+        double parkingCharge = monthlyParking(s, user);
+        int dueDay = Math.max(1, h.integer("DueDay"));
+        int endIndex = day.get(Calendar.YEAR) * 12 + day.get(Calendar.MONTH);
+        List<Store.Row> payments = s.where("payments", r -> r.integer("userid") == uid);
+        double paidFlat = 0;
+        for (Store.Row p : payments) {
+            Calendar on = parse(p.str("PaidOn"), ISO);
+            if (on == null || on.after(day)) continue;
+            double[] heads = heads(p);
+            if ("cleared".equals(p.str("status"))) {
+                paidFlat += heads[0];
+                d.parking -= heads[1];
+                d.late -= heads[2];
+                d.entry -= heads[3];
+            } else if ("pending".equals(p.str("status"))) {
+                d.unrealised += p.dbl("amount");
+            }
+        }
+        Store.Row rule = s.first("latefee", r -> r.integer("housingid") == hid);
+        double unpaidBefore = d.flat - paidFlat;   // opening outstanding left after payments
+        d.month = m == 1 ? 12 : m - 1;
+        d.year = m == 1 ? y - 1 : y;
+        for (int i = y * 12 + (m - 1); i <= endIndex; i++) {
+            d.flat += charge;
+            d.parking += parkingCharge;
+            d.month = i % 12 + 1;
+            d.year = i / 12;
+            Calendar due = Calendar.getInstance();
+            due.clear();
+            due.set(d.year, d.month - 1, Math.min(dueDay, 28));
+            unpaidBefore += charge;
+            if (rule != null && charge > 0 && unpaidBefore > 0.005 && day.after(due)) {
+                double unpaidOfMonth = Math.min(charge, unpaidBefore);
+                double penalty = "Percentage".equalsIgnoreCase(rule.str("PenaltyType"))
+                        ? unpaidOfMonth * rule.dbl("PenaltyAmount") / 100 : rule.dbl("PenaltyAmount");
+                int times = 1;
+                if ("Recurring".equalsIgnoreCase(rule.str("Occurence")) && rule.integer("RecuringDays") > 0) {
+                    long days = (day.getTimeInMillis() - due.getTimeInMillis()) / 86400000L;
+                    times = 1 + (int) (days / rule.integer("RecuringDays"));
+                }
+                d.late += penalty * times;
+            }
+        }
+        d.flat -= paidFlat;
+        d.entry += user.dbl("EntryFee");
+        return d;
+    }
+
+    /** A payment's amounts under Flat, Parking, Late and EntryFee (Water and Misc aren't dues). */
+    static double[] heads(Store.Row p) {
+        double[] h = new double[4];
+        Object lines = p.get("lines");
+        if (!(lines instanceof List)) return h;
+        for (Object o : (List<?>) lines) {
+            Map<?, ?> l = (Map<?, ?>) o;
+            String desc = String.valueOf(l.get("desc"));
+            double amt = Double.parseDouble(String.valueOf(l.get("amt")));
+            if (desc.equalsIgnoreCase("Flat")) h[0] += amt;
+            else if (desc.equalsIgnoreCase("Parking")) h[1] += amt;
+            else if (desc.equalsIgnoreCase("Late")) h[2] += amt;
+            else if (desc.equalsIgnoreCase("EntryFee")) h[3] += amt;
+        }
+        return h;
+    }
+}
