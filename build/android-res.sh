@@ -5,7 +5,7 @@ cd "$(dirname "$0")/.."
 T=target
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=() pkgs=()
-classes() { unzip -qqo "$1" -x 'META-INF/*' -d "$2" || [ $? = 11 ]; }   # 11: only META-INF inside
+classes() { unzip -qqo "$1" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? = 11 ]; }   # 11: only META-INF inside
 for a in $T/aars/*.aar $T/test-aars/*.aar; do
   d=$T/unpacked/$(basename "$(dirname "$a")")/$(basename "$a" .aar)
   [ -d "$d" ] || { mkdir -p "$d"; unzip -qo "$a" -d "$d"; }
