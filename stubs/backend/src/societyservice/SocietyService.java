@@ -100,6 +100,9 @@ public class SocietyService {
                 } else {
                     send(ex, 200, contentType(f.getName()), Files.readAllBytes(f.toPath()));
                 }
+            } else if (path.startsWith("/verify/")) {
+                String r = invoke("VerifyEmail", java.util.Collections.singletonMap("key", path.substring("/verify/".length())));
+                send(ex, 200, "text/plain", r.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/admin/Upload")) {
                 upload(ex, path, body);
             } else if ("POST".equals(ex.getRequestMethod())) {

@@ -337,6 +337,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     public void onClick(View v) {
                         Intent mainIntent = null;
                         mainIntent = new Intent(getApplicationContext(), LoginActivity.class);
+                        mainIntent.putExtra("backfromreg", 1);
                         startActivity(mainIntent);
                         finish();
                     }
