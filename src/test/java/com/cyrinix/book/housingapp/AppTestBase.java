@@ -123,7 +123,9 @@ public abstract class AppTestBase {
     /** Waits for the app to start an activity of cls, then starts it as the system would. */
     protected <T extends Activity> T next(Class<T> cls) {
         final Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // Intents without a component (permission requests, views of a link) aren't screens of the app.
+        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && found[0].getComponent() != null);
         assertEquals(cls.getName(), found[0].getComponent().getClassName());
         return start(found[0], cls);
     }
