@@ -39,7 +39,7 @@ class Access {
                             .put("leftdemodays", String.valueOf(Math.max(0, daysLeft(h))))
                             .put("startingmonthyear", h.integer("StartMonth") + "," + h.integer("StartYear"))
                             .put("urlpic", user.str("ProfilePic").isEmpty() ? "" : SocietyService.base() + "uploads/" + user.str("ProfilePic"))
-                            .put("Ppic", user.str("ProfilePic"));
+                            .put("Ppic", picture(st, user));
                     Store.Row rt = st.byId("restypes", user.integer("ResidenceTypeID"));
                     if (rt != null) {
                         perm.put("pmt", rt.bool("AllowPmtRpt")).put("exp", rt.bool("AllowExpRpt"))
@@ -132,6 +132,12 @@ class Access {
             u.put("Pwd", p.str("newpwd"));
             return "SAVED";
         });
+    }
+
+    /** The user's photo as base64 (the app decodes User.ProfilePicture), or "" when none. */
+    static String picture(Store st, Store.Row user) throws java.io.IOException {
+        if (user.str("ProfilePic").isEmpty()) return "";
+        return java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(st.upload(user.str("ProfilePic")).toPath()));
     }
 
     /** The subscription is over once today is past its expiry date. */
