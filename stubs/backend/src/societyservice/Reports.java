@@ -1,8 +1,396 @@
 // Part of the back-end stand-in (stubs/backend): the web methods for the reports.
 package societyservice;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
 class Reports {
 
     static void register(SocietyService s) {
+        Store st = s.store;
+        s.add("GetOtherPaymentReceipt", p -> {
+            int hid = p.integer("housingid");
+            Store.Row o = st.first("otherincome", r -> r.integer("id") == p.integer("pmtid") && r.integer("housingid") == hid);
+            if (o == null) return "";
+            Store.Row h = st.byId("housings", hid);
+            List<String[]> rows = new ArrayList<>();
+            rows.add(new String[]{"Receipt no.", "Date", "Received for", "Mode", "Amount (Rs)"});
+            rows.add(new String[]{String.valueOf(o.integer("id")), Dues.format(o.str("PaidOn"), "dd-MMM-yyyy"), o.str("PaymentHead"),
+                    o.integer("PaymentMode") == 2 ? "Cheque " + o.str("ChequeNo") : "Cash", money(o.dbl("PaidAmount"))});
+            String url = pdf(st, "othreceipt_" + o.integer("id") + ".pdf",
+                    "Receipt - " + h.str("HousingName") + ", " + h.str("HAddress"), rows);
+            return new JSONObject().put("fl", url).toString();
+        });
+        s.add("GetPaymentDetailsReport", p -> {
+            int hid = p.integer("housingid"), uid = p.integer("userid"), month = p.integer("month"), year = p.integer("year");
+            String desc = p.str("desc").equalsIgnoreCase("All") ? "" : p.str("desc").toLowerCase(Locale.US);
+            JSONArray list = new JSONArray();
+            List<String[]> rows = new ArrayList<>();
+            rows.add(new String[]{"Sl", "Member", "Flat", "Head", "Paid on", "Amount (Rs)"});
+            for (Store.Row pm : sorted(st.where("payments", r -> r.integer("housingid") == hid && "cleared".equals(r.str("status"))
+                    && (uid == 0 || r.integer("userid") == uid)), "PaidOn")) {
+                Calendar on = Dues.parse(pm.str("PaidOn"), Dues.ISO);
+                if (on == null || on.get(Calendar.MONTH) + 1 != month || on.get(Calendar.YEAR) != year) continue;
+                Store.Row u = st.byId("users", pm.integer("userid"));
+                for (Map<?, ?> l : lines(pm)) {
+                    String head = String.valueOf(l.get("desc"));
+                    if (!head.toLowerCase(Locale.US).startsWith(desc)) continue;
+                    double amt = Double.parseDouble(String.valueOf(l.get("amt")));
+                    String narration = l.get("narration") == null ? "" : String.valueOf(l.get("narration"));
+                    list.put(new JSONObject().put("UPDetailID", list.length() + 1).put("UserID", pm.integer("userid"))
+                            .put("PaidAmt", amt).put("UPID", pm.integer("id")).put("PmtDesc", head)
+                            .put("UserName", u == null ? "" : u.str("Name")).put("Narration", narration)
+                            .put("UserFlat", u == null ? "" : u.str("Flat")));
+                    rows.add(new String[]{String.valueOf(list.length()), u == null ? "" : u.str("Name"), u == null ? "" : u.str("Flat"),
+                            head.equalsIgnoreCase("Misc") ? narration : head, Dues.format(pm.str("PaidOn"), "dd-MMM-yyyy"), money(amt)});
+                }
+            }
+            String name = "pmtdetail_" + hid + "_" + year + "_" + month + "_" + uid + "_" + (desc.isEmpty() ? "all" : desc) + ".pdf";
+            String url = pdf(st, name, "Payment detail report - " + housingName(st, hid) + " - " + month + "/" + year, rows);
+            return new JSONObject().put("flname", url).put("dtllist", list).toString();
+        });
+        s.add("GetOutstandingReport", p -> {
+            int hid = p.integer("housingid"), month = p.integer("month"), year = p.integer("year");
+            Store.Row h = st.byId("housings", hid);
+            if (h == null || month < 1 || month > 12) return "";
+            Calendar end = Calendar.getInstance();
+            end.clear();
+            end.set(year, month - 1, 1);
+            end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
+            int index = year * 12 + month - 1;
+            JSONArray users = new JSONArray();
+            List<String[]> rows = new ArrayList<>();
+            rows.add(new String[]{"Sl", "Member", "Flat", "Outstanding (Rs)"});
+            double total = 0;
+            for (Store.Row u : st.where("users", r -> r.integer("housingid") == hid && !r.bool("Inactive"))) {
+                Store.Row open = st.first("outstandings", r -> r.integer("userid") == u.integer("id"));
+                boolean charged = open != null ? open.integer("year") * 12 + open.integer("month") - 1 <= index
+                        : h.integer("StartYear") * 12 + h.integer("StartMonth") - 1 <= index;
+                if (!charged) continue;   // nothing was due from this member yet
+                Dues d = Dues.of(st, u, end);
+                double due = Math.round(d.total() * 100) / 100.0;
+                total += due;
+                String amount = due < 0 ? money(-due) + " ADV" : money(due);
+                users.put(new JSONObject().put("userid", u.integer("id")).put("name", u.str("Name")).put("flat", u.str("Flat"))
+                        .put("amount", amount).put("asofmonth", String.valueOf(d.month)).put("asofyear", String.valueOf(d.year)));
+                rows.add(new String[]{String.valueOf(users.length()), u.str("Name"), u.str("Flat"), amount});
+            }
+            rows.add(new String[]{"", "Total", "", money(total)});
+            String url = pdf(st, "outstanding_" + hid + "_" + year + "_" + month + ".pdf",
+                    "Outstanding report - " + h.str("HousingName") + " - as of " + Dues.format(Dues.iso(end), "dd-MMM-yyyy"), rows);
+            return new JSONObject().put("total", money(total)).put("pdffilename", url)
+                    .put("fbsmonth", h.integer("OpeningMonth")).put("fbsyear", h.integer("OpeningYear"))
+                    .put("user", users).toString();
+        });
+        s.add("GetIncomeExpenditureData", p -> {
+            int hid = p.integer("housingid");
+            Calendar from, to;
+            String period;
+            if ("true".equalsIgnoreCase(p.str("last6months")) || "true".equalsIgnoreCase(p.str("last3months"))) {
+                int months = "true".equalsIgnoreCase(p.str("last6months")) ? 6 : 3;
+                to = Dues.today();
+                to.set(Calendar.DAY_OF_MONTH, to.getActualMaximum(Calendar.DAY_OF_MONTH));
+                from = Dues.today();
+                from.set(Calendar.DAY_OF_MONTH, 1);
+                from.add(Calendar.MONTH, 1 - months);
+                period = "last " + months + " months";
+            } else {
+                String[] fy = p.str("fyear").split("-");
+                if (fy.length != 2 || !fy[0].trim().matches("\\d{4}") || !fy[1].trim().matches("\\d{4}")) return "";
+                from = Dues.parse("04-01-" + fy[0].trim(), "MM-dd-yyyy");
+                to = Dues.parse("03-31-" + fy[1].trim(), "MM-dd-yyyy");
+                period = "F.Y. " + p.str("fyear");
+            }
+            double cash = 0, bank = 0, flatCash = 0, flatBank = 0, parking = 0, late = 0, entry = 0, misc = 0, expTotal = 0;
+            for (Store.Row pm : st.where("payments", r -> r.integer("housingid") == hid && "cleared".equals(r.str("status"))
+                    && within(r.str("PaidOn"), from, to))) {
+                boolean inCash = cash(pm);
+                for (Map<?, ?> l : lines(pm)) {
+                    String head = String.valueOf(l.get("desc"));
+                    double amt = Double.parseDouble(String.valueOf(l.get("amt")));
+                    if (head.equalsIgnoreCase("Flat")) {
+                        if (inCash) flatCash += amt; else flatBank += amt;
+                    } else if (head.equalsIgnoreCase("Parking")) parking += amt;
+                    else if (head.equalsIgnoreCase("Late")) late += amt;
+                    else if (head.equalsIgnoreCase("EntryFee")) entry += amt;
+                    else misc += amt;   // Water and Misc
+                }
+                if (inCash) cash += pm.dbl("amount"); else bank += pm.dbl("amount");
+            }
+            Map<String, Double> other = new LinkedHashMap<>();
+            for (Store.Row o : sorted(st.where("otherincome", r -> r.integer("housingid") == hid && !"pending".equals(r.str("status"))
+                    && within(r.str("PaidOn"), from, to)), "PaidOn")) {
+                other.merge(o.str("PaymentHead"), o.dbl("PaidAmount"), Double::sum);
+                if (o.integer("PaymentMode") == 2) bank += o.dbl("PaidAmount"); else cash += o.dbl("PaidAmount");
+            }
+            Map<String, Double> spent = expensesByHead(st, hid, from, to);
+            for (double v : spent.values()) expTotal += v;
+            double income = flatCash + flatBank + parking + late + entry + misc;
+            JSONArray othinc = new JSONArray();
+            List<String[]> rows = new ArrayList<>();
+            rows.add(new String[]{"Income", "Amount (Rs)"});
+            String[][] heads = {{"Maintenance Charge (Cash)", money(flatCash)}, {"Maintenance Charge (Bank)", money(flatBank)},
+                    {"Parking Charge", money(parking)}, {"Late Charge", money(late)}, {"Entry Charge", money(entry)}, {"Misc. Charge", money(misc)}};
+            for (String[] r : heads) rows.add(r);
+            for (Map.Entry<String, Double> e : other.entrySet()) {
+                othinc.put(new JSONObject().put("othhead", e.getKey()).put("othamt", money(e.getValue())));
+                rows.add(new String[]{e.getKey(), money(e.getValue())});
+                income += e.getValue();
+            }
+            rows.add(new String[]{"Total income", money(income)});
+            rows.add(new String[]{"Expenditure", ""});
+            JSONArray expense = new JSONArray();
+            for (Map.Entry<String, Double> e : spent.entrySet()) {
+                expense.put(new JSONObject().put("exphead", e.getKey()).put("amt_indec", money(e.getValue())));
+                rows.add(new String[]{e.getKey(), money(e.getValue())});
+            }
+            rows.add(new String[]{"Total expenditure", money(expTotal)});
+            rows.add(new String[]{income >= expTotal ? "Surplus" : "Deficit", money(income - expTotal)});
+            String url = pdf(st, "incexp_" + hid + "_" + Dues.iso(from) + "_" + Dues.iso(to) + ".pdf",
+                    "Income & Expenditure - " + housingName(st, hid) + " - " + period, rows);
+            return new JSONObject().put("cashtot", money(cash)).put("banktot", money(bank))
+                    .put("flatcashtot", money(flatCash)).put("flatbanktot", money(flatBank)).put("parkingtot", money(parking))
+                    .put("latetot", money(late)).put("entrytot", money(entry)).put("misctot", money(misc)).put("pdf", url)
+                    .put("othinc", othinc).put("exptot", money(expTotal)).put("expense", expense).toString();
+        });
+        s.add("GetHeaderExpYearlyReport", p -> {
+            int hid = p.integer("housingid"), headid = p.integer("expheadid"), year = p.integer("rptyear");
+            Calendar from = Dues.parse(year + "-01-01", Dues.ISO), to = Dues.parse(year + "-12-31", Dues.ISO);
+            if (headid > 0) {
+                JSONArray list = new JSONArray();
+                double total = 0;
+                for (Store.Row e : sorted(st.where("expenses", r -> r.integer("housingid") == hid && r.integer("headid") == headid
+                        && within(r.str("ExpDate"), from, to)), "ExpDate")) {
+                    Store.Row head = st.byId("expheads", headid);
+                    list.put(new JSONObject().put("expdtlid", e.integer("id")).put("exphid", headid)
+                            .put("exphead", head == null ? "" : head.str("ExpHeader")).put("expamt", Math.round(e.dbl("amount")))
+                            .put("expother", e.str("narration")).put("paidon", Dues.format(e.str("ExpDate"), "MM/dd/yyyy")));
+                    total += e.dbl("amount");
+                }
+                return new JSONObject().put("total", money(total)).put("expense", list).toString();
+            }
+            double cash = 0, bank = 0, other = 0, expTotal = 0;
+            for (Store.Row pm : st.where("payments", r -> r.integer("housingid") == hid && "cleared".equals(r.str("status"))
+                    && within(r.str("PaidOn"), from, to))) {
+                if (cash(pm)) cash += pm.dbl("amount"); else bank += pm.dbl("amount");
+            }
+            for (Store.Row o : st.where("otherincome", r -> r.integer("housingid") == hid && !"pending".equals(r.str("status"))
+                    && within(r.str("PaidOn"), from, to))) other += o.dbl("PaidAmount");
+            JSONArray heads = new JSONArray();
+            for (Map.Entry<String, Double> e : expensesByHead(st, hid, from, to).entrySet()) {
+                heads.put(new JSONObject().put("exphead", e.getKey()).put("amt", money(e.getValue())));
+                expTotal += e.getValue();
+            }
+            return new JSONObject().put("cashtot", money(cash)).put("chqtot", money(bank)).put("othtot", money(other))
+                    .put("exptot", money(expTotal)).put("expense", heads).toString();
+        });
+
+        // provisional: other areas
+        s.add("GetAllUsers", p -> {
+            JSONArray users = new JSONArray();
+            for (Store.Row u : st.where("users", r -> r.integer("housingid") == p.integer("housingid")))
+                users.put(new JSONObject().put("Id", u.integer("id")).put("name", u.str("Name")).put("flat", u.str("Flat"))
+                        .put("rcode", u.integer("RoleCode")));
+            Store.Row h = st.byId("housings", p.integer("housingid"));
+            return new JSONObject().put("totuser", h == null ? "0" : h.str("MaxUsers")).put("user", users).toString();
+        });
+        s.add("GetExpenseHeaderList", p -> {
+            JSONArray heads = new JSONArray();
+            for (Store.Row e : st.where("expheads", r -> r.integer("housingid") == p.integer("housingid")))
+                heads.put(new JSONObject().put("Id", e.integer("id")).put("Head", e.str("ExpHeader")).put("delpossib", false));
+            return new JSONObject().put("exphead", heads).toString();
+        });
+        s.add("GetDashboardForUser", p -> {
+            Store.Row h = st.byId("housings", p.integer("housingid"));
+            return new JSONObject().put("outstanding", new JSONObject()).put("lastpaid", new JSONObject().put("paidon", "").put("amount", "0"))
+                    .put("fy", h == null ? "" : h.str("PublishedFY")).put("notices", new JSONArray()).put("comps", new JSONArray()).toString();
+        });
+        s.add("GetPaymentReport", p -> {
+            int hid = p.integer("housingid");
+            Calendar from = Dues.parse(p.str("fromdate"), "M-d-yyyy"), to = Dues.parse(p.str("todate"), "M-d-yyyy");
+            List<Store.Row> pays = sorted(st.where("payments", r -> r.integer("housingid") == hid && !"rejected".equals(r.str("status"))
+                    && within(r.str("PaidOn"), from, to)), "PaidOn");
+            List<Store.Row> others = sorted(st.where("otherincome", r -> r.integer("housingid") == hid && within(r.str("PaidOn"), from, to)), "PaidOn");
+            JSONArray users = new JSONArray(), oth = new JSONArray();
+            double total = 0, othTotal = 0;
+            for (Store.Row pm : pays) {
+                Store.Row u = st.byId("users", pm.integer("userid"));
+                users.put(new JSONObject().put("name", u.str("Name")).put("flat", u.str("Flat")).put("amount", pm.dbl("amount"))
+                        .put("paidon", Dues.format(pm.str("PaidOn"), "dd-MMM-yyyy")).put("pid", pm.integer("id")).put("pmode", pm.integer("pmode"))
+                        .put("uid", u.integer("id")).put("chqno", pm.str("chequeno")).put("onlinerefno", pm.str("onlinerefno"))
+                        .put("onlinerefno2", pm.str("onlineref2")).put("uinactive", u.bool("Inactive")));
+                total += pm.dbl("amount");
+            }
+            for (Store.Row o : others) {
+                oth.put(new JSONObject().put("othhead", o.str("PaymentHead")).put("othamt", o.integer("PaidAmount"))
+                        .put("othdt", Dues.format(o.str("PaidOn"), "dd-MMM-yyyy")).put("othchq", o.str("ChequeNo")).put("othid", o.integer("id")));
+                othTotal += o.dbl("PaidAmount");
+            }
+            return new JSONObject().put("user", users).put("total", String.valueOf(Math.round(total))).put("othtotal", String.valueOf(Math.round(othTotal)))
+                    .put("othincome", oth).put("pdfpath", paymentReportPdf(st, hid, from, to, pays, others)).toString();
+        });
+        s.add("GetItemisedPaymentHistory", p -> {
+            Store.Row pm = st.first("payments", r -> r.integer("id") == p.integer("pmtid") && r.integer("housingid") == p.integer("housingid"));
+            if (pm == null) return "";
+            List<String[]> rows = new ArrayList<>();
+            rows.add(new String[]{"Head", "Amount (Rs)"});
+            for (Map<?, ?> l : lines(pm)) rows.add(new String[]{String.valueOf(l.get("desc")), money(Double.parseDouble(String.valueOf(l.get("amt"))))});
+            rows.add(new String[]{"Total", money(pm.dbl("amount"))});
+            Store.Row u = st.byId("users", pm.integer("userid"));
+            return new JSONObject().put("fl", pdf(st, "receipt_" + pm.integer("id") + ".pdf", "Receipt " + pm.integer("id") + " - "
+                    + u.str("Name") + " - " + Dues.format(pm.str("PaidOn"), "dd-MMM-yyyy"), rows)).toString();
+        });
+        s.add("GenerateInvoice", p -> {
+            Store.Row u = st.first("users", r -> r.integer("id") == p.integer("id") && r.integer("housingid") == p.integer("housingid"));
+            if (u == null) return "";
+            Calendar end = Calendar.getInstance();
+            end.clear();
+            end.set(p.integer("asofyear"), p.integer("asofmonthno") - 1, 1);
+            end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
+            Dues d = Dues.of(st, u, end);
+            List<String[]> rows = new ArrayList<>();
+            rows.add(new String[]{"Head", "Amount (Rs)"});
+            rows.add(new String[]{"Maintenance", money(d.flat)});
+            rows.add(new String[]{"Parking", money(d.parking)});
+            rows.add(new String[]{"Late fee", money(d.late)});
+            rows.add(new String[]{"Entry fee", money(d.entry)});
+            rows.add(new String[]{"Total", money(d.total())});
+            return pdf(st, "invoice_" + u.integer("id") + "_" + p.integer("asofyear") + "_" + p.integer("asofmonthno") + ".pdf",
+                    "Invoice - " + u.str("Name") + " (" + u.str("Flat") + ") as of " + Dues.iso(end), rows);
+        });
+        s.add("GetExpenseReport", p -> {
+            int hid = p.integer("housingid");
+            Calendar from = Dues.parse(p.str("fromdate"), "M-d-yyyy"), to = Dues.parse(p.str("todate"), "M-d-yyyy");
+            List<Store.Row> exps = sorted(st.where("expenses", r -> r.integer("housingid") == hid && within(r.str("ExpDate"), from, to)), "ExpDate");
+            JSONArray list = new JSONArray();
+            double total = 0;
+            for (Store.Row e : exps) {
+                list.put(new JSONObject().put("expdtlid", e.integer("id")).put("exphead", headName(st, e)).put("expamt", e.dbl("amount"))
+                        .put("expother", e.str("narration")).put("paidon", Dues.format(e.str("ExpDate"), "MM/dd/yyyy"))
+                        .put("pmode", e.str("paymenttype")).put("reldoc", e.str("doc")));
+                total += e.dbl("amount");
+            }
+            return new JSONObject().put("expense", list).put("total", money(total))
+                    .put("pdfpath", expenseReportPdf(st, hid, from, to, exps)).toString();
+        });
+    }
+
+    /**
+     * The PDF of a payment report (GetPaymentReport): the member payments and other incomes given,
+     * for the period from..to, with their totals. Returns its URL.
+     */
+    static String paymentReportPdf(Store st, int hid, Calendar from, Calendar to, List<Store.Row> payments, List<Store.Row> others) throws Exception {
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[]{"Sl", "Member / Head", "Flat", "Mode", "Paid on", "Amount (Rs)"});
+        double total = 0, othTotal = 0;
+        for (Store.Row pm : payments) {
+            Store.Row u = st.byId("users", pm.integer("userid"));
+            String mode = cash(pm) ? "Cash" : pm.integer("pmode") == 2 ? "Cheque " + pm.str("chequeno") : "Bank";
+            rows.add(new String[]{String.valueOf(rows.size()), u == null ? "" : u.str("Name"), u == null ? "" : u.str("Flat"), mode,
+                    Dues.format(pm.str("PaidOn"), "dd-MMM-yyyy"), money(pm.dbl("amount"))});
+            total += pm.dbl("amount");
+        }
+        rows.add(new String[]{"", "Total", "", "", "", money(total)});
+        int n = 0;
+        for (Store.Row o : others) {
+            rows.add(new String[]{String.valueOf(++n), o.str("PaymentHead"), "", o.integer("PaymentMode") == 2 ? "Cheque " + o.str("ChequeNo") : "Cash",
+                    Dues.format(o.str("PaidOn"), "dd-MMM-yyyy"), money(o.dbl("PaidAmount"))});
+            othTotal += o.dbl("PaidAmount");
+        }
+        rows.add(new String[]{"", "Other income total", "", "", "", money(othTotal)});
+        rows.add(new String[]{"", "Grand total", "", "", "", money(total + othTotal)});
+        return pdf(st, "pmtreport_" + hid + "_" + Dues.iso(from) + "_" + Dues.iso(to) + ".pdf",
+                "Payment report - " + housingName(st, hid) + " - " + Dues.format(Dues.iso(from), "dd-MMM-yyyy") + " to "
+                        + Dues.format(Dues.iso(to), "dd-MMM-yyyy"), rows);
+    }
+
+    /** The PDF of an expense report (GetExpenseReport): the expenses given, for the period from..to. Returns its URL. */
+    static String expenseReportPdf(Store st, int hid, Calendar from, Calendar to, List<Store.Row> expenses) throws Exception {
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[]{"Sl", "Head", "Details", "Mode", "Paid on", "Amount (Rs)"});
+        double total = 0;
+        for (Store.Row e : expenses) {
+            rows.add(new String[]{String.valueOf(rows.size()), headName(st, e), e.str("narration"), e.str("paymenttype"),
+                    Dues.format(e.str("ExpDate"), "dd-MMM-yyyy"), money(e.dbl("amount"))});
+            total += e.dbl("amount");
+        }
+        rows.add(new String[]{"", "Total", "", "", "", money(total)});
+        return pdf(st, "expreport_" + hid + "_" + Dues.iso(from) + "_" + Dues.iso(to) + ".pdf",
+                "Expense report - " + housingName(st, hid) + " - " + Dues.format(Dues.iso(from), "dd-MMM-yyyy") + " to "
+                        + Dues.format(Dues.iso(to), "dd-MMM-yyyy"), rows);
+    }
+
+    /** Writes a PDF (a title over a table whose first row is the header) to uploads/name and returns its URL. */
+    static String pdf(Store st, String name, String title, List<String[]> rows) throws Exception {
+        Document doc = new Document();
+        try (FileOutputStream out = new FileOutputStream(st.upload(name))) {
+            PdfWriter.getInstance(doc, out);
+            doc.open();
+            doc.add(new Paragraph(title));
+            doc.add(new Paragraph(" "));
+            PdfPTable table = new PdfPTable(rows.get(0).length);
+            table.setHeaderRows(1);
+            for (String[] r : rows) for (String c : r) table.addCell(c);
+            doc.add(table);
+            doc.close();
+        }
+        return SocietyService.base() + "uploads/" + name;
+    }
+
+    /** Expense totals per head name for the period, in head order. */
+    static Map<String, Double> expensesByHead(Store st, int hid, Calendar from, Calendar to) {
+        Map<String, Double> byHead = new LinkedHashMap<>();
+        List<Store.Row> rows = st.where("expenses", r -> r.integer("housingid") == hid && within(r.str("ExpDate"), from, to));
+        rows.sort(Comparator.comparingInt(r -> r.integer("headid")));
+        for (Store.Row e : rows) byHead.merge(headName(st, e), e.dbl("amount"), Double::sum);
+        return byHead;
+    }
+
+    static String headName(Store st, Store.Row expense) {
+        Store.Row head = st.byId("expheads", expense.integer("headid"));
+        return head == null ? "" : head.str("ExpHeader");
+    }
+
+    static String housingName(Store st, int hid) {
+        Store.Row h = st.byId("housings", hid);
+        return h == null ? "" : h.str("HousingName");
+    }
+
+    /** Cash payments (pmode 1, paymenttype "Cash") go to cash, the rest to the bank. */
+    static boolean cash(Store.Row payment) {
+        return payment.integer("pmode") == 1 || "Cash".equalsIgnoreCase(payment.str("paymenttype"));
+    }
+
+    static List<Map<?, ?>> lines(Store.Row payment) {
+        List<Map<?, ?>> out = new ArrayList<>();
+        if (payment.get("lines") instanceof List) for (Object o : (List<?>) payment.get("lines")) out.add((Map<?, ?>) o);
+        return out;
+    }
+
+    static boolean within(String iso, Calendar from, Calendar to) {
+        Calendar d = Dues.parse(iso, Dues.ISO);
+        return d != null && from != null && to != null && !d.before(from) && !d.after(to);
+    }
+
+    static List<Store.Row> sorted(List<Store.Row> rows, String column) {
+        rows.sort(Comparator.comparing((Store.Row r) -> r.str(column)).thenComparing(r -> r.integer("id")));
+        return rows;
+    }
+
+    static String money(double v) {
+        return String.format(Locale.US, "%.2f", v);
     }
 }

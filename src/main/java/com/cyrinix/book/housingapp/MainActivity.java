@@ -333,6 +333,11 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intenetincome);
                         finish();
                         break;
+                    case R.id.action_yrlyexpreport:
+                        Intent intentyrly = new Intent(getApplicationContext(), YearlyExpenseReportActivity.class);
+                        startActivity(intentyrly);
+                        drawerLayout.closeDrawers();
+                        break;
                     case R.id.action_otherincome:
                         Intent otherincome = new Intent(getApplicationContext(), OtherIncomeActivity.class);
                         startActivity(otherincome);
@@ -496,6 +501,7 @@ public class MainActivity extends AppCompatActivity {
                 nav_Menu.findItem(R.id.action_expreport).setVisible(loggedrtype.AllowExpRpt);
                 nav_Menu.findItem(R.id.action_vouchers).setVisible(false);
                 nav_Menu.findItem(R.id.action_incexpreport).setVisible(loggedrtype.AllowIncExpRpt);
+                nav_Menu.findItem(R.id.action_yrlyexpreport).setVisible(loggedrtype.AllowYrlyRpt);
 
                 nav_Menu.findItem(R.id.action_sendsms).setVisible(false);
                 nav_Menu.findItem(R.id.action_viewoutstanding).setVisible(true);
@@ -577,6 +583,7 @@ public class MainActivity extends AppCompatActivity {
             nav_Menu.findItem(R.id.action_Parkingtypelist).setVisible(false);
             nav_Menu.findItem(R.id.action_viewerfeedback).setVisible(false);
             nav_Menu.findItem(R.id.action_incexpreport).setVisible(false);
+            nav_Menu.findItem(R.id.action_yrlyexpreport).setVisible(false);
             nav_Menu.findItem(R.id.action_otherincome).setVisible(false);
 
             nav_Menu.findItem(R.id.action_myprofile).setVisible(false);

@@ -623,7 +623,6 @@ public class YearlyExpenseReportActivity extends MainActivity implements View.On
                 TextView tct = ((TextView) findViewById(R.id.tvyrlyexptot));
                 tct.setText("Total :    Rs. " + totamount);
                 tct.setVisibility(View.VISIBLE);
-                linearLayout.addView(tct, llparams);
 
                 tvnomsg.setVisibility(View.GONE);
 
