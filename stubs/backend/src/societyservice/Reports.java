@@ -213,11 +213,6 @@ class Reports {
                 heads.put(new JSONObject().put("Id", e.integer("id")).put("Head", e.str("ExpHeader")).put("delpossib", false));
             return new JSONObject().put("exphead", heads).toString();
         });
-        s.add("GetDashboardForUser", p -> {
-            Store.Row h = st.byId("housings", p.integer("housingid"));
-            return new JSONObject().put("outstanding", new JSONObject()).put("lastpaid", new JSONObject().put("paidon", "").put("amount", "0"))
-                    .put("fy", h == null ? "" : h.str("PublishedFY")).put("notices", new JSONArray()).put("comps", new JSONArray()).toString();
-        });
         s.add("GetPaymentReport", p -> {
             int hid = p.integer("housingid");
             Calendar from = Dues.parse(p.str("fromdate"), "M-d-yyyy"), to = Dues.parse(p.str("todate"), "M-d-yyyy");
