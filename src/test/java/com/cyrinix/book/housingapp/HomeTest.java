@@ -138,4 +138,30 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> !service.store.table("feedback").isEmpty());
         assertEquals("Lift is slow", service.store.table("feedback").get(0).str("Message"));
     }
+
+    @Test
+    public void myBuildingLeadsToTheBankDetailsAndTheRules() throws Exception {
+        Store.Row h = society("Lake View");
+        user(h, "Meena", "9866666661", "pw", 4);
+        service.store.insert("gateways", new Store.Row().with("housingid", h.integer("id")).with("AccountName", "Lake View CHS")
+                .with("AccountId", "001122").with("BankName", "State Bank").with("IFSCCode", "SBIN0001").with("UPIAccId", "lakeview@upi")
+                .with("WalletAccId", "").with("UPIActive", true).with("WalletActive", false).with("NetbankingActive", true));
+        java.nio.file.Files.write(service.store.upload("rules_" + h.integer("id") + ".png").toPath(), new byte[]{1});
+        DashboardActivity d = login("9866666661", "pw");
+        waitFor(() -> d.findViewById(R.id.btndashicon_mybuilding) != null);
+        d.findViewById(R.id.btndashicon_mybuilding).performClick();
+        MyBuildingActivity b = next(MyBuildingActivity.class);
+        b.findViewById(R.id.btnbankdetails).performClick();
+        BuldingBankActivity bank = next(BuldingBankActivity.class);
+        TextView upi = bank.findViewById(R.id.tv_build_upi);
+        waitFor(() -> upi.getText().toString().equals("lakeview@upi"));
+        assertEquals("SBIN0001", ((TextView) bank.findViewById(R.id.tv_build_ifsc)).getText().toString());
+        bank.onBackPressed();
+        b = next(MyBuildingActivity.class);
+        b.findViewById(R.id.btnrules).performClick();
+        RulesRegulationsActivity rules = next(RulesRegulationsActivity.class);
+        waitFor(() -> rules.findViewById(R.id.lin_rules_layout).getVisibility() == android.view.View.VISIBLE);
+        rules.onBackPressed();
+        next(MyBuildingActivity.class);
+    }
 }
