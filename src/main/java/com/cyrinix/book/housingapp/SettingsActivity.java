@@ -1153,7 +1153,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                 FileInputStream fs = new FileInputStream(imagefile);
                 Log.e("MM","start with image");
 
-                HttpsURLConnection httpUrlConnection = (HttpsURLConnection) new URL("https://upload.example/admin/UploadRulesFromSettings").openConnection();
+                HttpsURLConnection httpUrlConnection = (HttpsURLConnection) new URL(Common.BASE_URL + "admin/UploadRulesFromSettings").openConnection();
                 httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.setUseCaches(false);
