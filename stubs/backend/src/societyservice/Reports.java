@@ -207,12 +207,6 @@ class Reports {
             Store.Row h = st.byId("housings", p.integer("housingid"));
             return new JSONObject().put("totuser", h == null ? "0" : h.str("MaxUsers")).put("user", users).toString();
         });
-        s.add("GetExpenseHeaderList", p -> {
-            JSONArray heads = new JSONArray();
-            for (Store.Row e : st.where("expheads", r -> r.integer("housingid") == p.integer("housingid")))
-                heads.put(new JSONObject().put("Id", e.integer("id")).put("Head", e.str("ExpHeader")).put("delpossib", false));
-            return new JSONObject().put("exphead", heads).toString();
-        });
         s.add("GetPaymentReport", p -> {
             int hid = p.integer("housingid");
             Calendar from = Dues.parse(p.str("fromdate"), "M-d-yyyy"), to = Dues.parse(p.str("todate"), "M-d-yyyy");
