@@ -1777,7 +1777,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         }
         boolean isvalid = true;
         String errmsg = "";
-        if (this.mode.equals("NEW") && this.uname.equals("")) {
+        if (this.mode.equals(Common.FLAG_MODE_NEW) && this.uname.equals("")) {
             isvalid = false;
             errmsg = errmsg + "User Name";
         }
@@ -1841,7 +1841,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             Log.d("MM ba", this.ba1);
             Integer maxu = Integer.valueOf(this.sp.getInt(Common.SP_MAX_USER, 0));
             Integer totu = Integer.valueOf(this.sp.getInt(Common.SP_TOT_REG_USER, 0));
-            if (!this.mode.equals("NEW") || totu.intValue() < maxu.intValue()) {
+            if (!this.mode.equals(Common.FLAG_MODE_NEW) || totu.intValue() < maxu.intValue()) {
                 Log.e("MM", "rolech-" + this.selectedRole.RoleCode + "~" + this.oldrolecode);
                 if (this.selectedRole.RoleCode != 1 || this.oldrolecode == 1) {
                     new SaveUserOperation().execute(new String[]{this.ba1});
