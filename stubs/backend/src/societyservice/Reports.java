@@ -199,14 +199,6 @@ class Reports {
         });
 
         // provisional: other areas
-        s.add("GetAllUsers", p -> {
-            JSONArray users = new JSONArray();
-            for (Store.Row u : st.where("users", r -> r.integer("housingid") == p.integer("housingid")))
-                users.put(new JSONObject().put("Id", u.integer("id")).put("name", u.str("Name")).put("flat", u.str("Flat"))
-                        .put("rcode", u.integer("RoleCode")));
-            Store.Row h = st.byId("housings", p.integer("housingid"));
-            return new JSONObject().put("totuser", h == null ? "0" : h.str("MaxUsers")).put("user", users).toString();
-        });
         s.add("GetPaymentReport", p -> {
             int hid = p.integer("housingid");
             Calendar from = Dues.parse(p.str("fromdate"), "M-d-yyyy"), to = Dues.parse(p.str("todate"), "M-d-yyyy");
