@@ -91,7 +91,7 @@ public class SocietyService {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+            String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/+", "/"); // "//admin/..." is a path, not an authority
             byte[] body = ex.getRequestBody().readAllBytes();
             if (path.startsWith("/uploads/")) {
                 File f = store.upload(path.substring("/uploads/".length()));

@@ -110,9 +110,9 @@ public class FundManagementActivity extends MainActivity implements View.OnClick
         loggedhousingid = sp.getInt(Common.SP_LOGGED_HOUSING_ID, 0);
         context = this.getApplicationContext();
         startedfrom = Calendar.getInstance();
-        // Calendar.MONTH counts January as 0, so StartingMonth is taken in that range. This bounds
-        // how far back opencalendar may go.
-        startedfrom.set(Calendar.MONTH, loggeduser.StartingMonth);
+        // Calendar.MONTH counts January as 0 while StartingMonth counts from 1. This bounds how far
+        // back opencalendar may go.
+        startedfrom.set(Calendar.MONTH, loggeduser.StartingMonth - 1);
         startedfrom.set(Calendar.YEAR, loggeduser.StartingYear);
 
         InitialSetup();

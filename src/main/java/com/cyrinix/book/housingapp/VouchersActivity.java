@@ -171,7 +171,7 @@ public class VouchersActivity extends MainActivity implements OnClickListener {
 		//populate Type Spinner
 		lst = new ArrayList<String>();
 		lsttypeforspin = new ArrayList<String>();
-		// Expense is the only type offered here.
+		lsttypeforspin.add("Income");
 		lsttypeforspin.add("Expense");
 		
 		// Entries equal to "Select" are left out of the dialog. The spinner adapter still gets the
