@@ -252,21 +252,6 @@ class Reports {
             return pdf(st, "invoice_" + u.integer("id") + "_" + p.integer("asofyear") + "_" + p.integer("asofmonthno") + ".pdf",
                     "Invoice - " + u.str("Name") + " (" + u.str("Flat") + ") as of " + Dues.iso(end), rows);
         });
-        s.add("GetExpenseReport", p -> {
-            int hid = p.integer("housingid");
-            Calendar from = Dues.parse(p.str("fromdate"), "M-d-yyyy"), to = Dues.parse(p.str("todate"), "M-d-yyyy");
-            List<Store.Row> exps = sorted(st.where("expenses", r -> r.integer("housingid") == hid && within(r.str("ExpDate"), from, to)), "ExpDate");
-            JSONArray list = new JSONArray();
-            double total = 0;
-            for (Store.Row e : exps) {
-                list.put(new JSONObject().put("expdtlid", e.integer("id")).put("exphead", headName(st, e)).put("expamt", e.dbl("amount"))
-                        .put("expother", e.str("narration")).put("paidon", Dues.format(e.str("ExpDate"), "MM/dd/yyyy"))
-                        .put("pmode", e.str("paymenttype")).put("reldoc", e.str("doc")));
-                total += e.dbl("amount");
-            }
-            return new JSONObject().put("expense", list).put("total", money(total))
-                    .put("pdfpath", expenseReportPdf(st, hid, from, to, exps)).toString();
-        });
     }
 
     /**
