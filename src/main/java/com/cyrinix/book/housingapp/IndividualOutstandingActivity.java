@@ -342,7 +342,7 @@ public class IndividualOutstandingActivity extends MainActivity {
                     public void onClick(View v) {
                         // downfilename must be set before execute, because the task's
                         // onPostExecute reads it to name the file.
-                        String fname = "Invoice" + uid + mno + yr + ".pdf";
+                        String fname = "Invoice" + uid + monthno + yrno + ".pdf";
                         downfilename = fname;
                         new DownloadInvoiceOperation().execute(uid, monthno, yrno); // to generate invoice and get link
                     }
