@@ -5,7 +5,9 @@ package societyservice;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -62,7 +64,7 @@ public class Dues {
 
     /** The monthly maintenance charge of a member's residence type (fixed, or per sq ft). */
     public static double monthlyCharge(Store s, Store.Row user) {
-        if (user.bool("MaintenanceDisabled")) return 0;
+        if (user.bool("MaintenanceDisabled") || "true".equalsIgnoreCase(more(user, "MaintenanceDisabled"))) return 0;
         Store.Row rt = s.byId("restypes", user.integer("ResidenceTypeID"));
         if (rt == null) return 0;
         if ("sqft".equalsIgnoreCase(rt.str("ChargeType"))) {
@@ -72,12 +74,16 @@ public class Dues {
     }
 
     static double sqft(Store.Row user) {
+        String v = more(user, "Sqft");
+        return v.isEmpty() ? 0 : Double.parseDouble(v);
+    }
+
+    /** A value of the member's MoreInfo (stored as a JSON object, or as its text), "" when absent. */
+    static String more(Store.Row user, String key) {
         Object more = user.get("MoreInfo");
-        if (more instanceof Map) {
-            Object v = ((Map<?, ?>) more).get("Sqft");
-            if (v != null && !v.toString().trim().isEmpty()) return Double.parseDouble(v.toString().trim());
-        }
-        return 0;
+        if (more instanceof String) more = new com.google.gson.Gson().fromJson((String) more, Map.class);
+        Object v = more instanceof Map ? ((Map<?, ?>) more).get(key) : null;
+        return v == null ? "" : v.toString().trim();
     }
 
     /** The monthly parking charge: each vehicle row's count times its parking type's charge. */
@@ -93,14 +99,20 @@ public class Dues {
     /**
      * The member's dues on the given day. Charges run monthly from the month after the opening
      * outstanding's as-of month (or from the society's starting month when there is none) up to
-     * the given day's month. A month's charge falls due on the society's due day; when the late
-     * fee rule is set, each month charged whose maintenance is still unpaid after its due day
-     * (payments settle the oldest months first) adds the penalty once ("One time") or once more
-     * for every full RecuringDays past the due day ("Recurring"), as a fixed amount or a
-     * percentage of that month's charge.
+     * the given day's month. A month's charge falls due on the society's due day (its last day in
+     * shorter months); cleared flat payments settle the oldest months first, in the order they
+     * were paid. When the late fee rule is set, each month charged whose maintenance is not
+     * settled by its due day adds the penalty once ("One time") or once more for every full
+     * RecuringDays it stays unpaid past the due day ("Recurring"), as a fixed amount or a
+     * percentage of what was unpaid on the due day.
      */
     public static Dues of(Store s, Store.Row user, Calendar day) {
         Dues d = new Dues();
+        day = (Calendar) day.clone();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
         Store.Row h = s.byId("housings", user.integer("housingid"));
         int hid = user.integer("housingid");
         int uid = user.integer("id");
@@ -123,6 +135,10 @@ public class Dues {
         int dueDay = Math.max(1, h.integer("DueDay"));
         int endIndex = day.get(Calendar.YEAR) * 12 + day.get(Calendar.MONTH);
         List<Store.Row> payments = s.where("payments", r -> r.integer("userid") == uid);
+        // cleared flat payments up to the day, by date: when each was paid and the running total
+        List<Calendar> paidOn = new ArrayList<>();
+        List<Double> paidSum = new ArrayList<>();
+        payments.sort(Comparator.comparing((Store.Row r) -> r.str("PaidOn")).thenComparingInt(r -> r.integer("id")));
         double paidFlat = 0;
         for (Store.Row p : payments) {
             Calendar on = parse(p.str("PaidOn"), ISO);
@@ -133,12 +149,14 @@ public class Dues {
                 d.parking -= heads[1];
                 d.late -= heads[2];
                 d.entry -= heads[3];
+                paidOn.add(on);
+                paidSum.add(paidFlat);
             } else if ("pending".equals(p.str("status"))) {
                 d.unrealised += p.dbl("amount");
             }
         }
         Store.Row rule = s.first("latefee", r -> r.integer("housingid") == hid);
-        double unpaidBefore = d.flat - paidFlat;   // opening outstanding left after payments
+        double owedSoFar = d.flat;   // opening outstanding plus the months charged so far
         d.month = m == 1 ? 12 : m - 1;
         d.year = m == 1 ? y - 1 : y;
         for (int i = y * 12 + (m - 1); i <= endIndex; i++) {
@@ -148,19 +166,28 @@ public class Dues {
             d.year = i / 12;
             Calendar due = Calendar.getInstance();
             due.clear();
-            due.set(d.year, d.month - 1, Math.min(dueDay, 28));
-            unpaidBefore += charge;
-            if (rule != null && charge > 0 && unpaidBefore > 0.005 && day.after(due)) {
-                double unpaidOfMonth = Math.min(charge, unpaidBefore);
-                double penalty = "Percentage".equalsIgnoreCase(rule.str("PenaltyType"))
-                        ? unpaidOfMonth * rule.dbl("PenaltyAmount") / 100 : rule.dbl("PenaltyAmount");
-                int times = 1;
-                if ("Recurring".equalsIgnoreCase(rule.str("Occurence")) && rule.integer("RecuringDays") > 0) {
-                    long days = (day.getTimeInMillis() - due.getTimeInMillis()) / 86400000L;
-                    times = 1 + (int) (days / rule.integer("RecuringDays"));
-                }
-                d.late += penalty * times;
+            due.set(d.year, d.month - 1, 1);
+            due.set(Calendar.DAY_OF_MONTH, Math.min(dueDay, due.getActualMaximum(Calendar.DAY_OF_MONTH)));
+            owedSoFar += charge;
+            if (rule == null || charge <= 0 || !day.after(due)) continue;
+            // what of this month was unpaid on its due day, and the day it was settled (or still unpaid)
+            double paidByDue = 0;
+            Calendar settled = null;
+            for (int k = 0; k < paidOn.size(); k++) {
+                if (!paidOn.get(k).after(due)) paidByDue = paidSum.get(k);
+                if (settled == null && paidSum.get(k) >= owedSoFar - 0.005) settled = paidOn.get(k);
             }
+            double unpaidAtDue = Math.min(charge, owedSoFar - paidByDue);
+            if (unpaidAtDue <= 0.005) continue;
+            Calendar end = settled != null ? settled : day;
+            double penalty = "Percentage".equalsIgnoreCase(rule.str("PenaltyType"))
+                    ? unpaidAtDue * rule.dbl("PenaltyAmount") / 100 : rule.dbl("PenaltyAmount");
+            int times = 1;
+            if ("Recurring".equalsIgnoreCase(rule.str("Occurence")) && rule.integer("RecuringDays") > 0) {
+                long days = Math.round((end.getTimeInMillis() - due.getTimeInMillis()) / 86400000.0);
+                times = 1 + (int) (days / rule.integer("RecuringDays"));
+            }
+            d.late += penalty * times;
         }
         d.flat -= paidFlat;
         d.entry += user.dbl("EntryFee");

@@ -91,7 +91,8 @@ public class SocietyService {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+            // the raw target: a path starting "//" (as the app sends uploads) would parse as a host
+            String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/+", "/");
             byte[] body = ex.getRequestBody().readAllBytes();
             if (path.startsWith("/uploads/")) {
                 File f = store.upload(path.substring("/uploads/".length()));
