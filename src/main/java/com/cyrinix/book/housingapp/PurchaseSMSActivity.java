@@ -404,7 +404,7 @@ public class PurchaseSMSActivity extends MainActivity implements View.OnClickLis
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME);
             PropertyInfo pi = new PropertyInfo();
             pi.setName("amount");
-            pi.setValue(100);
+            pi.setValue((int) (Double.parseDouble(((TextView)findViewById(R.id.tbtotpricetopurchase)).getText().toString())*100));
             pi.namespace = Common.NAMESPACE;
             request.addProperty(pi);
 

@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -1158,15 +1159,15 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
         LinearLayout linbody = (LinearLayout) findViewById(R.id.linsmsbody);
         String[] fullvars = templatevars.split(",");
         // Every var is checked against every inspected view. Only direct children of linsmsbody,
-        // and the children of LinearLayout rows one level down, are inspected.
+        // and the children of the rows one level down (the spinner sits in a RelativeLayout), are inspected.
         for (String var : fullvars) {
             int viewcount = linbody.getChildCount();
             Log.e("MM", "viewcount-" + viewcount);
 
             for (int p = 0; p < viewcount; p++) {
                 View tmp = linbody.getChildAt(p);
-                if(tmp instanceof LinearLayout) {
-                    LinearLayout temps = (LinearLayout) tmp;
+                if(tmp instanceof LinearLayout || tmp instanceof RelativeLayout) {
+                    ViewGroup temps = (ViewGroup) tmp;
                     int innercount = temps.getChildCount();
 
                     Log.e("MM","inner count-"+innercount);
