@@ -214,24 +214,6 @@ class Communication {
             if (!m.optString("email").isEmpty()) st.outbox(hid, "EMAIL", m.optString("email"), text);
             return h == null ? "Paid; no society found for this contact" : "Success";
         });
-
-        // provisional: members area
-        s.add("SMSBalanceForHousing", p -> {
-            Store.Row h = st.byId("housings", p.integer("housingid"));
-            return new JSONObject().put("available", String.valueOf(h == null ? 0 : h.integer("SmsBalance")))
-                    .put("used", String.valueOf(h == null ? 0 : h.integer("SmsUsed"))).toString();
-        });
-        s.add("GetUsersForSMS", p -> {
-            JSONArray arr = new JSONArray();
-            for (Store.Row u : st.where("users", r -> r.integer("housingid") == p.integer("housingid") && !r.bool("Inactive"))) {
-                Dues d = Dues.of(st, u, Dues.today());
-                arr.put(new JSONObject().put("id", u.integer("id")).put("name", u.str("Name")).put("contact", u.str("Mobile"))
-                        .put("pwd", u.str("Pwd")).put("picurl", u.str("ProfilePic").isEmpty() ? "" : SocietyService.base() + "uploads/" + u.str("ProfilePic"))
-                        .put("restype", "").put("ownercontact", u.str("OwnerContact")).put("flat", u.str("Flat")).put("wing", u.str("Wing"))
-                        .put("outstanding", Math.round(d.total() * 100) / 100.0).put("asof", asOf(d)));
-            }
-            return new JSONObject().put("user", arr).toString();
-        });
     }
 
     static List<Store.Row> newestFirst(List<Store.Row> rows, String dateCol) {
@@ -277,11 +259,13 @@ class Communication {
         }
     }
 
-    /** The service provider's own bank account, which SMS bought by bank transfer are paid to. */
+    /** The service provider's own details: its contacts, and the bank account SMS bought by bank transfer are paid to. */
     static Store.Row company(Store st) {
         if (st.table("company").isEmpty()) {
             st.insert("company", new Store.Row().with("AccountName", "Society Services Pvt Ltd").with("AccountId", "50200031234567")
-                    .with("BankName", "HDFC Bank, Pune Main Branch").with("IFSCCode", "HDFC0000123"));
+                    .with("BankName", "HDFC Bank, Pune Main Branch").with("IFSCCode", "HDFC0000123")
+                    .with("email", "support@housing-service.example").with("website", "https://housing-service.example")
+                    .with("phone", "020-40001234"));
         }
         return st.table("company").get(0);
     }

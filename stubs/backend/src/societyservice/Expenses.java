@@ -1,17 +1,10 @@
 // Part of the back-end stand-in (stubs/backend): the web methods for expenses, fund transfers, cash in hand and vouchers.
 package societyservice;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -158,33 +151,6 @@ class Expenses {
             }
             return pdf(st, "voucher_" + type + "_" + hid + "_" + id + ".pdf", h, title, null, rows);
         });
-
-        // provisional: receipts area
-        s.add("GetPaymentReport", p -> {
-            int hid = p.integer("housingid");
-            String from = iso(p.str("fromdate")), to = iso(p.str("todate"));
-            JSONArray users = new JSONArray(), oth = new JSONArray();
-            double total = 0, othtotal = 0;
-            for (Store.Row r : st.where("payments", x -> x.integer("housingid") == hid && !"rejected".equals(x.str("status"))
-                    && x.str("PaidOn").compareTo(from) >= 0 && x.str("PaidOn").compareTo(to) <= 0)) {
-                Store.Row u = st.byId("users", r.integer("userid"));
-                users.put(new JSONObject().put("name", u == null ? "" : u.str("Name")).put("flat", u == null ? "" : u.str("Flat"))
-                        .put("amount", r.dbl("amount")).put("paidon", Dues.format(r.str("PaidOn"), "dd-MMM-yyyy"))
-                        .put("pid", r.integer("id")).put("pmode", r.integer("pmode")).put("uid", r.integer("userid"))
-                        .put("chqno", r.str("chequeno")).put("onlinerefno", r.str("onlinerefno")).put("onlinerefno2", r.str("onlineref2"))
-                        .put("uinactive", u != null && u.bool("Inactive")));
-                total += r.dbl("amount");
-            }
-            for (Store.Row r : st.where("otherincome", x -> x.integer("housingid") == hid
-                    && x.str("PaidOn").compareTo(from) >= 0 && x.str("PaidOn").compareTo(to) <= 0)) {
-                oth.put(new JSONObject().put("othhead", r.str("PaymentHead")).put("othamt", r.integer("PaidAmount"))
-                        .put("othdt", Dues.format(r.str("PaidOn"), "dd-MMM-yyyy")).put("othchq", r.str("ChequeNo"))
-                        .put("othid", r.integer("id")));
-                othtotal += r.integer("PaidAmount");
-            }
-            return new JSONObject().put("user", users).put("total", String.valueOf(Math.round(total)))
-                    .put("othtotal", String.valueOf(Math.round(othtotal))).put("othincome", oth).toString();
-        });
     }
 
     /**
@@ -275,24 +241,10 @@ class Expenses {
 
     /** Writes a PDF headed by the society into uploads/name (a title, then a table; header may be null) and returns its link. */
     static String pdf(Store st, String name, Store.Row h, String title, String[] header, List<String[]> rows) throws Exception {
-        Document doc = new Document(header == null ? PageSize.A5 : PageSize.A4);
-        try (FileOutputStream out = new FileOutputStream(st.upload(name))) {
-            PdfWriter.getInstance(doc, out);
-            doc.open();
-            doc.add(new Paragraph(h.str("HousingName"), new Font(Font.FontFamily.HELVETICA, 16, Font.BOLD)));
-            doc.add(new Paragraph(h.str("HAddress") + (h.str("City").isEmpty() ? "" : ", " + h.str("City"))));
-            doc.add(new Paragraph(title, new Font(Font.FontFamily.HELVETICA, 13, Font.BOLD)));
-            doc.add(new Paragraph(" "));
-            int cols = header == null ? 2 : header.length;
-            PdfPTable t = new PdfPTable(cols);
-            t.setWidthPercentage(100);
-            if (header != null) {
-                for (String c : header) t.addCell(new Paragraph(c, new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD)));
-            }
-            for (String[] r : rows) for (String c : r) t.addCell(c);
-            doc.add(t);
-            doc.close();
-        }
-        return SocietyService.base() + "uploads/" + name;
+        List<String[]> all = new java.util.ArrayList<>();
+        if (header != null) all.add(header);
+        all.addAll(rows);
+        String head = h.str("HousingName") + "\n" + h.str("HAddress") + (h.str("City").isEmpty() ? "" : ", " + h.str("City")) + "\n" + title;
+        return Pdf.url(Pdf.table(st, name, head, all));
     }
 }

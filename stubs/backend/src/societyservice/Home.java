@@ -128,9 +128,8 @@ class Home {
             return "Saved";
         });
         s.add("GetContactUsDetails", p -> {
-            Store.Row c = st.first("company", r -> true);
-            return new JSONObject().put("email", c == null ? "" : c.str("email")).put("website", c == null ? "" : c.str("website"))
-                    .put("phone", c == null ? "" : c.str("phone")).toString();
+            Store.Row c = Communication.company(st);
+            return new JSONObject().put("email", c.str("email")).put("website", c.str("website")).put("phone", c.str("phone")).toString();
         });
         s.add("SaveViewerFeedback", p -> {
             if (p.str("msg").isEmpty()) return "Empty";

@@ -181,28 +181,6 @@ class Payments {
                     + "\nBill to " + u.str("Name") + " (Flat " + u.str("Flat") + ", Wing " + u.str("Wing") + ")", table);
             return Pdf.url(pdf);
         });
-
-        // provisional: receipts area
-        s.add("FetchPaymentDetailonID", p -> {
-            Store.Row r = st.byId("payments", p.integer("paymentid"));
-            if (r == null || r.integer("housingid") != p.integer("housingid")) return "";
-            Store.Row u = st.byId("users", r.integer("userid"));
-            Store.Row open = st.first("outstandings", o -> o.integer("userid") == u.integer("id"));
-            Dues d = Dues.of(st, u, Dues.today());
-            JSONArray lines = new JSONArray();
-            for (Map<?, ?> l : lines(r)) {
-                lines.put(new JSONObject().put("desc", String.valueOf(l.get("desc"))).put("amt", money(amt(l)))
-                        .put("narration", l.get("narration") == null ? "" : String.valueOf(l.get("narration"))));
-            }
-            return new JSONObject().put("flat", u.str("Flat")).put("mob", u.str("Mobile")).put("name", u.str("Name"))
-                    .put("outamt", money(d.total())).put("outid", open == null ? 0 : open.integer("id"))
-                    .put("asm", monthName(d.month)).put("asy", String.valueOf(d.year)).put("pamt", money(r.dbl("amount")))
-                    .put("paidon", Dues.format(r.str("PaidOn"), "dd-MM-yyyy")).put("pmtnarration", r.str("narration"))
-                    .put("doc", r.str("doc")).put("imgname", r.str("doc").isEmpty() ? "" : Pdf.url(r.str("doc")))
-                    .put("pmode", r.integer("pmode")).put("chqno", r.str("chequeno")).put("bank", r.str("bank"))
-                    .put("branch", r.str("branch")).put("onlinerefno", r.str("onlinerefno")).put("onlinerefno2", r.str("onlineref2"))
-                    .put("uid", u.integer("id")).put("upid", r.integer("id")).put("pmtdtl", lines).toString();
-        });
     }
 
     static String money(double v) {

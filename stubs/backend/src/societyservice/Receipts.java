@@ -83,7 +83,7 @@ class Receipts {
             return new JSONObject().put("flat", user.str("Flat")).put("mob", user.str("Mobile")).put("name", user.str("Name"))
                     .put("outamt", num(d.flat)).put("outid", open == null ? 0 : open.integer("id"))
                     .put("asm", MONTHS[d.month - 1]).put("asy", String.valueOf(d.year))
-                    .put("pamt", num(pay.dbl("amount"))).put("paidon", Dues.format(pay.str("PaidOn"), "dd-MM-yyyy"))
+                    .put("pamt", String.format(java.util.Locale.US, "%.2f", pay.dbl("amount"))).put("paidon", Dues.format(pay.str("PaidOn"), "dd-MM-yyyy"))
                     .put("pmtnarration", pay.str("narration")).put("doc", doc)
                     .put("imgname", doc.isEmpty() ? "" : SocietyService.base() + "uploads/" + doc)
                     .put("pmode", pay.integer("pmode")).put("chqno", pay.str("chequeno")).put("bank", pay.str("bank"))
@@ -127,7 +127,8 @@ class Receipts {
                 othTotal += r.integer("PaidAmount");
             }
             return new JSONObject().put("user", users).put("total", String.valueOf(Math.round(total)))
-                    .put("othtotal", String.valueOf(othTotal)).put("othincome", oth).toString();
+                    .put("othtotal", String.valueOf(othTotal)).put("othincome", oth)
+                    .put("pdfpath", Reports.paymentReportPdf(st, hid, Dues.parse(from, Dues.ISO), Dues.parse(to, Dues.ISO), pays, oths)).toString();
         });
 
         s.add("FetchOtherIncomeList", p -> otherIncome(st, p.integer("housingid")));
@@ -153,44 +154,6 @@ class Receipts {
         s.add("DeleteOtherIncome", p -> {
             st.delete("otherincome", r -> r.integer("id") == p.integer("otherpaymentid") && r.integer("housingid") == p.integer("housingid"));
             return otherIncome(st, p.integer("housingid"));
-        });
-
-        // provisional: members area
-        s.add("GetAllUsers", p -> {
-            Store.Row h = st.byId("housings", p.integer("housingid"));
-            JSONArray users = new JSONArray();
-            for (Store.Row u : st.where("users", r -> r.integer("housingid") == p.integer("housingid") && !r.bool("Inactive"))) {
-                users.put(new JSONObject().put("Id", u.integer("id")).put("name", u.str("Name")).put("flat", u.str("Flat"))
-                        .put("rcode", u.integer("RoleCode")));
-            }
-            return new JSONObject().put("totuser", h == null ? "0" : String.valueOf(h.integer("MaxUsers"))).put("user", users).toString();
-        });
-        // provisional: members area
-        s.add("GetParticularUserDetail", p -> {
-            Store.Row u = st.byId("users", p.integer("userid"));
-            if (u == null) return "";
-            Dues d = Dues.of(st, u, Dues.today());
-            Store.Row open = st.first("outstandings", r -> r.integer("userid") == u.integer("id"));
-            Store.Row rt = st.byId("restypes", u.integer("ResidenceTypeID"));
-            Object more = u.get("MoreInfo");
-            JSONArray park = new JSONArray();
-            for (Store.Row r : st.where("parkingdetails", r -> r.integer("userid") == u.integer("id"))) {
-                park.put(new JSONObject().put("ParkingDetailID", r.integer("id")).put("HousingId", r.integer("housingid"))
-                        .put("UserId", r.integer("userid")).put("ParkingTypeId", r.integer("ParkingTypeId"))
-                        .put("VehicleType", r.str("VehicleType")).put("NoofVehicle", r.integer("NoofVehicle"))
-                        .put("VehicleNos", r.str("VehicleNos")));
-            }
-            JSONObject user = new JSONObject().put("Id", u.integer("id")).put("name", u.str("Name")).put("flat", u.str("Flat"))
-                    .put("mobile", u.str("Mobile")).put("roleid", u.integer("RoleID")).put("imeino", u.str("IMEINo"))
-                    .put("restypeid", u.integer("ResidenceTypeID")).put("outid", open == null ? 0 : open.integer("id"))
-                    .put("asmonth", MONTHS[d.month - 1]).put("asyear", String.valueOf(d.year)).put("amt", d.flat)
-                    .put("latefee", d.late).put("parkingfee", d.parking).put("pendingentryfees", d.entry)
-                    .put("ownerno", u.str("OwnerContact")).put("upwd", u.str("Pwd")).put("profilepic", u.str("ProfilePic"))
-                    .put("rolecode", u.integer("RoleCode")).put("entryfees", u.dbl("EntryFee"))
-                    .put("moreinfo", more == null ? "{}" : more instanceof String ? more : Store.json(more))
-                    .put("chargedisplay", rt == null ? "" : "Rs. " + num(Dues.monthlyCharge(st, u)) + " / month")
-                    .put("currout", d.flat);
-            return new JSONObject().put("user", user).put("park", park).toString();
         });
     }
 

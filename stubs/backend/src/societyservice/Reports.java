@@ -1,14 +1,9 @@
 // Part of the back-end stand-in (stubs/backend): the web methods for the reports.
 package societyservice;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -197,61 +192,6 @@ class Reports {
             return new JSONObject().put("cashtot", money(cash)).put("chqtot", money(bank)).put("othtot", money(other))
                     .put("exptot", money(expTotal)).put("expense", heads).toString();
         });
-
-        // provisional: other areas
-        s.add("GetPaymentReport", p -> {
-            int hid = p.integer("housingid");
-            Calendar from = Dues.parse(p.str("fromdate"), "M-d-yyyy"), to = Dues.parse(p.str("todate"), "M-d-yyyy");
-            List<Store.Row> pays = sorted(st.where("payments", r -> r.integer("housingid") == hid && !"rejected".equals(r.str("status"))
-                    && within(r.str("PaidOn"), from, to)), "PaidOn");
-            List<Store.Row> others = sorted(st.where("otherincome", r -> r.integer("housingid") == hid && within(r.str("PaidOn"), from, to)), "PaidOn");
-            JSONArray users = new JSONArray(), oth = new JSONArray();
-            double total = 0, othTotal = 0;
-            for (Store.Row pm : pays) {
-                Store.Row u = st.byId("users", pm.integer("userid"));
-                users.put(new JSONObject().put("name", u.str("Name")).put("flat", u.str("Flat")).put("amount", pm.dbl("amount"))
-                        .put("paidon", Dues.format(pm.str("PaidOn"), "dd-MMM-yyyy")).put("pid", pm.integer("id")).put("pmode", pm.integer("pmode"))
-                        .put("uid", u.integer("id")).put("chqno", pm.str("chequeno")).put("onlinerefno", pm.str("onlinerefno"))
-                        .put("onlinerefno2", pm.str("onlineref2")).put("uinactive", u.bool("Inactive")));
-                total += pm.dbl("amount");
-            }
-            for (Store.Row o : others) {
-                oth.put(new JSONObject().put("othhead", o.str("PaymentHead")).put("othamt", o.integer("PaidAmount"))
-                        .put("othdt", Dues.format(o.str("PaidOn"), "dd-MMM-yyyy")).put("othchq", o.str("ChequeNo")).put("othid", o.integer("id")));
-                othTotal += o.dbl("PaidAmount");
-            }
-            return new JSONObject().put("user", users).put("total", String.valueOf(Math.round(total))).put("othtotal", String.valueOf(Math.round(othTotal)))
-                    .put("othincome", oth).put("pdfpath", paymentReportPdf(st, hid, from, to, pays, others)).toString();
-        });
-        s.add("GetItemisedPaymentHistory", p -> {
-            Store.Row pm = st.first("payments", r -> r.integer("id") == p.integer("pmtid") && r.integer("housingid") == p.integer("housingid"));
-            if (pm == null) return "";
-            List<String[]> rows = new ArrayList<>();
-            rows.add(new String[]{"Head", "Amount (Rs)"});
-            for (Map<?, ?> l : lines(pm)) rows.add(new String[]{String.valueOf(l.get("desc")), money(Double.parseDouble(String.valueOf(l.get("amt"))))});
-            rows.add(new String[]{"Total", money(pm.dbl("amount"))});
-            Store.Row u = st.byId("users", pm.integer("userid"));
-            return new JSONObject().put("fl", pdf(st, "receipt_" + pm.integer("id") + ".pdf", "Receipt " + pm.integer("id") + " - "
-                    + u.str("Name") + " - " + Dues.format(pm.str("PaidOn"), "dd-MMM-yyyy"), rows)).toString();
-        });
-        s.add("GenerateInvoice", p -> {
-            Store.Row u = st.first("users", r -> r.integer("id") == p.integer("id") && r.integer("housingid") == p.integer("housingid"));
-            if (u == null) return "";
-            Calendar end = Calendar.getInstance();
-            end.clear();
-            end.set(p.integer("asofyear"), p.integer("asofmonthno") - 1, 1);
-            end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
-            Dues d = Dues.of(st, u, end);
-            List<String[]> rows = new ArrayList<>();
-            rows.add(new String[]{"Head", "Amount (Rs)"});
-            rows.add(new String[]{"Maintenance", money(d.flat)});
-            rows.add(new String[]{"Parking", money(d.parking)});
-            rows.add(new String[]{"Late fee", money(d.late)});
-            rows.add(new String[]{"Entry fee", money(d.entry)});
-            rows.add(new String[]{"Total", money(d.total())});
-            return pdf(st, "invoice_" + u.integer("id") + "_" + p.integer("asofyear") + "_" + p.integer("asofmonthno") + ".pdf",
-                    "Invoice - " + u.str("Name") + " (" + u.str("Flat") + ") as of " + Dues.iso(end), rows);
-        });
     }
 
     /**
@@ -301,19 +241,7 @@ class Reports {
 
     /** Writes a PDF (a title over a table whose first row is the header) to uploads/name and returns its URL. */
     static String pdf(Store st, String name, String title, List<String[]> rows) throws Exception {
-        Document doc = new Document();
-        try (FileOutputStream out = new FileOutputStream(st.upload(name))) {
-            PdfWriter.getInstance(doc, out);
-            doc.open();
-            doc.add(new Paragraph(title));
-            doc.add(new Paragraph(" "));
-            PdfPTable table = new PdfPTable(rows.get(0).length);
-            table.setHeaderRows(1);
-            for (String[] r : rows) for (String c : r) table.addCell(c);
-            doc.add(table);
-            doc.close();
-        }
-        return SocietyService.base() + "uploads/" + name;
+        return Pdf.url(Pdf.table(st, name, title, rows));
     }
 
     /** Expense totals per head name for the period, in head order. */

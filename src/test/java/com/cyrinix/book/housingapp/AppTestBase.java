@@ -48,6 +48,11 @@ public abstract class AppTestBase {
         Common.BASE_URL = "https://localhost:" + port + "/";
         // The system creates the manifest's providers before the app runs; Robolectric leaves it to the host.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // Granted, so that no screen starts the system's permission requests between the app's own screens.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_MEDIA_LOCATION);
     }
 
     @After
@@ -111,8 +116,10 @@ public abstract class AppTestBase {
         return service.invoke(method, params);
     }
 
-    /** Logs in through LoginActivity and returns the screen it opens (DashboardActivity). */
+    /** Logs in through LoginActivity, as after a log-out, and returns the screen it opens (DashboardActivity). */
     protected DashboardActivity login(String mobile, String pwd) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Common.SP_LOGGED_USER, "").commit();
         LoginActivity a = start(LoginActivity.class);
         ((EditText) a.findViewById(R.id.etloginMobile)).setText(mobile);
         ((EditText) a.findViewById(R.id.etloginPwd)).setText(pwd);
