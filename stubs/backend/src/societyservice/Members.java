@@ -84,7 +84,7 @@ class Members {
             JSONArray role = new JSONArray().put(new JSONObject().put("Id", 1).put("name", "Administrator").put("code", 1))
                     .put(new JSONObject().put("Id", 4).put("name", "Member").put("code", 4));
             JSONArray psett = new JSONArray();
-            for (Store.Row r : st.where("parkingsettings", r -> r.integer("housingid") == hid)) {
+            for (Store.Row r : Setup.parkingTypes(st, hid)) {
                 psett.put(new JSONObject().put("Id", r.integer("id")).put("ptype", r.str("ParkingType")).put("pcharge", r.dbl("ParkingCharge")));
             }
             return new JSONObject().put("rtype", rtype).put("role", role).put("psett", psett).toString();

@@ -55,7 +55,7 @@ class Receipts {
             if (self) return isNew ? "Payment submitted successfully, pending approval by the admin"
                     : "Payment resubmitted successfully for approval";
             Store.Row h = st.byId("housings", p.integer("housingid"));
-            if (!isNew || pmode == 2 || !h.bool("smsoncoll")) return "Success";
+            if (!isNew || pmode == 2 || !h.bool("SmsOnCollection")) return "Success";
             // SMS receipt to the member (settings: send SMS on collection), when SMS balance is left
             if (h.integer("SmsBalance") < 1) return "Success, but SMS not sent: Insufficient SMS Balance";
             Dues d = Dues.of(st, user, Dues.today());

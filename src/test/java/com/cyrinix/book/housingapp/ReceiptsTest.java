@@ -54,7 +54,7 @@ public class ReceiptsTest extends AppTestBase {
     @Test
     public void adminRecordsAPaymentByHeadAndTheDuesFollow() {
         Store.Row m = member("Ravi Kumar", "9800000102", 1000, 200, 500);
-        h.with("smsoncoll", true);
+        h.with("SmsOnCollection", true);
         CollectionActivity c = newPayment();
         pickMember(c, "Ravi Kumar - A-102");
         // opening 500 + two months of 1000; parking two months of 200
@@ -225,7 +225,7 @@ public class ReceiptsTest extends AppTestBase {
     @Test
     public void withoutSmsBalanceThePaymentIsSavedAndTheAdminIsTold() {
         member("Ravi Kumar", "9800000102", 1000, 0, 0);
-        h.with("smsoncoll", true).with("SmsBalance", 0);
+        h.with("SmsOnCollection", true).with("SmsBalance", 0);
         CollectionActivity c = newPayment();
         pickMember(c, "Ravi Kumar - A-102");
         type(c, R.id.etcollectionamount, "1000");
