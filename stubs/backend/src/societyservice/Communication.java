@@ -140,7 +140,7 @@ class Communication {
                 if (u == null) continue;
                 Dues d = Dues.of(st, u, Dues.today());
                 texts.put(no, type.str("SMSBody").replace("<name>", u.str("Name")).replace("<flat>", u.str("Flat"))
-                        .replace("<out>", String.format(Locale.US, "%.2f", d.total())).replace("<asof>", asOf(d))
+                        .replace("<out>", Dues.money(d.total())).replace("<asof>", asOf(d))
                         .replace("<housing>", h.str("HousingName")));
             }
             if (texts.isEmpty()) return "Failed";

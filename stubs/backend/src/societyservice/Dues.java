@@ -3,6 +3,7 @@
 // outstanding and entry fee, less the cleared payments.
 package societyservice;
 
+import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +55,11 @@ public class Dues {
     }
 
     public static Calendar today() {
-        Calendar c = Calendar.getInstance();
+        return midnight(Calendar.getInstance());
+    }
+
+    /** Sets c to the start of its day and returns it. */
+    static Calendar midnight(Calendar c) {
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
@@ -108,11 +113,7 @@ public class Dues {
      */
     public static Dues of(Store s, Store.Row user, Calendar day) {
         Dues d = new Dues();
-        day = (Calendar) day.clone();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
+        day = midnight((Calendar) day.clone());
         Store.Row h = s.byId("housings", user.integer("housingid"));
         int hid = user.integer("housingid");
         int uid = user.integer("id");
@@ -138,7 +139,7 @@ public class Dues {
         // cleared flat payments up to the day, by date: when each was paid and the running total
         List<Calendar> paidOn = new ArrayList<>();
         List<Double> paidSum = new ArrayList<>();
-        payments.sort(Comparator.comparing((Store.Row r) -> r.str("PaidOn")).thenComparingInt(r -> r.integer("id")));
+        sorted(payments, "PaidOn");
         double paidFlat = 0;
         for (Store.Row p : payments) {
             Calendar on = parse(p.str("PaidOn"), ISO);
@@ -197,17 +198,49 @@ public class Dues {
     /** A payment's amounts under Flat, Parking, Late and EntryFee (Water and Misc aren't dues). */
     static double[] heads(Store.Row p) {
         double[] h = new double[4];
-        Object lines = p.get("lines");
-        if (!(lines instanceof List)) return h;
-        for (Object o : (List<?>) lines) {
-            Map<?, ?> l = (Map<?, ?>) o;
+        for (Map<?, ?> l : lines(p)) {
             String desc = String.valueOf(l.get("desc"));
-            double amt = Double.parseDouble(String.valueOf(l.get("amt")));
+            double amt = amt(l);
             if (desc.equalsIgnoreCase("Flat")) h[0] += amt;
             else if (desc.equalsIgnoreCase("Parking")) h[1] += amt;
             else if (desc.equalsIgnoreCase("Late")) h[2] += amt;
             else if (desc.equalsIgnoreCase("EntryFee")) h[3] += amt;
         }
         return h;
+    }
+
+    /** A payment's detail lines (desc, amt, narration); none when it has no "lines". */
+    @SuppressWarnings("unchecked")
+    static List<Map<?, ?>> lines(Store.Row payment) {
+        Object lines = payment.get("lines");
+        return lines instanceof List ? (List<Map<?, ?>>) lines : new ArrayList<>();
+    }
+
+    /** A detail line's amount (0 when it has none). */
+    static double amt(Map<?, ?> line) {
+        Object v = line.get("amt");
+        return v == null ? 0 : Double.parseDouble(String.valueOf(v));
+    }
+
+    /** The rows in order of the column (an iso date), then of id. */
+    static List<Store.Row> sorted(List<Store.Row> rows, String column) {
+        rows.sort(Comparator.comparing((Store.Row r) -> r.str(column)).thenComparing(r -> r.integer("id")));
+        return rows;
+    }
+
+    /** The name of an expense's head, "" when the head is gone. */
+    static String headName(Store st, Store.Row expense) {
+        Store.Row head = st.byId("expheads", expense.integer("headid"));
+        return head == null ? "" : head.str("ExpHeader");
+    }
+
+    /** An amount with two decimals, e.g. "1500.00". */
+    static String money(double v) {
+        return String.format(Locale.US, "%.2f", v);
+    }
+
+    /** The month's full name ("January" for 1), "" for no month. */
+    static String monthName(int m) {
+        return m < 1 || m > 12 ? "" : new DateFormatSymbols(Locale.US).getMonths()[m - 1];
     }
 }

@@ -10,10 +10,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import static societyservice.Dues.money;
 
 class Expenses {
 
@@ -62,17 +63,17 @@ class Expenses {
             String from = iso(p.str("fromdate")), to = iso(p.str("todate"));
             List<Store.Row> list = st.where("expenses", r -> r.integer("housingid") == hid
                     && r.str("ExpDate").compareTo(from) >= 0 && r.str("ExpDate").compareTo(to) <= 0);
-            list.sort(Comparator.comparing((Store.Row r) -> r.str("ExpDate")).thenComparing(r -> r.integer("id")));
+            Dues.sorted(list, "ExpDate");
             JSONArray arr = new JSONArray();
             List<String[]> rows = new ArrayList<>();
             double total = 0;
             for (Store.Row e : list) {
                 String mode = e.str("paymenttype").equalsIgnoreCase("Cash") ? "Cash" : e.str("onlinetype").isEmpty() ? "Bank" : "Online";
-                arr.put(new JSONObject().put("expdtlid", e.integer("id")).put("exphead", head(st, e))
+                arr.put(new JSONObject().put("expdtlid", e.integer("id")).put("exphead", Dues.headName(st, e))
                         .put("expamt", e.dbl("amount")).put("expother", e.str("narration"))
                         .put("paidon", Dues.format(e.str("ExpDate"), "MMM d, yyyy")).put("pmode", mode)
                         .put("reldoc", e.str("doc")));
-                rows.add(new String[]{Dues.format(e.str("ExpDate"), "dd-MMM-yyyy"), head(st, e), e.str("narration"), mode, money(e.dbl("amount"))});
+                rows.add(new String[]{Dues.format(e.str("ExpDate"), "dd-MMM-yyyy"), Dues.headName(st, e), e.str("narration"), mode, money(e.dbl("amount"))});
                 total += e.dbl("amount");
             }
             rows.add(new String[]{"", "", "", "Total", money(total)});
@@ -125,7 +126,7 @@ class Expenses {
                 rows.add(new String[]{"Voucher No.", "EXP-" + id});
                 rows.add(new String[]{"Date", Dues.format(r.str("ExpDate"), "dd-MMM-yyyy")});
                 rows.add(new String[]{"Paid to", r.str("paidto")});
-                rows.add(new String[]{"Towards", head(st, r) + (r.str("narration").isEmpty() ? "" : " - " + r.str("narration"))});
+                rows.add(new String[]{"Towards", Dues.headName(st, r) + (r.str("narration").isEmpty() ? "" : " - " + r.str("narration"))});
                 rows.add(new String[]{"Paid by", r.str("paymenttype").equalsIgnoreCase("Cash") ? "Cash"
                         : (r.str("onlinetype").isEmpty() ? "Cheque " + r.str("chequeno") + " " + r.str("bankname") : "Online " + r.str("onlinetype"))});
                 rows.add(new String[]{"Amount (Rs)", money(r.dbl("amount"))});
@@ -195,8 +196,7 @@ class Expenses {
         f[0] = f[2] - f[4];
         f[1] = f[3] - f[5];
         List<Store.Row> moves = st.where("fundtransfers", x -> x.integer("housingid") == hid && in(x.str("TransferDate"), from, end));
-        moves.sort(Comparator.comparing((Store.Row r) -> r.str("TransferDate")).thenComparing(r -> r.integer("id")));
-        for (Store.Row r : moves) {
+        for (Store.Row r : Dues.sorted(moves, "TransferDate")) {
             double a = "cashdeposit".equals(r.str("type")) ? r.dbl("amount") : -r.dbl("amount");
             f[0] -= a;
             f[1] += a;
@@ -214,11 +214,6 @@ class Expenses {
         return st.first("expenses", r -> r.integer("id") == p.integer("expdetailid") && r.integer("housingid") == p.integer("housingid"));
     }
 
-    static String head(Store st, Store.Row e) {
-        Store.Row hd = st.byId("expheads", e.integer("headid"));
-        return hd == null ? "" : hd.str("ExpHeader");
-    }
-
     /** A range end sent as M-d-yyyy (months unpadded; a day past the month's end rolls over) as yyyy-MM-dd. */
     static String iso(String mdy) {
         try {
@@ -233,10 +228,6 @@ class Expenses {
 
     static String nul(String v) {
         return v.equals("null") ? "" : v;
-    }
-
-    static String money(double v) {
-        return String.format(Locale.US, "%.2f", v);
     }
 
     /** Writes a PDF headed by the society into uploads/name (a title, then a table; header may be null) and returns its link. */

@@ -9,9 +9,13 @@ import org.json.JSONObject;
 
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import static societyservice.Dues.money;
+import static societyservice.Dues.monthName;
 
 class Home {
 
@@ -58,7 +62,7 @@ class Home {
                 collection += r.dbl("PaidAmount");
             }
             for (Store.Row r : st.where("expenses", r -> r.integer("housingid") == hid)) expense += r.dbl("amount");
-            for (Store.Row u : members(st, hid)) outs += Dues.of(st, u, Dues.today()).total();
+            for (Store.Row u : Members.active(st, hid)) outs += Dues.of(st, u, Dues.today()).total();
             int open = st.where("complaints", r -> r.integer("housingid") == hid && !r.bool("Resolved")).size();
             JSONObject totals = new JSONObject().put("fund", money(h.dbl("OpeningCash") + h.dbl("OpeningBank")))
                     .put("collection", money(collection)).put("expense", money(expense)).put("outs", money(outs));
@@ -70,7 +74,8 @@ class Home {
             Store.Row u = st.byId("users", p.integer("userid"));
             Dues d = Dues.of(st, u, Dues.today());
             JSONObject outstanding = new JSONObject().put("asof", monthName(d.month) + "," + d.year).put("amount", money(d.total()));
-            double[] cb = cashAndBank(st, hid);
+            Calendar now = Dues.today();
+            JSONObject cb = Expenses.balances(st, h, now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR), 0);
             Store.Row last = null;
             for (Store.Row r : st.where("payments", r -> r.integer("userid") == u.integer("id") && "cleared".equals(r.str("status")))) {
                 if (last == null || r.str("PaidOn").compareTo(last.str("PaidOn")) >= 0) last = r;
@@ -88,7 +93,7 @@ class Home {
                 comps.put(new JSONObject().put("title", c.str("Title")).put("date", Dues.format(c.str("ComplaintDate"), "MM/dd/yyyy"))
                         .put("stat", c.bool("Resolved") ? "Resolved" : "Open"));
             }
-            return new JSONObject().put("outstanding", outstanding).put("amtinhand", money(cb[0])).put("amtatbank", money(cb[1]))
+            return new JSONObject().put("outstanding", outstanding).put("amtinhand", cb.getString("total")).put("amtatbank", cb.getString("totalbank"))
                     .put("lastpaid", lastpaid).put("fy", h.str("PublishedFY")).put("notices", notices)
                     .put("showcount", String.valueOf(ns.size())).put("comps", comps).toString();
         });
@@ -140,35 +145,6 @@ class Home {
         });
     }
 
-    /** The society's active members whose dues run (everyone but those who left). */
-    static List<Store.Row> members(Store st, int hid) {
-        return st.where("users", r -> r.integer("housingid") == hid && !r.bool("Inactive"));
-    }
-
-    /**
-     * Cash and bank now: the opening balances, plus cleared payments and other income (cash-mode
-     * to cash, the rest to bank), less expenses (by payment type), with transfers moving between.
-     */
-    static double[] cashAndBank(Store st, int hid) {
-        Store.Row h = st.byId("housings", hid);
-        double cash = h.dbl("OpeningCash"), bank = h.dbl("OpeningBank");
-        for (Store.Row r : st.where("payments", r -> r.integer("housingid") == hid && "cleared".equals(r.str("status")))) {
-            if (r.integer("pmode") == 1) cash += r.dbl("amount"); else bank += r.dbl("amount");
-        }
-        for (Store.Row r : st.where("otherincome", r -> r.integer("housingid") == hid && "cleared".equals(r.str("status")))) {
-            if (r.integer("PaymentMode") == 2) bank += r.dbl("PaidAmount"); else cash += r.dbl("PaidAmount");
-        }
-        for (Store.Row r : st.where("expenses", r -> r.integer("housingid") == hid)) {
-            if ("Cash".equalsIgnoreCase(r.str("paymenttype"))) cash -= r.dbl("amount"); else bank -= r.dbl("amount");
-        }
-        for (Store.Row r : st.where("fundtransfers", r -> r.integer("housingid") == hid)) {
-            double a = "cashdeposit".equals(r.str("type")) ? r.dbl("amount") : -r.dbl("amount");
-            cash -= a;
-            bank += a;
-        }
-        return new double[]{cash, bank};
-    }
-
     /** A photo sent as base64 (empty or nil: none) is stored in uploads as the user's picture. */
     static void savePicture(Store st, Store.Row u, String base64) throws java.io.IOException {
         byte[] img = base64.isEmpty() ? new byte[0] : Base64.getMimeDecoder().decode(base64);
@@ -180,13 +156,5 @@ class Home {
 
     static String str(JsonObject o, String k) {
         return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString().trim() : "";
-    }
-
-    static String money(double v) {
-        return String.format(java.util.Locale.US, "%.2f", v);
-    }
-
-    static String monthName(int m) {
-        return new java.text.DateFormatSymbols(java.util.Locale.US).getMonths()[m - 1];
     }
 }

@@ -17,8 +17,6 @@ import java.util.Map;
 class Members {
 
     static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.cyrinix.book.housingapp";
-    static final String[] MONTHS = {"January", "February", "March", "April", "May", "June", "July", "August",
-            "September", "October", "November", "December"};
 
     static void register(SocietyService s) {
         Store st = s.store;
@@ -30,7 +28,7 @@ class Members {
                 arr.put(new JSONObject().put("id", u.integer("id")).put("name", u.str("Name")).put("contact", u.str("Mobile"))
                         .put("pwd", u.str("Pwd")).put("picurl", picurl(u)).put("restype", rt == null ? "" : rt.str("ResidenceTypeName"))
                         .put("ownercontact", u.str("OwnerContact")).put("flat", u.str("Flat")).put("wing", u.str("Wing"))
-                        .put("outstanding", d.total()).put("asof", MONTHS[d.month - 1] + " " + d.year));
+                        .put("outstanding", d.total()).put("asof", Dues.monthName(d.month) + " " + d.year));
             }
             return new JSONObject().put("user", arr).toString();
         });
@@ -106,7 +104,7 @@ class Members {
                     .put("entryfees", u.dbl("EntryFee")).put("pendingentryfees", d.entry).put("latefee", d.late)
                     .put("parkingfee", d.parking).put("amt", d.flat).put("currout", d.flat)
                     .put("outid", open == null ? 0 : open.integer("id"))
-                    .put("asmonth", open == null ? "" : MONTHS[open.integer("month") - 1])
+                    .put("asmonth", open == null ? "" : Dues.monthName(open.integer("month")))
                     .put("asyear", open == null ? "" : open.str("year"))
                     .put("moreinfo", more instanceof Map ? Store.json(more) : "{}");
             JSONArray park = new JSONArray();

@@ -5,12 +5,15 @@ import com.cyrinix.book.housingapp.NumberToWordsConverter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+
+import static societyservice.Dues.amt;
+import static societyservice.Dues.lines;
+import static societyservice.Dues.money;
+import static societyservice.Dues.monthName;
 
 class Payments {
 
@@ -183,17 +186,9 @@ class Payments {
         });
     }
 
-    static String money(double v) {
-        return String.format(Locale.US, "%.2f", v);
-    }
-
     static String blockFlat(Store.Row u) {
         if (u == null) return "";
         return u.str("Wing").isEmpty() ? u.str("Flat") : u.str("Wing") + "/" + u.str("Flat");
-    }
-
-    static String monthName(int m) {
-        return m < 1 || m > 12 ? "" : new DateFormatSymbols(Locale.US).getMonths()[m - 1];
     }
 
     /** The society's due day in that month, as dd-MMM-yyyy. */
@@ -218,16 +213,5 @@ class Payments {
         if (desc.equalsIgnoreCase("Flat")) return "Maintenance charge";
         if (desc.equalsIgnoreCase("EntryFee")) return "Entry Fee";
         return desc + " charge";
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Map<?, ?>> lines(Store.Row r) {
-        Object lines = r.get("lines");
-        return lines instanceof List ? (List<Map<?, ?>>) lines : new ArrayList<>();
-    }
-
-    static double amt(Map<?, ?> l) {
-        Object v = l.get("amt");
-        return v == null ? 0 : Double.parseDouble(String.valueOf(v));
     }
 }

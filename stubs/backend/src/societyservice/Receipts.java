@@ -6,14 +6,12 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-class Receipts {
+import static societyservice.Dues.monthName;
 
-    static final String[] MONTHS = {"January", "February", "March", "April", "May", "June", "July", "August",
-            "September", "October", "November", "December"};
+class Receipts {
 
     static void register(SocietyService s) {
         Store st = s.store;
@@ -61,7 +59,7 @@ class Receipts {
             Dues d = Dues.of(st, user, Dues.today());
             st.outbox(h.integer("id"), "SMS", user.str("Mobile"), "Payment of Rs. " + num(pay.dbl("amount")) + " for "
                     + user.str("Flat") + " received on " + Dues.format(pay.str("PaidOn"), "dd-MMM-yyyy")
-                    + ". Your outstanding as of " + MONTHS[d.month - 1] + "," + d.year + " is Rs. " + num(d.total()));
+                    + ". Your outstanding as of " + monthName(d.month) + "," + d.year + " is Rs. " + num(d.total()));
             h.with("SmsBalance", h.integer("SmsBalance") - 1).with("SmsUsed", h.integer("SmsUsed") + 1);
             return "Success";
         });
@@ -74,16 +72,15 @@ class Receipts {
             Dues d = Dues.of(st, user, Dues.today());
             Store.Row open = st.first("outstandings", r -> r.integer("userid") == user.integer("id"));
             JSONArray dtl = new JSONArray();
-            for (Object o : (List<?>) pay.get("lines")) {
-                Map<?, ?> l = (Map<?, ?>) o;
-                dtl.put(new JSONObject().put("desc", l.get("desc")).put("amt", num(Double.parseDouble(String.valueOf(l.get("amt")))))
+            for (Map<?, ?> l : Dues.lines(pay)) {
+                dtl.put(new JSONObject().put("desc", l.get("desc")).put("amt", num(Dues.amt(l)))
                         .put("narration", l.get("narration") == null ? "" : l.get("narration")));
             }
             String doc = pay.str("doc");
             return new JSONObject().put("flat", user.str("Flat")).put("mob", user.str("Mobile")).put("name", user.str("Name"))
                     .put("outamt", num(d.flat)).put("outid", open == null ? 0 : open.integer("id"))
-                    .put("asm", MONTHS[d.month - 1]).put("asy", String.valueOf(d.year))
-                    .put("pamt", String.format(java.util.Locale.US, "%.2f", pay.dbl("amount"))).put("paidon", Dues.format(pay.str("PaidOn"), "dd-MM-yyyy"))
+                    .put("asm", monthName(d.month)).put("asy", String.valueOf(d.year))
+                    .put("pamt", Dues.money(pay.dbl("amount"))).put("paidon", Dues.format(pay.str("PaidOn"), "dd-MM-yyyy"))
                     .put("pmtnarration", pay.str("narration")).put("doc", doc)
                     .put("imgname", doc.isEmpty() ? "" : SocietyService.base() + "uploads/" + doc)
                     .put("pmode", pay.integer("pmode")).put("chqno", pay.str("chequeno")).put("bank", pay.str("bank"))
@@ -103,7 +100,7 @@ class Receipts {
             String from = isoOf(p.str("fromdate")), to = isoOf(p.str("todate"));
             List<Store.Row> pays = st.where("payments", r -> r.integer("housingid") == hid && inRange(r.str("PaidOn"), from, to)
                     && ("cleared".equals(r.str("status")) || "pending".equals(r.str("status")) && !r.bool("self")));
-            pays.sort(Comparator.comparing((Store.Row r) -> r.str("PaidOn")).thenComparingInt(r -> r.integer("id")));
+            Dues.sorted(pays, "PaidOn");
             JSONArray users = new JSONArray();
             double total = 0;
             for (Store.Row r : pays) {
@@ -117,10 +114,9 @@ class Receipts {
                 total += r.dbl("amount");
             }
             List<Store.Row> oths = st.where("otherincome", r -> r.integer("housingid") == hid && inRange(r.str("PaidOn"), from, to));
-            oths.sort(Comparator.comparing((Store.Row r) -> r.str("PaidOn")).thenComparingInt(r -> r.integer("id")));
             JSONArray oth = new JSONArray();
             long othTotal = 0;
-            for (Store.Row r : oths) {
+            for (Store.Row r : Dues.sorted(oths, "PaidOn")) {
                 oth.put(new JSONObject().put("othhead", r.str("PaymentHead")).put("othamt", r.integer("PaidAmount"))
                         .put("othdt", Dues.format(r.str("PaidOn"), "dd-MMM-yyyy")).put("othchq", r.str("ChequeNo"))
                         .put("othid", r.integer("id")));

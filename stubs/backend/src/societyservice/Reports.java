@@ -12,6 +12,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static societyservice.Dues.amt;
+import static societyservice.Dues.headName;
+import static societyservice.Dues.lines;
+import static societyservice.Dues.money;
+import static societyservice.Dues.sorted;
+
 class Reports {
 
     static void register(SocietyService s) {
@@ -43,7 +49,7 @@ class Reports {
                 for (Map<?, ?> l : lines(pm)) {
                     String head = String.valueOf(l.get("desc"));
                     if (!head.toLowerCase(Locale.US).startsWith(desc)) continue;
-                    double amt = Double.parseDouble(String.valueOf(l.get("amt")));
+                    double amt = amt(l);
                     String narration = l.get("narration") == null ? "" : String.valueOf(l.get("narration"));
                     list.put(new JSONObject().put("UPDetailID", list.length() + 1).put("UserID", pm.integer("userid"))
                             .put("PaidAmt", amt).put("UPID", pm.integer("id")).put("PmtDesc", head)
@@ -70,7 +76,7 @@ class Reports {
             List<String[]> rows = new ArrayList<>();
             rows.add(new String[]{"Sl", "Member", "Flat", "Outstanding (Rs)"});
             double total = 0;
-            for (Store.Row u : st.where("users", r -> r.integer("housingid") == hid && !r.bool("Inactive"))) {
+            for (Store.Row u : Members.active(st, hid)) {
                 Store.Row open = st.first("outstandings", r -> r.integer("userid") == u.integer("id"));
                 boolean charged = open != null ? open.integer("year") * 12 + open.integer("month") - 1 <= index
                         : h.integer("StartYear") * 12 + h.integer("StartMonth") - 1 <= index;
@@ -115,7 +121,7 @@ class Reports {
                 boolean inCash = cash(pm);
                 for (Map<?, ?> l : lines(pm)) {
                     String head = String.valueOf(l.get("desc"));
-                    double amt = Double.parseDouble(String.valueOf(l.get("amt")));
+                    double amt = amt(l);
                     if (head.equalsIgnoreCase("Flat")) {
                         if (inCash) flatCash += amt; else flatBank += amt;
                     } else if (head.equalsIgnoreCase("Parking")) parking += amt;
@@ -169,9 +175,8 @@ class Reports {
                 double total = 0;
                 for (Store.Row e : sorted(st.where("expenses", r -> r.integer("housingid") == hid && r.integer("headid") == headid
                         && within(r.str("ExpDate"), from, to)), "ExpDate")) {
-                    Store.Row head = st.byId("expheads", headid);
                     list.put(new JSONObject().put("expdtlid", e.integer("id")).put("exphid", headid)
-                            .put("exphead", head == null ? "" : head.str("ExpHeader")).put("expamt", Math.round(e.dbl("amount")))
+                            .put("exphead", headName(st, e)).put("expamt", Math.round(e.dbl("amount")))
                             .put("expother", e.str("narration")).put("paidon", Dues.format(e.str("ExpDate"), "MM/dd/yyyy")));
                     total += e.dbl("amount");
                 }
@@ -253,11 +258,6 @@ class Reports {
         return byHead;
     }
 
-    static String headName(Store st, Store.Row expense) {
-        Store.Row head = st.byId("expheads", expense.integer("headid"));
-        return head == null ? "" : head.str("ExpHeader");
-    }
-
     static String housingName(Store st, int hid) {
         Store.Row h = st.byId("housings", hid);
         return h == null ? "" : h.str("HousingName");
@@ -268,23 +268,8 @@ class Reports {
         return payment.integer("pmode") == 1 || "Cash".equalsIgnoreCase(payment.str("paymenttype"));
     }
 
-    static List<Map<?, ?>> lines(Store.Row payment) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        if (payment.get("lines") instanceof List) for (Object o : (List<?>) payment.get("lines")) out.add((Map<?, ?>) o);
-        return out;
-    }
-
     static boolean within(String iso, Calendar from, Calendar to) {
         Calendar d = Dues.parse(iso, Dues.ISO);
         return d != null && from != null && to != null && !d.before(from) && !d.after(to);
-    }
-
-    static List<Store.Row> sorted(List<Store.Row> rows, String column) {
-        rows.sort(Comparator.comparing((Store.Row r) -> r.str(column)).thenComparing(r -> r.integer("id")));
-        return rows;
-    }
-
-    static String money(double v) {
-        return String.format(Locale.US, "%.2f", v);
     }
 }

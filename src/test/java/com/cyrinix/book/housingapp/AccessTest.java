@@ -1,12 +1,8 @@
 package com.cyrinix.book.housingapp;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,21 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccessTest extends AppTestBase {
 
-    private static void type(Object screen, int id, String text) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((AlertDialog) screen).findViewById(id);
-        ((EditText) v).setText(text);
-    }
-
-    private static String text(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((AlertDialog) screen).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
-    /** Waits for the latest alert dialog to be one holding the view id (e.g. the OTP box or the message). */
-    private AlertDialog dialogWith(int id) {
+    /** Waits for the latest alert dialog to be one holding the view id (e.g. the OTP box or the message); returns its views. */
+    private View dialogWith(int id) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
     }
 
     private RegisterActivity signUp(String mobile, String email) {
@@ -76,7 +62,7 @@ public class AccessTest extends AppTestBase {
     @Test
     public void registerAHousingSociety() throws Exception {
         signUp("9811111111", "ravi@mail.test");
-        AlertDialog otp = dialogWith(R.id.eteditvalue);
+        View otp = dialogWith(R.id.eteditvalue);
         String sent = outbox("OTP", "9811111111").get(0).str("text").replaceAll("\\D", "");
         type(otp, R.id.eteditvalue, sent.equals("111111") ? "222222" : "111111");
         otp.findViewById(R.id.btneditsave).performClick();
@@ -88,7 +74,7 @@ public class AccessTest extends AppTestBase {
         assertEquals(2, outbox("OTP", "9811111111").size());
         type(otp, R.id.eteditvalue, sent);
         otp.findViewById(R.id.btneditsave).performClick();
-        AlertDialog done = dialogWith(R.id.tvalert);
+        View done = dialogWith(R.id.tvalert);
         assertTrue(text(done, R.id.tvalert).startsWith("Just one step left"));
         done.findViewById(R.id.btnalertok).performClick();
         LoginActivity login = next(LoginActivity.class);

@@ -12,9 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,20 +127,25 @@ public abstract class AppTestBase {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Common.SP_LOGGED_USER, "").commit();
         LoginActivity a = start(LoginActivity.class);
-        ((EditText) a.findViewById(R.id.etloginMobile)).setText(mobile);
-        ((EditText) a.findViewById(R.id.etloginPwd)).setText(pwd);
+        type(a, R.id.etloginMobile, mobile);
+        type(a, R.id.etloginPwd, pwd);
         a.findViewById(R.id.btnlogin).performClick();
         return next(DashboardActivity.class);
     }
 
     /** Waits for the app to start an activity of cls, then starts it as the system would. */
     protected <T extends Activity> T next(Class<T> cls) {
+        return start(nextIntent(cls), cls);
+    }
+
+    /** Waits for the app to start an activity of cls and returns its intent, without starting it. */
+    protected Intent nextIntent(Class<?> cls) {
         final Intent[] found = new Intent[1];
         // Intents without a component (permission requests, views of a link) aren't screens of the app.
         waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && found[0].getComponent() != null);
         assertEquals(cls.getName(), found[0].getComponent().getClassName());
-        return start(found[0], cls);
+        return found[0];
     }
 
     /** Picks an item of MainActivity's drawer and returns the screen it opens. */
@@ -143,5 +154,52 @@ public abstract class AppTestBase {
         assertTrue("drawer item hidden", nav.getMenu().findItem(itemId).isVisible());
         nav.getMenu().performIdentifierAction(itemId, 0);
         return next(cls);
+    }
+
+    /** Sets the text of the EditText with the id in v. */
+    protected static void type(View v, int id, String text) {
+        ((EditText) v.findViewById(id)).setText(text);
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The text the TextView with the id in v shows. */
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Presses OK in the latest alert (layout_alert). */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnalertok).performClick();
+    }
+
+    /** The first day of the month monthsBack months ago. */
+    protected static Calendar month(int monthsBack) {
+        Calendar c = Dues.today();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, -monthsBack);
+        return c;
+    }
+
+    /** The iso date of day dom of the month monthsBack months ago. */
+    protected static String day(int monthsBack, int dom) {
+        Calendar c = month(monthsBack);
+        c.set(Calendar.DAY_OF_MONTH, dom);
+        return Dues.iso(c);
+    }
+
+    /** The text of a PDF the stand-in made, found by its URL. */
+    protected String pdfText(String url) throws Exception {
+        assertTrue(url, url.startsWith(Common.BASE_URL + "uploads/"));
+        PdfReader r = new PdfReader(new File(dataDir, "uploads/" + url.substring(url.lastIndexOf('/') + 1)).getPath());
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= r.getNumberOfPages(); i++) sb.append(PdfTextExtractor.getTextFromPage(r, i));
+        return sb.toString();
     }
 }

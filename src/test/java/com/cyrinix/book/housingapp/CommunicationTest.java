@@ -1,6 +1,5 @@
 package com.cyrinix.book.housingapp;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -80,21 +79,21 @@ public class CommunicationTest extends AppTestBase {
         NoticeBoardActivity board = drawer(login("9800000001", "secret"), R.id.action_noticeboard, NoticeBoardActivity.class);
         waitFor(() -> texts(board.findViewById(R.id.linboard)).contains("Diwali party"));
         board.findViewById(R.id.btnAddNoticeComplaint).performClick();
-        AddNoticeActivity add = opened(AddNoticeActivity.class);
+        AddNoticeActivity add = next(AddNoticeActivity.class);
         type(add, R.id.etnoticetitle, "Lift maintenance");
         type(add, R.id.etnoticedesc, "The lift is off on Sunday.");
         add.findViewById(R.id.btnSaveNotice).performClick();
-        NoticeBoardActivity posted = opened(NoticeBoardActivity.class);
+        NoticeBoardActivity posted = next(NoticeBoardActivity.class);
         assertEquals("Notification Sent", ShadowToast.getTextOfLatestToast());
 
         NoticeBoardActivity seen = drawer(switchTo(posted, "9800000002", "pw"), R.id.action_noticeboard, NoticeBoardActivity.class);
         LinearLayout rows = seen.findViewById(R.id.linboard);
         waitFor(() -> rows.getChildCount() == 2);
-        assertEquals("Lift maintenance", rowText(rows.getChildAt(0), R.id.tvntcttl));
-        assertEquals("The lift is off on Sunday.", rowText(rows.getChildAt(0), R.id.tvbdesc));
+        assertEquals("Lift maintenance", text(rows.getChildAt(0), R.id.tvntcttl));
+        assertEquals("The lift is off on Sunday.", text(rows.getChildAt(0), R.id.tvbdesc));
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime()),
-                rowText(rows.getChildAt(0), R.id.tvbdate));
-        assertEquals("Diwali party", rowText(rows.getChildAt(1), R.id.tvntcttl));
+                text(rows.getChildAt(0), R.id.tvbdate));
+        assertEquals("Diwali party", text(rows.getChildAt(1), R.id.tvntcttl));
         assertEquals(View.GONE, seen.findViewById(R.id.btnAddNoticeComplaint).getVisibility());
     }
 
@@ -106,12 +105,12 @@ public class CommunicationTest extends AppTestBase {
         NoticeBoardActivity board = drawer(login("9800000002", "pw"), R.id.action_complaintList, NoticeBoardActivity.class);
         waitFor(() -> "No Complaint found".equals(((TextView) board.findViewById(R.id.tv_notice_brd_nodata)).getText().toString()));
         board.findViewById(R.id.btnAddNoticeComplaint).performClick();
-        AddComplaintActivity add = opened(AddComplaintActivity.class);
+        AddComplaintActivity add = next(AddComplaintActivity.class);
         waitFor(() -> add.lstTitle.size() > 0);
         withText(add.dialog.getWindow().getDecorView(), "Lift").performClick();
         type(add, R.id.etcomplaintdesc, "The lift stops between floors.");
         add.findViewById(R.id.btnSaveComplaint).performClick();
-        NoticeBoardActivity mine = opened(NoticeBoardActivity.class);
+        NoticeBoardActivity mine = next(NoticeBoardActivity.class);
         // the app texts the complaint to the admin's mobile the service returned
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("9800000001", sms.getDestinationAddress());
@@ -121,7 +120,7 @@ public class CommunicationTest extends AppTestBase {
         NoticeBoardActivity all = drawer(switchTo(mine, "9800000001", "secret"), R.id.action_complaintList, NoticeBoardActivity.class);
         LinearLayout rows = all.findViewById(R.id.linboard);
         waitFor(() -> rows.getChildCount() == 1);
-        assertTrue(rowText(rows.getChildAt(0), R.id.tvbdate).startsWith("by Ravi Kumar on "));
+        assertTrue(text(rows.getChildAt(0), R.id.tvbdate).startsWith("by Ravi Kumar on "));
         rows.getChildAt(0).findViewById(R.id.btnbresolved).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnalertok).performClick();
         waitFor(() -> "Complaint resolved".equals(ShadowToast.getTextOfLatestToast()));
@@ -137,26 +136,26 @@ public class CommunicationTest extends AppTestBase {
         LinearLayout list = services.findViewById(R.id.linimportantcalls);
         waitFor(() -> list.getChildCount() == 2);
         list.getChildAt(1).findViewById(R.id.listiv).performClick();
-        ManageImpCallsActivity edit = opened(ManageImpCallsActivity.class);
+        ManageImpCallsActivity edit = next(ManageImpCallsActivity.class);
         assertEquals("Plumber", ((EditText) edit.findViewById(R.id.etservname)).getText().toString());
         type(edit, R.id.etservno, "9822222222");
         edit.findViewById(R.id.btnimpcallsave).performClick();
-        ImportantCallsActivity updated = opened(ImportantCallsActivity.class);
+        ImportantCallsActivity updated = next(ImportantCallsActivity.class);
         LinearLayout list2 = updated.findViewById(R.id.linimportantcalls);
         waitFor(() -> list2.getChildCount() == 2);
-        assertEquals(List.of("Plumber", "9822222222"), List.of(rowText(list2.getChildAt(1), R.id.listtv1), rowText(list2.getChildAt(1), R.id.listtv4)));
+        assertEquals(List.of("Plumber", "9822222222"), List.of(text(list2.getChildAt(1), R.id.listtv1), text(list2.getChildAt(1), R.id.listtv4)));
 
         ImportantCallsActivity emergency = drawer(updated, R.id.action_emergencycalls, ImportantCallsActivity.class);
         waitFor(() -> "Emergency Numbers".equals(((TextView) emergency.findViewById(R.id.tvcallheading)).getText().toString()));
         emergency.findViewById(R.id.btnnewimpcall).performClick();
-        ManageImpCallsActivity add = opened(ManageImpCallsActivity.class);
+        ManageImpCallsActivity add = next(ManageImpCallsActivity.class);
         type(add, R.id.etservname, "Police");
         type(add, R.id.etservno, "100");
         add.findViewById(R.id.btnimpcallsave).performClick();
-        ImportantCallsActivity after = opened(ImportantCallsActivity.class);
+        ImportantCallsActivity after = next(ImportantCallsActivity.class);
         LinearLayout list3 = after.findViewById(R.id.linimportantcalls);
         waitFor(() -> list3.getChildCount() == 2);
-        assertEquals(List.of("Police", "100"), List.of(rowText(list3.getChildAt(1), R.id.listtv1), rowText(list3.getChildAt(1), R.id.listtv4)));
+        assertEquals(List.of("Police", "100"), List.of(text(list3.getChildAt(1), R.id.listtv1), text(list3.getChildAt(1), R.id.listtv4)));
         assertEquals(1, service.store.table("servicecalls").size());
     }
 
@@ -170,9 +169,9 @@ public class CommunicationTest extends AppTestBase {
         waitFor(() -> "SMS to be used: 3".equals(text(sms, R.id.tbsmstobeused)));
         assertEquals("SMS Credit: 100", text(sms, R.id.tvsms_credit));
         pickType(sms, "Other");
-        type((EditText) withTag(sms.findViewById(R.id.linsmsbody), "<txt_message>"), "Water tank cleaning on Sunday.");
+        ((EditText) withTag(sms.findViewById(R.id.linsmsbody), "<txt_message>")).setText("Water tank cleaning on Sunday.");
         sendConfirmed(sms);
-        opened(DashboardActivity.class);
+        next(DashboardActivity.class);
         assertEquals("SMS Sent", ShadowToast.getTextOfLatestToast());
         List<Store.Row> out = service.store.where("outbox", r -> "SMS".equals(r.str("kind")));
         assertEquals(3, out.size());
@@ -188,11 +187,11 @@ public class CommunicationTest extends AppTestBase {
         SettingsActivity settings = drawer(login("9800000001", "secret"), R.id.action_settings, SettingsActivity.class);
         settings.findViewById(R.id.btnfrm_sms).performClick();
         settings.findViewById(R.id.btnsms_purchase).performClick();
-        SMSPurchaseHousing order = opened(SMSPurchaseHousing.class);
+        SMSPurchaseHousing order = next(SMSPurchaseHousing.class);
         type(order, R.id.etHSMStopurchase, "500");
         assertEquals("Total Cost - Rs. 150.00", text(order, R.id.tvHSMSPur_totsmscost));
         order.findViewById(R.id.btnHSMSPur_save).performClick();
-        SMSPurchaseHousingFinalActivity fin = opened(SMSPurchaseHousingFinalActivity.class);
+        SMSPurchaseHousingFinalActivity fin = next(SMSPurchaseHousingFinalActivity.class);
         waitFor(() -> !text(fin, R.id.tv_conf_accno).isEmpty());
         Store.Row company = service.store.table("company").get(0);
         assertEquals(company.str("AccountId"), text(fin, R.id.tv_conf_accno));
@@ -217,15 +216,14 @@ public class CommunicationTest extends AppTestBase {
         assertEquals("Total amount - Rs. 110/-", text(buy, R.id.tbtotcost));
         fillBuyer(buy);
         buy.findViewById(R.id.btnsmspurchase).performClick();
-        Intent checkout = nextIntent();
-        assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
+        Intent checkout = nextIntent(com.razorpay.CheckoutActivity.class);
         Store.Row o = service.store.table("smsorders").get(0);
         assertTrue(checkout.getExtras().toString().contains(o.str("orderid")));
         assertEquals(11000, o.integer("amount"));
         assertEquals(0, h.integer("SmsBalance"));   // nothing is credited before the gateway reports
 
         buy.onPaymentSuccess("pay_T3ST");
-        opened(PaymentSuccessfulActivity.class);
+        next(PaymentSuccessfulActivity.class);
         assertEquals(500, h.integer("SmsBalance"));
         assertEquals("paid", o.str("status"));
         assertEquals("pay_T3ST", o.str("paymentid"));
@@ -246,8 +244,8 @@ public class CommunicationTest extends AppTestBase {
         NoticeBoardActivity board = drawer(login("9800000002", "pw"), R.id.action_complaintList, NoticeBoardActivity.class);
         LinearLayout rows = board.findViewById(R.id.linboard);
         waitFor(() -> rows.getChildCount() == 2);
-        assertEquals(List.of("Water leak", "Pending"), List.of(rowText(rows.getChildAt(0), R.id.tvbdesc), rowText(rows.getChildAt(0), R.id.tvnbstatus)));
-        assertEquals(List.of("Gate light broken", "Resolved"), List.of(rowText(rows.getChildAt(1), R.id.tvbdesc), rowText(rows.getChildAt(1), R.id.tvnbstatus)));
+        assertEquals(List.of("Water leak", "Pending"), List.of(text(rows.getChildAt(0), R.id.tvbdesc), text(rows.getChildAt(0), R.id.tvnbstatus)));
+        assertEquals(List.of("Gate light broken", "Resolved"), List.of(text(rows.getChildAt(1), R.id.tvbdesc), text(rows.getChildAt(1), R.id.tvnbstatus)));
         assertFalse(texts(rows).contains("Noise at night"));
     }
 
@@ -261,9 +259,9 @@ public class CommunicationTest extends AppTestBase {
         SMSActivity sms = drawer(login("9800000001", "secret"), R.id.action_sendsms, SMSActivity.class);
         waitFor(() -> "SMS to be used: 3".equals(text(sms, R.id.tbsmstobeused)) && "SMS Credit: 2".equals(text(sms, R.id.tvsms_credit)));
         pickType(sms, "Other");
-        type((EditText) withTag(sms.findViewById(R.id.linsmsbody), "<txt_message>"), "Hello");
+        ((EditText) withTag(sms.findViewById(R.id.linsmsbody), "<txt_message>")).setText("Hello");
         sendConfirmed(sms);
-        opened(PurchaseSMSActivity.class);
+        next(PurchaseSMSActivity.class);
         assertTrue(service.store.where("outbox", r -> true).isEmpty());
         assertEquals(2, h.integer("SmsBalance"));
     }
@@ -288,7 +286,7 @@ public class CommunicationTest extends AppTestBase {
         picker.findViewById(R.id.dialogselect).performClick();
         assertEquals("1 users selected", text(sms, R.id.tvoutusertot));
         sendConfirmed(sms);
-        opened(DashboardActivity.class);
+        next(DashboardActivity.class);
         List<Store.Row> out = service.store.where("outbox", r -> "SMS".equals(r.str("kind")));
         assertEquals(1, out.size());
         assertEquals("9800000002", out.get(0).str("to"));
@@ -330,12 +328,12 @@ public class CommunicationTest extends AppTestBase {
         assertEquals("Total price for SMS - Rs. 50.0/-", text(buy, R.id.tbtotcost));
         fillBuyer(buy);
         buy.findViewById(R.id.btnsmspurchase).performClick();
-        nextIntent();
+        nextIntent(com.razorpay.CheckoutActivity.class);
         Store.Row o = service.store.table("smsorders").get(0);
         assertEquals(200, o.integer("count"));
 
         buy.onPaymentError(0, "Payment cancelled by user");
-        PaymentFailureActivity failed = opened(PaymentFailureActivity.class);
+        PaymentFailureActivity failed = next(PaymentFailureActivity.class);
         assertEquals("INR 5000", text(failed, R.id.tvpmtfailamount));
         assertEquals("created", o.str("status"));
         assertEquals(0, h.integer("SmsBalance"));
@@ -345,17 +343,7 @@ public class CommunicationTest extends AppTestBase {
 
     private DashboardActivity switchTo(MainActivity from, String mobile, String pwd) {
         drawer(from, R.id.action_logout, LoginActivity.class);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the screens' permission requests, which log-in's wait would take for its screen
-        }
         return login(mobile, pwd);
-    }
-
-    /** Like next(), passing over the permission requests every drawer screen makes when it opens. */
-    private <T extends Activity> T opened(Class<T> cls) {
-        Intent i = nextIntent();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return start(i, cls);
     }
 
     /** Logs the admin in, opens Send SMS and presses Send with the balance at 0. */
@@ -364,7 +352,7 @@ public class CommunicationTest extends AppTestBase {
         waitFor(() -> "SMS to be used: 1".equals(text(sms, R.id.tbsmstobeused)) && "SMS Credit: 0".equals(text(sms, R.id.tvsms_credit)));
         pickType(sms, "Other");
         sms.findViewById(R.id.btnsmssend).performClick();
-        return opened(PurchaseSMSActivity.class);
+        return next(PurchaseSMSActivity.class);
     }
 
     private void fillBuyer(PurchaseSMSActivity buy) {
@@ -380,37 +368,13 @@ public class CommunicationTest extends AppTestBase {
 
     private void sendConfirmed(SMSActivity sms) {
         sms.findViewById(R.id.btnsmssend).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.findViewById(R.id.btnalertok).performClick();
+        confirm();
     }
 
     private void complaint(Store.Row h, Store.Row by, String text, boolean resolved) {
         service.store.insert("complaints", new Store.Row().with("housingid", h.integer("id")).with("userid", by.integer("id"))
                 .with("titleid", 0).with("Title", "Other").with("Description", text).with("ComplaintDate", "2024-05-0" + (resolved ? 1 : 2))
                 .with("Resolved", resolved));
-    }
-
-    private Intent nextIntent() {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && found[0].getComponent() != null);
-        return found[0];
-    }
-
-    private static void type(Activity a, int id, String s) {
-        type((EditText) a.findViewById(id), s);
-    }
-
-    private static void type(EditText et, String s) {
-        et.setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The texts a view shows (its visible, non-empty text views). */

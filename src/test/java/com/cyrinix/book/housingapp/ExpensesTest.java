@@ -13,7 +13,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -54,13 +53,6 @@ public class ExpensesTest extends AppTestBase {
                 .with("StartYear", c.get(Calendar.YEAR));
         admin = user(h, "Asha Rao", "9800000001", "secret", 1);
         return login("9800000001", "secret");
-    }
-
-    private static Calendar month(int monthsBack) {
-        Calendar c = Dues.today();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.MONTH, -monthsBack);
-        return c;
     }
 
     /** The 15th of the month monthsBack months ago, or today for the current month. */
@@ -120,20 +112,6 @@ public class ExpensesTest extends AppTestBase {
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        drain();
-    }
-
-    /** Forgets the screens started so far (the permission requests of each screen), so next() sees only what follows. */
-    private static void drain() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
     }
 
     private File upload(String name) {
@@ -331,7 +309,6 @@ public class ExpensesTest extends AppTestBase {
         assertEquals(View.VISIBLE, e.findViewById(R.id.ivsnap).getVisibility());
 
         type(e, R.id.etexpamt, "480");   // 80 more, while the bank holds 100 after this expense
-        drain();
         e.findViewById(R.id.btnexpsave).performClick();
         next(ExpenseListActivity.class);
         assertEquals("Success", ShadowToast.getTextOfLatestToast());

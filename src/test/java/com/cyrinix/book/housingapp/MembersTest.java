@@ -1,7 +1,6 @@
 package com.cyrinix.book.housingapp;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -53,19 +52,14 @@ public class MembersTest extends AppTestBase {
         return null;
     }
 
-    /**
-     * Clicks v and returns the intent it starts. The screens' permission requests pile up in the
-     * started intents, so they are cleared first.
-     */
+    /** Clicks v and returns the intent it starts (any, e.g. the camera's). */
     private Intent nextAfter(View v) {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         v.performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private <T extends Activity> T nextAfter(View v, Class<T> cls) {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         v.performClick();
         return next(cls);
     }
@@ -74,15 +68,6 @@ public class MembersTest extends AppTestBase {
         ManageUserActivity a = nextAfter(row(list, member.str("Name")).findViewById(R.id.listiv), ManageUserActivity.class);
         waitFor(() -> ((EditText) a.findViewById(R.id.etusermob)).getText().toString().equals(member.str("Mobile")));
         return a;
-    }
-
-    private static void text(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static void clickAlertOk() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.findViewById(R.id.btnalertok).performClick();
     }
 
     private void waitForToast(String text) {
@@ -114,14 +99,14 @@ public class MembersTest extends AppTestBase {
         assertEquals("9800000002", ((TextView) row(list, "Ravi Kumar").findViewById(R.id.listtv3)).getText().toString());
 
         row(list, "Ravi Kumar").findViewById(R.id.btnpwdsms).performClick();
-        clickAlertOk();
+        confirm();
         waitForToast("Password sent");
         assertTrue(sms("9800000002").get(0).str("text").contains("mob-9800000002, pwd -ravi22"));
         assertEquals(99, service.store.byId("housings", h.integer("id")).integer("SmsBalance"));
 
         ShadowToast.reset();
         list.findViewById(R.id.btnsendcredentialstoall).performClick();
-        clickAlertOk();
+        confirm();
         waitForToast("Password sent");
         assertEquals(1, sms("9800000001").size());
         assertEquals(2, sms("9800000002").size());
@@ -141,11 +126,11 @@ public class MembersTest extends AppTestBase {
         ManageUserActivity a = nextAfter(list.findViewById(R.id.btnnewuseradd), ManageUserActivity.class);
         Spinner restype = a.findViewById(R.id.spinuserrestype);
         waitFor(() -> restype.getCount() == 2);
-        text(a, R.id.etusername, "Meena Shah");
-        text(a, R.id.etuserflatno, "B-202");
-        text(a, R.id.etuserwing, "B");
-        text(a, R.id.etusermob, "9800000003");
-        text(a, R.id.etuseroutstandingval, "2500");
+        type(a, R.id.etusername, "Meena Shah");
+        type(a, R.id.etuserflatno, "B-202");
+        type(a, R.id.etuserwing, "B");
+        type(a, R.id.etusermob, "9800000003");
+        type(a, R.id.etuseroutstandingval, "2500");
         restype.setSelection(1);
         ((Spinner) a.findViewById(R.id.spinuserrole)).setSelection(2);
         Intent camera = nextAfter(a.findViewById(R.id.btnusersnap));
@@ -199,7 +184,7 @@ public class MembersTest extends AppTestBase {
         ManageUserListActivity list = memberList("9800000001", "secret");
 
         ManageUserActivity a = openMember(list, m);
-        text(a, R.id.etuserflatno, "C-303");
+        type(a, R.id.etuserflatno, "C-303");
         list = listed(nextAfter(a.findViewById(R.id.btnusersave), ManageUserListActivity.class));
         assertEquals("User is updated Successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("C-303", service.store.byId("users", m.integer("id")).str("Flat"));
@@ -237,19 +222,19 @@ public class MembersTest extends AppTestBase {
         user(h, "Ravi Kumar", "9800000002", "ravi22", 4);
         ManageUserListActivity list = memberList("9800000001", "secret");
         ManageUserActivity a = newMemberForm(list);
-        text(a, R.id.etuserflatno, "B-202");
-        text(a, R.id.etusermob, "9800000003");
+        type(a, R.id.etuserflatno, "B-202");
+        type(a, R.id.etusermob, "9800000003");
         a.findViewById(R.id.btnusersave).performClick();
         TextView alert = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvalert);
         assertEquals("Missing value -User Name", alert.getText().toString());
 
-        text(a, R.id.etusername, "Meena Shah");
-        text(a, R.id.etusermob, "9800000002");
+        type(a, R.id.etusername, "Meena Shah");
+        type(a, R.id.etusermob, "9800000002");
         a.findViewById(R.id.btnusersave).performClick();
         waitForToast("Duplicate mobile number");
-        text(a, R.id.etusermob, "9800000003");
-        text(a, R.id.etuserflatno, "A-002");
-        text(a, R.id.etuserwing, "A");
+        type(a, R.id.etusermob, "9800000003");
+        type(a, R.id.etuserflatno, "A-002");
+        type(a, R.id.etuserwing, "A");
         a.findViewById(R.id.btnusersave).performClick();
         waitForToast("Duplicate flat number");
         assertEquals(2, service.store.table("users").size());
@@ -268,15 +253,15 @@ public class MembersTest extends AppTestBase {
         user(h, "Ravi Kumar", "9800000002", "ravi22", 4);
         ManageUserListActivity list = memberList("9800000001", "secret");
         list.findViewById(R.id.btnsendcredentialstoall).performClick();
-        clickAlertOk();
+        confirm();
         waitForToast("Could not sent due to Insufficient SMS Balance");
         assertEquals(0, service.store.table("outbox").size());
 
         row(list, "Ravi Kumar").findViewById(R.id.btnpwdsms).performClick();
-        clickAlertOk();
+        confirm();
         waitForToast("Password sent");
         row(list, "Ravi Kumar").findViewById(R.id.btnpwdsms).performClick();
-        clickAlertOk();
+        confirm();
         waitForToast("Could not sent due to Insufficient SMS Balance");
         assertEquals(1, service.store.table("outbox").size());
         assertEquals(0, service.store.byId("housings", h.integer("id")).integer("SmsBalance"));
@@ -316,7 +301,7 @@ public class MembersTest extends AppTestBase {
         a.findViewById(R.id.btnuserdelete).performClick();
         TextView alert = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvalert);
         assertEquals("All Dues should be cleared before Deleting the User", alert.getText().toString());
-        clickAlertOk();
+        confirm();
         waitForToast("Cannot delete the user as dues are not clear.");
         assertTrue(!m.bool("Inactive"));
     }

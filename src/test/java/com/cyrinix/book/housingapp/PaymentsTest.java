@@ -1,26 +1,19 @@
 package com.cyrinix.book.housingapp;
 
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.List;
@@ -42,11 +35,6 @@ public class PaymentsTest extends AppTestBase {
     /** A society charging 1000 a month from two months back (3000 due today), its admin and a member. */
     @Before
     public void setUpSociety() {
-        // Granted, so that no screen starts the system's permission requests between the app's own screens.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.CAMERA, android.Manifest.permission.INTERNET,
-                android.Manifest.permission.ACCESS_MEDIA_LOCATION);
         h = society("Green Park");
         Store.Row rt = service.store.insert("restypes", new Store.Row().with("housingid", h.integer("id"))
                 .with("ResidenceTypeName", "2BHK").with("ChargeType", "fixed").with("FlatCharge", 1000).with("FlatSqftCharge", 0));
@@ -69,35 +57,10 @@ public class PaymentsTest extends AppTestBase {
         return Dues.of(service.store, member, Dues.today()).total();
     }
 
-    private void confirm() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.findViewById(R.id.btnalertok).performClick();
-    }
-
-    private String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** The activity the app started last, without starting it. */
-    private Intent started() {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return found[0];
-    }
-
     private DownloadManager.Request lastDownload(Context c) {
         ShadowDownloadManager dm = shadowOf((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE));
         waitFor(() -> dm.getRequestCount() > 0);
         return dm.getRequest(dm.getRequestCount() - 1);
-    }
-
-    /** The text of a PDF the stand-in made, found by its URL. */
-    private String pdfText(String url) throws Exception {
-        assertTrue(url, url.startsWith(Common.BASE_URL + "uploads/"));
-        PdfReader r = new PdfReader(new File(dataDir, "uploads/" + url.substring(url.lastIndexOf('/') + 1)).getPath());
-        StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= r.getNumberOfPages(); i++) sb.append(PdfTextExtractor.getTextFromPage(r, i));
-        return sb.toString();
     }
 
     private SelfPaymentDetailActivity openSelfPayment() {
@@ -184,7 +147,7 @@ public class PaymentsTest extends AppTestBase {
 
         d.findViewById(R.id.btnspd_accept).performClick();
         confirm();
-        assertEquals(CollectionListActivity.class.getName(), started().getComponent().getClassName());
+        nextIntent(CollectionListActivity.class);
         assertEquals("cleared", self.str("status"));
         assertEquals(1800, dues(), 0.001);
     }
@@ -201,7 +164,7 @@ public class PaymentsTest extends AppTestBase {
         d.findViewById(R.id.btnspd_reject).performClick();
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etalertreason)).setText("No such UPI credit");
         confirm();
-        assertEquals(SelfPaymentListActivity.class.getName(), started().getComponent().getClassName());
+        nextIntent(SelfPaymentListActivity.class);
         assertEquals("rejected", self.str("status"));
         assertEquals(3000, dues(), 0.001);
         JSONObject row = new JSONObject(invoke("GetUserPaymentListWithStatus", "userid", member.integer("id")))

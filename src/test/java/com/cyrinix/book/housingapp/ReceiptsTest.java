@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -246,8 +245,8 @@ public class ReceiptsTest extends AppTestBase {
         service.store.insert("latefee", new Store.Row().with("housingid", h.integer("id")).with("PenaltyType", "Percentage")
                 .with("Occurence", "Recurring").with("PenaltyAmount", 10).with("RecuringDays", 7));
         m.with("EntryFee", 1000);
-        payment(m, 0, "cleared", 1, "Flat", 400).with("PaidOn", day(-1, 5));      // last month: 600 left unpaid on the 10th
-        payment(m, 0, "cleared", 1, "Flat", 600).with("PaidOn", day(-1, 20));     // paid 10 days late: charged twice
+        payment(m, 0, "cleared", 1, "Flat", 400).with("PaidOn", day(1, 5));      // last month: 600 left unpaid on the 10th
+        payment(m, 0, "cleared", 1, "Flat", 600).with("PaidOn", day(1, 20));     // paid 10 days late: charged twice
         payment(m, 0, "cleared", 1, "Flat", 1000).with("PaidOn", day(0, 1));      // this month, before its due day
         payment(m, 0, "pending", 2, "Flat", 500).with("PaidOn", day(0, 1));       // an uncleared cheque counts for nothing
         CollectionActivity c = newPayment();
@@ -305,15 +304,6 @@ public class ReceiptsTest extends AppTestBase {
                 .with("createdby", 1).with("lines", lines));
     }
 
-    /** The iso date of the given day of the month the given months from now. */
-    private static String day(int months, int dayOfMonth) {
-        Calendar c = Dues.today();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.MONTH, months);
-        c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-        return Dues.iso(c);
-    }
-
     /** Admin: log in, drawer -> collection list -> new, and wait for the member list. */
     private CollectionActivity newPayment() {
         CollectionListActivity list = drawer(login("9800000001", "secret"), R.id.action_collection, CollectionListActivity.class);
@@ -353,22 +343,6 @@ public class ReceiptsTest extends AppTestBase {
         shadowOf(c.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(c).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(c.imageBytes != null && c.imageBytes.length > 1);
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static void type(View v, int id, String value) {
-        ((EditText) v.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static boolean click(View v, String label) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -328,20 +327,6 @@ public class ReportsTest extends AppTestBase {
                 .with("month", c.get(Calendar.MONTH) + 1).with("year", c.get(Calendar.YEAR)).with("amount", amount));
     }
 
-    static Calendar month(int monthsBack) {
-        Calendar c = Dues.today();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.MONTH, -monthsBack);
-        return c;
-    }
-
-    /** The iso date of day dom of the month monthsBack months ago. */
-    static String day(int monthsBack, int dom) {
-        Calendar c = month(monthsBack);
-        c.set(Calendar.DAY_OF_MONTH, dom);
-        return Dues.iso(c);
-    }
-
     static int fyStart() {
         Calendar c = Dues.today();
         return c.get(Calendar.MONTH) >= Calendar.APRIL ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1;
@@ -380,11 +365,6 @@ public class ReportsTest extends AppTestBase {
         waitFor(() -> true);
     }
 
-    static String text(Object from, int id) {
-        View v = from instanceof View ? ((View) from).findViewById(id) : ((android.app.Activity) from).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
     /** "name amount" of each report row after the list's header. */
     static List<String> rows(ViewGroup list) {
         return rows(list, 1);
@@ -397,13 +377,6 @@ public class ReportsTest extends AppTestBase {
         return out;
     }
 
-    Intent nextIntent(Class<?> cls) {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), found[0].getComponent().getClassName());
-        return found[0];
-    }
-
     /** Waits for the app's count-th download request and returns its URL. */
     String waitForDownload(int count) {
         ShadowDownloadManager dm = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
@@ -412,13 +385,5 @@ public class ReportsTest extends AppTestBase {
             if (dm.getRequest(id) != null) return shadowOf(dm.getRequest(id)).getUri().toString();
         }
         throw new AssertionError("no download");
-    }
-
-    /** The text of a PDF the stand-in made, by its URL. */
-    String pdfText(String url) throws Exception {
-        PdfReader reader = new PdfReader(service.store.upload(url.substring(url.lastIndexOf('/') + 1)).getPath());
-        StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= reader.getNumberOfPages(); i++) sb.append(PdfTextExtractor.getTextFromPage(reader, i));
-        return sb.toString();
     }
 }

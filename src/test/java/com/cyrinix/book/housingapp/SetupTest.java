@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,14 +49,6 @@ public class SetupTest extends AppTestBase {
         return s;
     }
 
-    private static void text(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static void select(Activity a, int spinnerId, String item) {
         Spinner sp = a.findViewById(spinnerId);
         sp.setSelection(((ArrayAdapter<String>) sp.getAdapter()).getPosition(item));
@@ -90,7 +81,7 @@ public class SetupTest extends AppTestBase {
         assertEquals(View.GONE, s.findViewById(R.id.linpaymentdue).getVisibility());
 
         ((CheckBox) s.findViewById(R.id.frm3_chkupi)).performClick();
-        text(s, R.id.frm3_etupi, "greenpark@upi");
+        type(s, R.id.frm3_etupi, "greenpark@upi");
         s.findViewById(R.id.frm3_btnsave).performClick();
         toast("Saved");
 
@@ -109,7 +100,7 @@ public class SetupTest extends AppTestBase {
         cash.setText("12345678");                    // more than 7 digits: refused by the amount filter
         assertEquals("", cash.getText().toString());
         cash.setText("1500.5");
-        text(s, R.id.etsettcohbank, "20000");
+        type(s, R.id.etsettcohbank, "20000");
         Calendar now = Calendar.getInstance();
         select(s, R.id.spinsettasmonth, Common.GetMonthnameOnNo(now.get(Calendar.MONTH) + 1));
         select(s, R.id.spinsettasyear, String.valueOf(now.get(Calendar.YEAR)));
@@ -137,8 +128,8 @@ public class SetupTest extends AppTestBase {
         s.findViewById(R.id.btn_go_mybuilding).performClick();
         BuildingEditActivity b = next(BuildingEditActivity.class);
         waitFor(() -> text(b.getWindow().getDecorView(), R.id.etbuild_housename).equals("Green Park"));
-        text(b, R.id.etbuild_housename, "Green Park CHS");
-        text(b, R.id.etbuild_regno, "MH/PN/1234");
+        type(b, R.id.etbuild_housename, "Green Park CHS");
+        type(b, R.id.etbuild_regno, "MH/PN/1234");
         pickImage(b, R.id.btnbuild_takesnap);
         b.findViewById(R.id.btnupload_cert).performClick();
         toast("Uploaded Certificate");
@@ -201,8 +192,8 @@ public class SetupTest extends AppTestBase {
         waitFor(() -> !l.comPDialog.isShowing());
         select(l, R.id.spinlate_occurance, Common.PENALTY_OCCURENCE_RECURRING);
         select(l, R.id.spinlate_pmttype, Common.PENALTY_TYPE_PERCENTAGE);
-        text(l, R.id.etlate_price_perc, "2");
-        text(l, R.id.etlate_days, "15");
+        type(l, R.id.etlate_price_perc, "2");
+        type(l, R.id.etlate_days, "15");
         l.findViewById(R.id.btnlate_save).performClick();
         toast("Saved Successfully");
         next(DashboardActivity.class);
@@ -266,9 +257,9 @@ public class SetupTest extends AppTestBase {
     public void settingsRefuseWhatTheyCannotStore() throws Exception {
         SettingsActivity s = openSettings(admin());
         int hid = society.integer("id");
-        text(s, R.id.etsettcoh, "1.234");            // three decimals: refused by the amount filter
+        type(s, R.id.etsettcoh, "1.234");            // three decimals: refused by the amount filter
         assertEquals("", text(s.getWindow().getDecorView(), R.id.etsettcoh));
-        text(s, R.id.etsettcoh, "100");
+        type(s, R.id.etsettcoh, "100");
         select(s, R.id.spinsettasmonth, "April");
         select(s, R.id.spinsettasyear, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 2));
         s.findViewById(R.id.btnsettsave).performClick();
@@ -285,7 +276,7 @@ public class SetupTest extends AppTestBase {
                         + "\"UPIAccId\":\"\",\"WalletAccId\":\"\",\"UPIActive\":false,\"WalletActive\":false,\"NetbankingActive\":false}",
                 invoke("GetAllPaymentGatewaysForHousing", "housingid", hid));
         ((CheckBox) s.findViewById(R.id.frm3_chknetbanking)).performClick();
-        text(s, R.id.frm3_etaccount, "001122");
+        type(s, R.id.frm3_etaccount, "001122");
         s.findViewById(R.id.frm3_btnsave).performClick();
         assertEquals("Fill up all fields of selected Payment Method", ShadowToast.getTextOfLatestToast());
         assertEquals("", invoke("GetRulesFiles", "housingid", hid));
@@ -323,12 +314,12 @@ public class SetupTest extends AppTestBase {
         LateFeeSettingsActivity l = next(LateFeeSettingsActivity.class);
         waitFor(() -> !l.comPDialog.isShowing());
         select(l, R.id.spinlate_occurance, Common.PENALTY_OCCURENCE_RECURRING);
-        text(l, R.id.etlate_price_perc, "50");
+        type(l, R.id.etlate_price_perc, "50");
         l.findViewById(R.id.btnlate_save).performClick();          // recurring without days
         assertEquals("Amount / Days not entered", ShadowToast.getTextOfLatestToast());
-        text(l, R.id.etlate_days, "10");
+        type(l, R.id.etlate_days, "10");
         select(l, R.id.spinlate_pmttype, Common.PENALTY_TYPE_PERCENTAGE);
-        text(l, R.id.etlate_price_perc, "150");
+        type(l, R.id.etlate_price_perc, "150");
         l.findViewById(R.id.btnlate_save).performClick();          // more than 100 %
         toast("Failed");
         assertNull(service.store.first("latefee", x -> true));
