@@ -133,6 +133,7 @@ public class AccessTest extends AppTestBase {
         Store.Row h = society("Green Park");
         user(h, "Asha Rao", "9800000001", "secret", 1);
         LoginActivity a = start(LoginActivity.class);
+        assertEquals(View.GONE, a.findViewById(R.id.linregmsg).getVisibility());   // shown only after a registration
         type(a, R.id.etloginMobile, "9800000001");
         type(a, R.id.etloginPwd, "wrong");
         a.findViewById(R.id.btnlogin).performClick();

@@ -25,8 +25,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import societyservice.Dues;
@@ -111,15 +109,6 @@ public abstract class AppTestBase {
                 .with("Floor", "1").with("ResidenceTypeID", 0).with("OwnerContact", "").with("Note", "")
                 .with("UniqueName", name.split(" ")[0]).with("IMEINo", "").with("ProfilePic", "").with("EntryFee", 0)
                 .with("Inactive", false).with("MaintenanceDisabled", false));
-    }
-
-    /** Runs a web method of the stand-in directly, e.g. to set data up as the app would have saved it. */
-    protected String invoke(String method, Object... namesAndValues) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            params.put((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
-        }
-        return service.invoke(method, params);
     }
 
     /** Logs in through LoginActivity, as after a log-out, and returns the screen it opens (DashboardActivity). */

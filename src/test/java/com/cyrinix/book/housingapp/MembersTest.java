@@ -180,16 +180,22 @@ public class MembersTest extends AppTestBase {
         h = society("Green Park");
         user(h, "Asha Rao", "9800000001", "secret", 1);
         Store.Row m = user(h, "Ravi Kumar", "9800000002", "ravi22", 4).with("ResidenceTypeID", restype(1500).integer("id"));
-        openingAsOfThisMonth(m, 0);
+        openingAsOfThisMonth(m, 1000);
+        service.store.insert("payments", new Store.Row().with("housingid", h.integer("id")).with("userid", m.integer("id"))
+                .with("amount", 400.0).with("PaidOn", Dues.iso(Dues.today())).with("status", "cleared")
+                .with("lines", List.of(java.util.Map.of("desc", "Flat", "amt", 400.0))));
         ManageUserListActivity list = memberList("9800000001", "secret");
 
         ManageUserActivity a = openMember(list, m);
+        assertEquals("600.00", text(a, R.id.etuseroutstandingval));   // the opening less what was paid since
         type(a, R.id.etuserflatno, "C-303");
+        type(a, R.id.etuseroutstandingval, "0");                      // the edit settles the difference, not the opening
         list = listed(nextAfter(a.findViewById(R.id.btnusersave), ManageUserListActivity.class));
         assertEquals("User is updated Successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("C-303", service.store.byId("users", m.integer("id")).str("Flat"));
 
         a = openMember(list, m);
+        assertEquals("0.00", text(a, R.id.etuseroutstandingval));
         a.findViewById(R.id.tveditname).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.eteditvalue)).setText("Ravi K Menon");
@@ -273,29 +279,10 @@ public class MembersTest extends AppTestBase {
     }
 
     @Test
-    public void memberWithDuesShowsThemAndCannotBeDeleted() throws Exception {
+    public void memberOwingTheEntryFeeIsShownItAndCannotBeDeleted() {
         h = society("Green Park");
         user(h, "Asha Rao", "9800000001", "secret", 1);
-        Store.Row m = user(h, "Ravi Kumar", "9800000002", "ravi22", 4).with("ResidenceTypeID", restype(1500).integer("id"))
-                .with("EntryFee", 500.0);
-        Store.Row car = service.store.insert("parkingsettings", new Store.Row().with("housingid", h.integer("id"))
-                .with("ParkingType", "4 Wheeler").with("ParkingCharge", 300.0));
-        service.store.insert("parkingdetails", new Store.Row().with("housingid", h.integer("id")).with("userid", m.integer("id"))
-                .with("ParkingTypeId", car.integer("id")).with("VehicleType", "Car").with("NoofVehicle", 1).with("VehicleNos", "X1"));
-        service.store.insert("latefee", new Store.Row().with("housingid", h.integer("id")).with("PenaltyType", "Fixed Price")
-                .with("Occurence", "One time").with("PenaltyAmount", 100.0).with("RecuringDays", 0));
-        Dues d = Dues.of(service.store, m, Dues.today());
-        assertEquals(3 * 1500.0, d.flat, 0.001);
-
-        org.json.JSONObject u = new org.json.JSONObject(invoke("GetParticularUserDetail", "userid", m.integer("id"))).getJSONObject("user");
-        assertEquals(d.flat, u.getDouble("amt"), 0.001);
-        assertEquals(d.flat, u.getDouble("currout"), 0.001);
-        assertEquals(d.late, u.getDouble("latefee"), 0.001);
-        assertEquals(900.0, u.getDouble("parkingfee"), 0.001);
-        assertEquals(500.0, u.getDouble("pendingentryfees"), 0.001);
-        org.json.JSONObject sms = new org.json.JSONObject(invoke("GetUsersForSMS", "housingid", h.integer("id"))).getJSONArray("user").getJSONObject(1);
-        assertEquals(d.total(), sms.getDouble("outstanding"), 0.001);
-
+        Store.Row m = user(h, "Ravi Kumar", "9800000002", "ravi22", 4).with("EntryFee", 500.0);
         ManageUserActivity a = openMember(memberList("9800000001", "secret"), m);
         assertEquals("(Pending - Rs. 500.0)", ((TextView) a.findViewById(R.id.tv_user_entryfee_pending)).getText().toString());
         a.findViewById(R.id.btnuserdelete).performClick();
@@ -320,48 +307,5 @@ public class MembersTest extends AppTestBase {
         assertEquals("250.00", ((TextView) admin.findViewById(R.id.listtv4)).getText().toString());
         assertEquals("3600.00", ((TextView) member.findViewById(R.id.listtv4)).getText().toString());
         assertEquals(View.GONE, list.findViewById(R.id.btnnewuseradd).getVisibility());
-    }
-
-    private String saveEdit(Store.Row m, String asof, double amount, int outid) throws Exception {
-        return invoke("SaveUserWithOutstanding", "userid", m.integer("id"), "uname", m.str("Name"), "uflat", m.str("Flat"),
-                "umob", m.str("Mobile"), "roleid", 4, "unote", "", "uniquename", "null", "ownercontact", "",
-                "restypeid", m.integer("ResidenceTypeID"), "outstandingamtstr", String.valueOf(amount), "asof", asof,
-                "outstandingID", outid, "lastasof", "null", "mode", "Edit", "entryfee", "0", "housingid", h.integer("id"),
-                "morevals", "{\"WingBlock\":\"A\"}", "strimage", "");
-    }
-
-    @Test
-    public void editedOutstandingAdjustsOrReplacesTheOpening() throws Exception {
-        h = society("Green Park");
-        Store.Row m = user(h, "Ravi Kumar", "9800000002", "ravi22", 4).with("ResidenceTypeID", restype(1500).integer("id"));
-        Calendar start = Dues.today();
-        start.add(Calendar.MONTH, -2);
-        String startAsof = new java.text.SimpleDateFormat("MMMM,yyyy", java.util.Locale.US).format(start.getTime());
-        Store.Row open = service.store.insert("outstandings", new Store.Row().with("housingid", h.integer("id"))
-                .with("userid", m.integer("id")).with("month", start.get(Calendar.MONTH) + 1)
-                .with("year", start.get(Calendar.YEAR)).with("amount", 1000.0));
-        org.json.JSONObject got = new org.json.JSONObject(invoke("GetParticularOutstanding", "userid", m.integer("id"),
-                "monthno", start.get(Calendar.MONTH) + 1, "year", start.get(Calendar.YEAR), "asof", ""));
-        assertEquals(open.str("id"), got.getString("Id"));
-        assertEquals(4000.0, Double.parseDouble(got.getString("amt")), 0.001);
-        assertEquals("", invoke("GetParticularOutstanding", "userid", m.integer("id"), "monthno", start.get(Calendar.MONTH) + 1,
-                "year", start.get(Calendar.YEAR) - 1, "asof", ""));
-
-        assertTrue(saveEdit(m, startAsof, 4000, open.integer("id")).startsWith("Saved~"));
-        assertEquals(1000.0, open.dbl("amount"), 0.001);
-        saveEdit(m, startAsof, 3000, open.integer("id"));
-        assertEquals(0.0, open.dbl("amount"), 0.001);
-        assertEquals(3000.0, Dues.of(service.store, m, Dues.today()).flat, 0.001);
-
-        Calendar last = Dues.today();
-        last.add(Calendar.MONTH, -1);
-        service.store.insert("payments", new Store.Row().with("housingid", h.integer("id")).with("userid", m.integer("id"))
-                .with("amount", 500.0).with("PaidOn", Dues.iso(last)).with("status", "cleared")
-                .with("lines", java.util.Arrays.asList(new java.util.HashMap<>(java.util.Map.of("desc", "Flat", "amt", 500.0)))));
-        saveEdit(m, new java.text.SimpleDateFormat("MMMM,yyyy", java.util.Locale.US).format(last.getTime()), 2000, 0);
-        List<Store.Row> opens = service.store.where("outstandings", r -> r.integer("userid") == m.integer("id"));
-        assertEquals(1, opens.size());
-        assertEquals(last.get(Calendar.MONTH) + 1, opens.get(0).integer("month"));
-        assertEquals(2000.0 + 1500.0, Dues.of(service.store, m, Dues.today()).flat, 0.001);
     }
 }

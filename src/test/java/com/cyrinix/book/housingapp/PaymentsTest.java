@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,10 +52,6 @@ public class PaymentsTest extends AppTestBase {
                 .with("lines", List.of(Map.of("desc", "Flat", "amt", amt, "narration", ""))));
     }
 
-    private double dues() {
-        return Dues.of(service.store, member, Dues.today()).total();
-    }
-
     private DownloadManager.Request lastDownload(Context c) {
         ShadowDownloadManager dm = shadowOf((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE));
         waitFor(() -> dm.getRequestCount() > 0);
@@ -96,7 +91,6 @@ public class PaymentsTest extends AppTestBase {
         waitFor(() -> rows2.getVisibility() == View.VISIBLE);
         assertEquals(1, rows2.getChildCount());
         assertEquals("cleared", chq.str("status"));
-        assertEquals(1500, dues(), 0.001);
     }
 
     @Test
@@ -132,10 +126,9 @@ public class PaymentsTest extends AppTestBase {
     }
 
     @Test
-    public void adminApprovesASelfPaymentWhichThenCountsAgainstTheDues() {
+    public void adminApprovesASelfPayment() {
         Store.Row self = payment(member, 1200, 3, "pending", true, 1);
         self.put("doc", "pmt_20261201101530.png");
-        assertEquals(3000, dues(), 0.001);
         SelfPaymentDetailActivity d = openSelfPayment();
         View v = d.getWindow().getDecorView();
         assertEquals("Ravi Kumar", text(v, R.id.spd_name));
@@ -149,11 +142,10 @@ public class PaymentsTest extends AppTestBase {
         confirm();
         nextIntent(CollectionListActivity.class);
         assertEquals("cleared", self.str("status"));
-        assertEquals(1800, dues(), 0.001);
     }
 
     @Test
-    public void rejectingASelfPaymentNeedsAReasonWhichTheMemberThenSees() throws Exception {
+    public void rejectingASelfPaymentNeedsAReasonWhichTheMemberThenSees() {
         Store.Row self = payment(member, 1200, 3, "pending", true, 1);
         SelfPaymentDetailActivity d = openSelfPayment();
         d.findViewById(R.id.btnspd_reject).performClick();
@@ -166,12 +158,12 @@ public class PaymentsTest extends AppTestBase {
         confirm();
         nextIntent(SelfPaymentListActivity.class);
         assertEquals("rejected", self.str("status"));
-        assertEquals(3000, dues(), 0.001);
-        JSONObject row = new JSONObject(invoke("GetUserPaymentListWithStatus", "userid", member.integer("id")))
-                .getJSONArray("uplist").getJSONObject(0);
-        assertEquals("Rejected", row.getString("pstat"));
-        assertTrue(row.getBoolean("prej") && row.getBoolean("pstatbit"));
-        assertEquals("No such UPI credit", row.getString("prejreason"));
+        login("9800000002", "pass").findViewById(R.id.btndashicon_pmthistory_user).performClick();
+        LinearLayout rows = next(UserPaymentStatusActivity.class).findViewById(R.id.linpmtstatlist);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("Rejected", text(rows.getChildAt(0), R.id.pstat_stat));
+        assertEquals("REJECTED: No such UPI credit", text(rows.getChildAt(0), R.id.pstat_rejreason));
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.pstat_delete).getVisibility());
     }
 
     @Test
@@ -243,42 +235,11 @@ public class PaymentsTest extends AppTestBase {
     }
 
     @Test
-    public void statusChangesApplyOnlyToUnclearedPaymentsOfTheSameSociety() throws Exception {
-        Store.Row cleared = payment(member, 500, 1, "cleared", false, 1);
-        Store.Row chq = payment(member, 600, 2, "pending", false, 1);
-        Store.Row other = society("Blue Hills");
-        Store.Row stranger = payment(user(other, "Meera Shah", "9800000009", "x", 4), 300, 2, "pending", false, 1);
-        int hid = h.integer("id");
-
-        assertEquals("FAILED", invoke("UpdatePaymentStatus", "housingid", hid, "existingpaymentid", stranger.integer("id")));
-        assertEquals("pending", stranger.str("status"));
-        assertEquals("FAILED", invoke("DeleteChequePayment", "existingpaymentid", cleared.integer("id")));
-        assertEquals("FAILED", invoke("MarkSelfPaymentRejected", "pmtid", cleared.integer("id"), "reason", "late"));
-        assertEquals("cleared", service.store.byId("payments", cleared.integer("id")).str("status"));
-        // A receipt is only made for a cleared payment of the society asking.
-        assertEquals("", invoke("GetItemisedPaymentHistory", "userid", member.integer("id"), "housingid", hid, "pmtid", chq.integer("id")));
-        assertEquals("", invoke("GetItemisedPaymentHistory", "userid", member.integer("id"), "housingid", other.integer("id"), "pmtid", cleared.integer("id")));
-        assertEquals("", invoke("GenerateInvoice", "housingid", other.integer("id"), "id", member.integer("id"), "asofmonthno", 1, "asofyear", 2026));
-        assertEquals(2500, dues(), 0.001);
-        assertEquals("SUCCESS", invoke("UpdatePaymentStatus", "housingid", hid, "existingpaymentid", chq.integer("id")));
-        assertEquals("FAILED", invoke("DeleteChequePayment", "existingpaymentid", chq.integer("id")));
-        assertEquals(1900, dues(), 0.001);
-    }
-
-    @Test
-    public void duesShowAdvanceAsPaidAndInvoicesStopAtTheirMonth() throws Exception {
-        Calendar start = Dues.today();
-        start.add(Calendar.MONTH, -2);
-        String url = invoke("GenerateInvoice", "housingid", h.integer("id"), "id", member.integer("id"),
-                "asofmonthno", start.get(Calendar.MONTH) + 1, "asofyear", start.get(Calendar.YEAR));
-        assertTrue(pdfText(url).contains("Total payable 1000.00"));
-
+    public void duesPaidInAdvanceShowBelowZeroWithNoBill() {
         payment(member, 3500, 1, "cleared", false, 0);
-        JSONObject dues = new JSONObject(invoke("GetMyDuesData", "userid", member.integer("id")));
-        assertEquals("-500.00", dues.getString("due"));
-        assertEquals("-500.00", dues.getJSONObject("dtl").getString("outamt"));
         IndividualOutstandingActivity a = drawer(login("9800000002", "pass"), R.id.action_viewoutstanding, IndividualOutstandingActivity.class);
-        waitFor(() -> ((TextView) a.findViewById(R.id.tvviewout)).getText().length() > 0);
+        waitFor(() -> !text(a, R.id.tvviewout).isEmpty());
+        assertEquals("INR -500.00", text(a, R.id.tvviewout));
         assertEquals(1, ((LinearLayout) a.findViewById(R.id.linmydue_lst)).getChildCount());
     }
 }

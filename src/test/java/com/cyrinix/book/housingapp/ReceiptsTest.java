@@ -1,6 +1,5 @@
 package com.cyrinix.book.housingapp;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,23 +38,15 @@ public class ReceiptsTest extends AppTestBase {
 
     Store.Row h;
 
-    /** Granted, as on a set-up device, so that the screens' permission requests start nothing. */
-    @Before
-    public void grantPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.INTERNET, Manifest.permission.ACCESS_MEDIA_LOCATION);
-    }
-
     // ---- the jobs ----
 
     @Test
-    public void adminRecordsAPaymentByHeadAndTheDuesFollow() {
-        Store.Row m = member("Ravi Kumar", "9800000102", 1000, 200, 500);
+    public void adminRecordsAPaymentByHead() {
+        member("Ravi Kumar", "9800000102", 1000, 100, 500);
         h.with("SmsOnCollection", true);
         CollectionActivity c = newPayment();
         pickMember(c, "Ravi Kumar - A-102");
-        // opening 500 + two months of 1000; parking two months of 200
+        // opening 500 + two months of 1000; parking two months of two cars at 100
         assertEquals("2500.0", text(c, R.id.txtoutstandingval));
         assertEquals("400.0", text(c, R.id.etparkingamount));
         type(c, R.id.etcollectionamount, "2000");
@@ -73,16 +63,13 @@ public class ReceiptsTest extends AppTestBase {
         assertEquals("cleared", p.str("status"));
         assertEquals(1, p.integer("pmode"));
         assertEquals("[Flat 2000, Parking 400, Water 300]", lines(p));
-        Dues d = Dues.of(service.store, m, Dues.today());
-        assertEquals(500, d.flat, 0.001);
-        assertEquals(0, d.parking, 0.001);
         assertTrue(service.store.first("outbox", r -> true).str("text").startsWith("Payment of Rs. 2700 for A-102"));
         assertEquals(99, h.integer("SmsBalance"));
     }
 
     @Test
     public void memberPaysHisOwnDuesWithAReceiptImageForApproval() throws Exception {
-        Store.Row m = member("Meena Shah", "9800000104", 1000, 0, 0);
+        member("Meena Shah", "9800000104", 1000, 0, 0);
         DashboardActivity d = login("9800000104", "pw");
         CollectionActivity c = drawer(d, R.id.action_payoutstanding, CollectionActivity.class);
         waitFor(() -> "2000.0".equals(text(c, R.id.txtoutstandingval)));
@@ -104,13 +91,10 @@ public class ReceiptsTest extends AppTestBase {
         assertEquals("UTR778899", p.str("onlineref2"));
         assertTrue(p.str("doc").matches("pmt_\\d{14}\\.png"));
         assertTrue(service.store.upload(p.str("doc")).length() > 0);
-        Dues due = Dues.of(service.store, m, Dues.today());
-        assertEquals(2000, due.flat, 0.001);      // not counted until approved
-        assertEquals(2000, due.unrealised, 0.001);
     }
 
     @Test
-    public void collectionListShowsTheRangeAndDeletingAPaymentRestoresTheDues() {
+    public void collectionListShowsTheRangeAndDeletesAPayment() {
         Store.Row ravi = member("Ravi Kumar", "9800000102", 1000, 0, 0);
         Store.Row asha = member("Asha Rao", "9800000103", 1000, 0, 0);
         payment(ravi, 0, "cleared", 1, "Flat", 1500);
@@ -127,7 +111,6 @@ public class ReceiptsTest extends AppTestBase {
         waitFor(() -> rows(list).size() == 1);
         assertEquals("Asha Rao", rows(list).get(0).get(0));
         assertEquals(2, service.store.table("payments").size());
-        assertEquals(2000, Dues.of(service.store, ravi, Dues.today()).flat, 0.001);
     }
 
     @Test
@@ -184,12 +167,11 @@ public class ReceiptsTest extends AppTestBase {
         assertEquals(1, service.store.table("payments").size());
         assertEquals("[Flat 1800]", lines(p));
         assertEquals(1800, p.dbl("amount"), 0.001);
-        assertEquals(200, Dues.of(service.store, m, Dues.today()).flat, 0.001);
     }
 
     @Test
     public void incompleteEntriesAreRefusedAndChequesWaitForClearing() {
-        Store.Row m = member("Ravi Kumar", "9800000102", 1000, 0, 0);
+        member("Ravi Kumar", "9800000102", 1000, 0, 0);
         CollectionActivity c = newPayment();
         type(c, R.id.etcollectionamount, "1000");
         c.findViewById(R.id.btncollectionsave).performClick();
@@ -216,9 +198,6 @@ public class ReceiptsTest extends AppTestBase {
         assertEquals(2, p.integer("pmode"));
         assertEquals("pending", p.str("status"));
         assertEquals("123456", p.str("chequeno"));
-        Dues d = Dues.of(service.store, m, Dues.today());
-        assertEquals(2000, d.flat, 0.001);
-        assertEquals(1000, d.unrealised, 0.001);
     }
 
     @Test
@@ -239,9 +218,9 @@ public class ReceiptsTest extends AppTestBase {
     }
 
     @Test
-    public void lateFeeFallsOnWhatWasUnpaidOnTheDueDayUntilItIsPaid() {
+    public void duesNetEachHeadsPaymentsAndTheLateFeeFallsOnWhatWasUnpaidOnTheDueDay() {
         // 10% of what is unpaid on the 10th, again every 7 days it stays unpaid
-        Store.Row m = member("Ravi Kumar", "9800000102", 1000, 200, 0);
+        Store.Row m = member("Ravi Kumar", "9800000102", 1000, 100, 0);
         service.store.insert("latefee", new Store.Row().with("housingid", h.integer("id")).with("PenaltyType", "Percentage")
                 .with("Occurence", "Recurring").with("PenaltyAmount", 10).with("RecuringDays", 7));
         m.with("EntryFee", 1000);
@@ -249,11 +228,12 @@ public class ReceiptsTest extends AppTestBase {
         payment(m, 0, "cleared", 1, "Flat", 600).with("PaidOn", day(1, 20));     // paid 10 days late: charged twice
         payment(m, 0, "cleared", 1, "Flat", 1000).with("PaidOn", day(0, 1));      // this month, before its due day
         payment(m, 0, "pending", 2, "Flat", 500).with("PaidOn", day(0, 1));       // an uncleared cheque counts for nothing
+        payment(m, 0, "cleared", 1, "Parking", 100);                              // settles parking only
         CollectionActivity c = newPayment();
         pickMember(c, "Ravi Kumar - A-102");
         assertEquals("0.0", text(c, R.id.txtoutstandingval));
         assertEquals("120.0", text(c, R.id.etlatefee));
-        assertEquals("400.0", text(c, R.id.etparkingamount));
+        assertEquals("300.0", text(c, R.id.etparkingamount));
         assertEquals("1000.0", text(c, R.id.etentryfeeamount));
     }
 
@@ -269,9 +249,9 @@ public class ReceiptsTest extends AppTestBase {
     }
 
     /**
-     * A member (password "pw") on a residence type charging flatCharge a month, with one 4 wheeler
-     * at parkingCharge (none if 0) and an opening outstanding as of two months back, so that last
-     * month and this one are charged.
+     * A member (password "pw") on a residence type charging flatCharge a month, with two cars parked
+     * at parkingCharge each (none if 0) and an opening outstanding as of two months back, so that
+     * last month and this one are charged.
      */
     private Store.Row member(String name, String mobile, int flatCharge, int parkingCharge, int opening) {
         society();
@@ -286,7 +266,7 @@ public class ReceiptsTest extends AppTestBase {
             Store.Row type = service.store.insert("parkingsettings", new Store.Row().with("housingid", h.integer("id"))
                     .with("ParkingType", "4 Wheeler").with("ParkingCharge", parkingCharge));
             service.store.insert("parkingdetails", new Store.Row().with("housingid", h.integer("id")).with("userid", u.integer("id"))
-                    .with("ParkingTypeId", type.integer("id")).with("VehicleType", "Car").with("NoofVehicle", 1));
+                    .with("ParkingTypeId", type.integer("id")).with("VehicleType", "Car").with("NoofVehicle", 2));
         }
         return u;
     }

@@ -202,21 +202,22 @@ public class ReportsTest extends AppTestBase {
     // ---- rules and error paths -------------------------------------------------------------
 
     @Test
-    public void outstandingOfAnEarlierMonthCountsOnlyWhatWasDueAndPaidByItsEnd() {
+    public void outstandingOfAnEarlierMonthCountsOnlyWhatWasDueAndPaidByItsEnd() throws Exception {
         Calendar opening = month(2);
         h.put("OpeningMonth", opening.get(Calendar.MONTH) + 1);
         h.put("OpeningYear", opening.get(Calendar.YEAR));
         outstanding(meena, 2, 500);                               // opening balance
         pay(ravi, day(1, 1), 1, "cleared", "Flat", 1000);
         pay(ravi, day(1, 2), 2, "pending", "Flat", 1000);        // not cleared
-        pay(ravi, day(0, 1), 1, "cleared", "Flat", 1000);        // after last month
+        pay(ravi, day(0, 1), 1, "cleared", "Flat", 500);         // after last month
         OutstandingReport r = drawer(login("9800000001", "secret"), R.id.action_outreport, OutstandingReport.class);
         waitFor(() -> text(r, R.id.tvouttot).contains("Rs."));
 
         ViewGroup list = pickMonth(r, 1);
         waitFor(() -> rows(list).contains("Meena Shah 1500.00"));
         assertEquals(Arrays.asList("Asha Rao 0.00", "Ravi Kumar 1000.00", "Meena Shah 1500.00"), rows(list));
-        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.btndownrpt).getVisibility());
+        list.getChildAt(2).findViewById(R.id.btndownrpt).performClick();   // the invoice stops at that month too
+        assertTrue(pdfText(waitForDownload(1)).contains("Total payable 1000.00"));
 
         pickMonth(r, 2);   // the opening balance-sheet month: no invoices
         waitFor(() -> rows(list).contains("Meena Shah 500.00"));

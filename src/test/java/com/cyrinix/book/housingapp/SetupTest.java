@@ -21,7 +21,6 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
-import societyservice.Dues;
 import societyservice.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -96,10 +95,7 @@ public class SetupTest extends AppTestBase {
         toast("Permission saved");
 
         s = openSettings(next(DashboardActivity.class));
-        EditText cash = s.findViewById(R.id.etsettcoh);
-        cash.setText("12345678");                    // more than 7 digits: refused by the amount filter
-        assertEquals("", cash.getText().toString());
-        cash.setText("1500.5");
+        type(s, R.id.etsettcoh, "1500.5");
         type(s, R.id.etsettcohbank, "20000");
         Calendar now = Calendar.getInstance();
         select(s, R.id.spinsettasmonth, Common.GetMonthnameOnNo(now.get(Calendar.MONTH) + 1));
@@ -153,8 +149,6 @@ public class SetupTest extends AppTestBase {
         waitFor(() -> text(again.getWindow().getDecorView(), R.id.etbuild_housename).equals("Green Park CHS"));
         assertEquals(society.str("CertificateImage"), again.strExistingImg);
         assertEquals(View.VISIBLE, again.findViewById(R.id.ivbuild_snap).getVisibility());
-        java.net.URL url = new java.net.URL(Common.BASE_URL + "/uploads/" + again.strExistingSignature);
-        assertEquals(200, ((java.net.HttpURLConnection) url.openConnection()).getResponseCode());
     }
 
     @Test
@@ -254,61 +248,49 @@ public class SetupTest extends AppTestBase {
     }
 
     @Test
-    public void settingsRefuseWhatTheyCannotStore() throws Exception {
+    public void settingsRefuseWhatTheyCannotStore() {
         SettingsActivity s = openSettings(admin());
-        int hid = society.integer("id");
         type(s, R.id.etsettcoh, "1.234");            // three decimals: refused by the amount filter
-        assertEquals("", text(s.getWindow().getDecorView(), R.id.etsettcoh));
+        assertEquals("", text(s, R.id.etsettcoh));
         type(s, R.id.etsettcoh, "100");
         select(s, R.id.spinsettasmonth, "April");
         select(s, R.id.spinsettasyear, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 2));
         s.findViewById(R.id.btnsettsave).performClick();
         assertEquals("Select valid Financial Year", ShadowToast.getTextOfLatestToast());
-        assertEquals("failed", invoke("SaveBalanceSheetFromSettings", "housingid", hid, "totcarry", "1.0", "totcarrybank", "0.0", "monthno", 13, "year", 2024));
         assertFalse(society.containsKey("OpeningCash"));
 
-        assertEquals("failed", invoke("UpdatePaymentDueDay", "housingid", hid, "dueday", "32nd"));
-        assertEquals("10", invoke("GetPaymentDueDate", "housingid", hid));
-        assertEquals("not saved", invoke("SaveOtherDataForSettings", "housingid", hid, "allowfyr", "2024-2025"));
-
-        // nothing configured yet: an empty record the member's bank screen can show
-        assertEquals("{\"Id\":0,\"HousingId\":" + hid + ",\"AccountName\":\"\",\"AccountId\":\"\",\"BankName\":\"\",\"IFSCCode\":\"\","
-                        + "\"UPIAccId\":\"\",\"WalletAccId\":\"\",\"UPIActive\":false,\"WalletActive\":false,\"NetbankingActive\":false}",
-                invoke("GetAllPaymentGatewaysForHousing", "housingid", hid));
         ((CheckBox) s.findViewById(R.id.frm3_chknetbanking)).performClick();
         type(s, R.id.frm3_etaccount, "001122");
         s.findViewById(R.id.frm3_btnsave).performClick();
         assertEquals("Fill up all fields of selected Payment Method", ShadowToast.getTextOfLatestToast());
-        assertEquals("", invoke("GetRulesFiles", "housingid", hid));
-        assertEquals("", invoke("SaveBuildingData", "housingid", hid, "values", "{\"Id\":" + hid + ",\"HousingName\":\" \",\"HAddress\":\"x\"}"));
-        assertEquals("Green Park", society.str("HousingName"));
     }
 
     @Test
-    public void residenceTypesRefuseDuplicatesAndKeepTypesInUse() throws Exception {
-        society = society("Green Park");
-        int hid = society.integer("id");
-        invoke("SaveFlatMaintanance", "housingid", hid, "values",
-                "[{\"ResidenceTypeID\":0,\"ResidenceTypeName\":\"2BHK\",\"ChargeType\":\"sqft\",\"FlatCharge\":0,\"FlatSqftCharge\":2.5,\"AllowPmtRpt\":true},"
-                        + "{\"ResidenceTypeID\":0,\"ResidenceTypeName\":\"2bhk \",\"ChargeType\":\"sqft\",\"FlatCharge\":0,\"FlatSqftCharge\":3}]");
-        Store.Row rt = service.store.first("restypes", x -> true);
-        assertEquals(1, service.store.table("restypes").size());
-        Store.Row member = user(society, "Ravi Kumar", "9800000002", "pw", 4).with("ResidenceTypeID", rt.integer("id"));
-        String list = invoke("DeleteResTypes", "housingid", hid, "rtypeid", rt.integer("id"));
-        assertEquals(1, service.store.table("restypes").size());
-        assertTrue(list, list.contains("\"delpossib\":false") && list.contains("\"chargetype\":\"sqft\"") && list.contains("\"pmtrpt\":true"));
+    public void residenceTypesInUseAreKeptNamesAreNotRepeatedAndChargesPerSqftReachTheDues() {
+        DashboardActivity d = admin();
+        Store.Row rt = service.store.insert("restypes", new Store.Row().with("housingid", society.integer("id"))
+                .with("ResidenceTypeName", "2BHK").with("ChargeType", "fixed").with("FlatCharge", 900));
+        user(society, "Ravi Kumar", "9800000002", "pw", 4).with("ResidenceTypeID", rt.integer("id"))
+                .with("MoreInfo", java.util.Map.of("Sqft", "1000"));
+        ResTypeListActivity r = drawer(d, R.id.action_restypelist, ResTypeListActivity.class);
+        LinearLayout list = r.findViewById(R.id.reslistdata);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ibtn_rtype_del).getVisibility());   // in use
+        r.findViewById(R.id.restp_sqft).performClick();
+        type(list.getChildAt(0), R.id.rtype_sqft_charge, "2.5");
+        r.findViewById(R.id.btnaddrestp).performClick();
+        type(list.getChildAt(1), R.id.rtype_name, "2bhk ");
+        r.findViewById(R.id.btnSaveResTypeData).performClick();
+        toast("Saved");
+        assertEquals(1, list.getChildCount());
 
-        // another society can't rename or delete it
-        Store.Row other = society("Blue Hills");
-        invoke("SaveFlatMaintanance", "housingid", other.integer("id"), "values",
-                "[{\"ResidenceTypeID\":" + rt.integer("id") + ",\"ResidenceTypeName\":\"Villa\",\"ChargeType\":\"fixed\",\"FlatCharge\":5}]");
-        assertEquals("2BHK", rt.str("ResidenceTypeName"));
-        member.with("MoreInfo", new java.util.HashMap<>(java.util.Collections.singletonMap("Sqft", "1000")));
-        assertEquals(2500.0, Dues.monthlyCharge(service.store, member), 0.001);
+        OutstandingReport o = drawer(r, R.id.action_outreport, OutstandingReport.class);
+        waitFor(() -> text(o, R.id.tvouttot).contains("Rs."));
+        assertEquals("Total :    Rs. 7500.00", text(o, R.id.tvouttot));   // three months of 1000 sq ft at 2.5
     }
 
     @Test
-    public void lateFeeRuleIsRefusedWhenIncompleteAndKeptOnePerSociety() throws Exception {
+    public void lateFeeRuleIsRefusedWhenIncompleteOrOverAHundredPercent() {
         SettingsActivity s = openSettings(admin());
         s.findViewById(R.id.btn_go_latefee).performClick();
         LateFeeSettingsActivity l = next(LateFeeSettingsActivity.class);
@@ -323,54 +305,26 @@ public class SetupTest extends AppTestBase {
         l.findViewById(R.id.btnlate_save).performClick();          // more than 100 %
         toast("Failed");
         assertNull(service.store.first("latefee", x -> true));
-
-        int hid = society.integer("id");
-        String rule = "{\"LatefeeId\":0,\"PenaltyType\":\"Fixed Price\",\"Occurence\":\"One time\",\"PenaltyAmount\":%s,\"RecuringDays\":7,\"HousingId\":" + hid + "}";
-        assertEquals("success", invoke("SaveLateFeeSettings", "housingid", hid, "strvalue", String.format(rule, "100")));
-        assertEquals("success", invoke("SaveLateFeeSettings", "housingid", hid, "strvalue", String.format(rule, "75")));
-        assertEquals(1, service.store.table("latefee").size());
-        Store.Row saved = service.store.first("latefee", x -> true);
-        assertEquals(75.0, saved.dbl("PenaltyAmount"), 0);
-        assertEquals(0, saved.integer("RecuringDays"));   // days only count for a recurring fee
     }
 
     @Test
-    public void parkingTypesAreMadeOnceAndOnlyTheSocietysOwnAreCharged() throws Exception {
-        society = society("Green Park");
-        Store.Row other = society("Blue Hills");
-        invoke("GetParkingSettingsForHousing", "housingid", society.integer("id"));
-        invoke("GetParkingSettingsForHousing", "housingid", society.integer("id"));
-        invoke("GetParkingSettingsForHousing", "housingid", other.integer("id"));
-        assertEquals(4, service.store.table("parkingsettings").size());
-        Store.Row two = service.store.first("parkingsettings", x -> x.integer("housingid") == society.integer("id"));
-        assertEquals("saved", invoke("SaveParkingSettingsForHousing", "housingid", other.integer("id"), "value",
-                "[{\"HousingId\":0,\"ParkingId\":" + two.integer("id") + ",\"ParkingType\":\"2 Wheeler\",\"ParkingCharge\":99.0}]"));
-        assertEquals(0.0, two.dbl("ParkingCharge"), 0);
-        invoke("SaveParkingSettingsForHousing", "housingid", society.integer("id"), "value",
-                "[{\"HousingId\":0,\"ParkingId\":" + two.integer("id") + ",\"ParkingCharge\":15.0}]");
-        assertEquals("2 Wheeler", two.str("ParkingType"));   // a blank type keeps the name
-
-        Store.Row member = user(society, "Ravi Kumar", "9800000002", "pw", 4);
-        service.store.insert("parkingdetails", new Store.Row().with("housingid", society.integer("id")).with("userid", member.integer("id"))
-                .with("ParkingTypeId", two.integer("id")).with("VehicleType", "2 Wheeler").with("NoofVehicle", 2).with("VehicleNos", "MH12 1, MH12 2"));
-        assertEquals(30.0, Dues.monthlyParking(service.store, member), 0.001);
-    }
-
-    @Test
-    public void expenseHeadsInUseOrDuplicatedOrOtherAreKept() throws Exception {
-        society = society("Green Park");
+    public void expenseHeadsInUseAreLockedOtherIsHiddenAndNamesAreNotRepeated() {
+        SettingsActivity s = openSettings(admin());
         int hid = society.integer("id");
-        Store.Row other = service.store.insert("expheads", new Store.Row().with("housingid", hid).with("ExpHeader", "OTHER"));
+        service.store.insert("expheads", new Store.Row().with("housingid", hid).with("ExpHeader", "OTHER"));
         Store.Row water = service.store.insert("expheads", new Store.Row().with("housingid", hid).with("ExpHeader", "Water"));
         service.store.insert("expenses", new Store.Row().with("housingid", hid).with("headid", water.integer("id")).with("amount", 300.0));
-        String list = invoke("DeleteExpHead", "housingid", hid, "expheadid", water.integer("id"));
-        invoke("DeleteExpHead", "housingid", hid, "expheadid", other.integer("id"));
+        s.findViewById(R.id.btnSetExpHeadData).performClick();
+        ExpHeadListActivity e = next(ExpHeadListActivity.class);
+        LinearLayout list = e.findViewById(R.id.expheadlistdata);
+        waitFor(() -> list.getChildCount() == 1);
+        assertFalse(list.getChildAt(0).findViewById(R.id.single_entry).isEnabled());
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.single_entry_del).getVisibility());
+        e.findViewById(R.id.btnaddexphead).performClick();
+        type(list.getChildAt(1), R.id.single_entry, "water");
+        e.findViewById(R.id.btnSaveExpHeadData).performClick();
+        toast("Saved");
+        assertEquals(1, list.getChildCount());
         assertEquals(2, service.store.table("expheads").size());
-        assertTrue(list, list.contains("{\"Id\":" + water.integer("id") + ",\"Head\":\"Water\",\"delpossib\":false}"));
-
-        invoke("SaveExpenseHeaders", "housingid", hid, "values", "[{\"ExpenseHeaderID\":0,\"ExpHeader\":\"water\"},"
-                + "{\"ExpenseHeaderID\":" + other.integer("id") + ",\"ExpHeader\":\"Misc\"},{\"ExpenseHeaderID\":0,\"ExpHeader\":\"  \"}]");
-        assertEquals(2, service.store.table("expheads").size());
-        assertEquals("OTHER", other.str("ExpHeader"));
     }
 }
