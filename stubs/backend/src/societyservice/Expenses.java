@@ -77,10 +77,12 @@ class Expenses {
                 total += e.dbl("amount");
             }
             rows.add(new String[]{"", "", "", "Total", money(total)});
-            String pdf = h == null ? "" : pdf(st, "expreport_" + hid + "_" + from + "_" + to + ".pdf", h,
-                    "Expense report " + Dues.format(from, "dd-MMM-yyyy") + " to " + Dues.format(to, "dd-MMM-yyyy"),
-                    new String[]{"Date", "Head", "Narration", "Mode", "Amount"}, rows);
-            return new JSONObject().put("expense", arr).put("total", money(total)).put("pdfpath", pdf).toString();
+            String name = "expreport_" + hid + "_" + from + "_" + to, title = "Expense report " + Dues.format(from, "dd-MMM-yyyy")
+                    + " to " + Dues.format(to, "dd-MMM-yyyy");
+            String[] header = {"Date", "Head", "Narration", "Mode", "Amount"};
+            String pdf = h == null ? "" : pdf(st, name + ".pdf", h, title, header, rows);
+            String xls = h == null ? "" : pdf(st, name + ".xlsx", h, title, header, rows);
+            return new JSONObject().put("expense", arr).put("total", money(total)).put("pdfpath", pdf).put("xlspath", xls).toString();
         });
         s.add("DeleteExpense", p -> {
             Store.Row e = expense(st, p);
@@ -230,7 +232,7 @@ class Expenses {
         return v.equals("null") ? "" : v;
     }
 
-    /** Writes a PDF headed by the society into uploads/name (a title, then a table; header may be null) and returns its link. */
+    /** Writes a PDF headed by the society (or its spreadsheet, for a .xlsx name) into uploads/name (a title, then a table; header may be null) and returns its link. */
     static String pdf(Store st, String name, Store.Row h, String title, String[] header, List<String[]> rows) throws Exception {
         List<String[]> all = new java.util.ArrayList<>();
         if (header != null) all.add(header);

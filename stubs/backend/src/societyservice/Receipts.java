@@ -122,9 +122,10 @@ class Receipts {
                         .put("othid", r.integer("id")));
                 othTotal += r.integer("PaidAmount");
             }
+            String[] files = Reports.paymentReportFiles(st, hid, Dues.parse(from, Dues.ISO), Dues.parse(to, Dues.ISO), pays, oths);
             return new JSONObject().put("user", users).put("total", String.valueOf(Math.round(total)))
                     .put("othtotal", String.valueOf(othTotal)).put("othincome", oth)
-                    .put("pdfpath", Reports.paymentReportPdf(st, hid, Dues.parse(from, Dues.ISO), Dues.parse(to, Dues.ISO), pays, oths)).toString();
+                    .put("pdfpath", files[0]).put("xlpath", files[1]).toString();
         });
 
         s.add("FetchOtherIncomeList", p -> otherIncome(st, p.integer("housingid")));

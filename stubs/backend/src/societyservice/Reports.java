@@ -200,10 +200,10 @@ class Reports {
     }
 
     /**
-     * The PDF of a payment report (GetPaymentReport): the member payments and other incomes given,
-     * for the period from..to, with their totals. Returns its URL.
+     * The PDF and the spreadsheet of a payment report (GetPaymentReport): the member payments and
+     * other incomes given, for the period from..to, with their totals. Returns their URLs.
      */
-    static String paymentReportPdf(Store st, int hid, Calendar from, Calendar to, List<Store.Row> payments, List<Store.Row> others) throws Exception {
+    static String[] paymentReportFiles(Store st, int hid, Calendar from, Calendar to, List<Store.Row> payments, List<Store.Row> others) throws Exception {
         List<String[]> rows = new ArrayList<>();
         rows.add(new String[]{"Sl", "Member / Head", "Flat", "Mode", "Paid on", "Amount (Rs)"});
         double total = 0, othTotal = 0;
@@ -223,28 +223,12 @@ class Reports {
         }
         rows.add(new String[]{"", "Other income total", "", "", "", money(othTotal)});
         rows.add(new String[]{"", "Grand total", "", "", "", money(total + othTotal)});
-        return pdf(st, "pmtreport_" + hid + "_" + Dues.iso(from) + "_" + Dues.iso(to) + ".pdf",
-                "Payment report - " + housingName(st, hid) + " - " + Dues.format(Dues.iso(from), "dd-MMM-yyyy") + " to "
-                        + Dues.format(Dues.iso(to), "dd-MMM-yyyy"), rows);
+        String name = "pmtreport_" + hid + "_" + Dues.iso(from) + "_" + Dues.iso(to), title = "Payment report - "
+                + housingName(st, hid) + " - " + Dues.format(Dues.iso(from), "dd-MMM-yyyy") + " to " + Dues.format(Dues.iso(to), "dd-MMM-yyyy");
+        return new String[]{pdf(st, name + ".pdf", title, rows), pdf(st, name + ".xlsx", title, rows)};
     }
 
-    /** The PDF of an expense report (GetExpenseReport): the expenses given, for the period from..to. Returns its URL. */
-    static String expenseReportPdf(Store st, int hid, Calendar from, Calendar to, List<Store.Row> expenses) throws Exception {
-        List<String[]> rows = new ArrayList<>();
-        rows.add(new String[]{"Sl", "Head", "Details", "Mode", "Paid on", "Amount (Rs)"});
-        double total = 0;
-        for (Store.Row e : expenses) {
-            rows.add(new String[]{String.valueOf(rows.size()), headName(st, e), e.str("narration"), e.str("paymenttype"),
-                    Dues.format(e.str("ExpDate"), "dd-MMM-yyyy"), money(e.dbl("amount"))});
-            total += e.dbl("amount");
-        }
-        rows.add(new String[]{"", "Total", "", "", "", money(total)});
-        return pdf(st, "expreport_" + hid + "_" + Dues.iso(from) + "_" + Dues.iso(to) + ".pdf",
-                "Expense report - " + housingName(st, hid) + " - " + Dues.format(Dues.iso(from), "dd-MMM-yyyy") + " to "
-                        + Dues.format(Dues.iso(to), "dd-MMM-yyyy"), rows);
-    }
-
-    /** Writes a PDF (a title over a table whose first row is the header) to uploads/name and returns its URL. */
+    /** Writes a PDF (a title over a table whose first row is the header), or its spreadsheet for a .xlsx name, to uploads/name and returns its URL. */
     static String pdf(Store st, String name, String title, List<String[]> rows) throws Exception {
         return Pdf.url(Pdf.table(st, name, title, rows));
     }

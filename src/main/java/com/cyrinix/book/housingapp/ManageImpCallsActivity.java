@@ -133,9 +133,10 @@ public class ManageImpCallsActivity extends MainActivity implements View.OnClick
         Log.d("MM:","mode - "+mode);
         // Any mode other than "E" reads ServiceName here.
         String name = mode.equals("E") ? call.EmergencyName : call.ServiceName;
-        // An empty phone or name only shows a toast and sends nothing. Whitespace-only text passes
-        // this check.
+        // An empty phone or name only shows a toast, drops the entry from the list and sends
+        // nothing. Whitespace-only text passes this check.
         if(call.Phone==null || call.Phone.equals("") || name==null || name.equals("")){
+            lstimpcalls.remove(call);
             Toast.makeText(getApplicationContext(), "All fields are mandatory", Toast.LENGTH_LONG).show();
         } else {
             if(mode.equals("S")){

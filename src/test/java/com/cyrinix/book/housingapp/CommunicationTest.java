@@ -149,14 +149,17 @@ public class CommunicationTest extends AppTestBase {
         waitFor(() -> "Emergency Numbers".equals(((TextView) emergency.findViewById(R.id.tvcallheading)).getText().toString()));
         emergency.findViewById(R.id.btnnewimpcall).performClick();
         ManageImpCallsActivity add = next(ManageImpCallsActivity.class);
-        type(add, R.id.etservname, "Police");
         type(add, R.id.etservno, "100");
+        add.findViewById(R.id.btnimpcallsave).performClick();
+        assertEquals("All fields are mandatory", ShadowToast.getTextOfLatestToast());
+        type(add, R.id.etservname, "Police");
         add.findViewById(R.id.btnimpcallsave).performClick();
         ImportantCallsActivity after = next(ImportantCallsActivity.class);
         LinearLayout list3 = after.findViewById(R.id.linimportantcalls);
         waitFor(() -> list3.getChildCount() == 2);
         assertEquals(List.of("Police", "100"), List.of(text(list3.getChildAt(1), R.id.listtv1), text(list3.getChildAt(1), R.id.listtv4)));
         assertEquals(1, service.store.table("servicecalls").size());
+        assertEquals(1, service.store.table("emergencycalls").size());
     }
 
     @Test

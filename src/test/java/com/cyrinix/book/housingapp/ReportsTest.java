@@ -12,11 +12,17 @@ import android.widget.Spinner;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -78,6 +84,12 @@ public class ReportsTest extends AppTestBase {
         String pdf = waitForDownload(3);
         assertTrue(pdfText(pdf).contains("Ravi Kumar"));
         assertFalse(pdfText(pdf).contains("Meena Shah"));
+
+        r.findViewById(R.id.btnPaymentRptXls).performClick();
+        String paid = Dues.format(day(0, 1), "dd-MMM-yyyy");
+        assertEquals(Arrays.asList("Sl|Member / Head|Flat|Mode|Paid on|Amount (Rs)", "1|Ravi Kumar|A-002|Cash|" + paid + "|1500",
+                "|Total||||1500", "1|Hall rent||Cash|" + paid + "|2000", "|Other income total||||2000", "|Grand total||||3500"),
+                sheetRows(waitForDownload(4), 1));
     }
 
     @Test
@@ -137,6 +149,10 @@ public class ReportsTest extends AppTestBase {
         r.findViewById(R.id.btnExpenseRptPdf).performClick();
         String pdf = pdfText(waitForDownload(2));
         assertTrue(pdf.contains("Electricity") && pdf.contains("4200") && !pdf.contains("999"));
+
+        r.findViewById(R.id.btnExpenseRptXls).performClick();
+        assertEquals(Arrays.asList("Date|Head|Narration|Mode|Amount", Dues.format(day(0, 1), "dd-MMM-yyyy") + "|Electricity|Electricity bill|Cash|1200",
+                Dues.format(day(0, 2), "dd-MMM-yyyy") + "|Security|Security bill|Bank|3000", "|||Total|4200"), sheetRows(waitForDownload(3), 3));
     }
 
     @Test
@@ -376,6 +392,20 @@ public class ReportsTest extends AppTestBase {
         for (int i = first; i < list.getChildCount(); i++)
             out.add(text(list.getChildAt(i), R.id.tvrlname) + " " + text(list.getChildAt(i), R.id.tvrlamt));
         return out;
+    }
+
+    /** The rows of a spreadsheet the stand-in made, found by its URL, after its title rows: each row's cells joined by "|". */
+    List<String> sheetRows(String url, int titleRows) throws Exception {
+        assertTrue(url, url.startsWith(Common.BASE_URL + "uploads/"));
+        List<String> out = new ArrayList<>();
+        try (Workbook book = WorkbookFactory.create(new File(dataDir, "uploads/" + url.substring(url.lastIndexOf('/') + 1)))) {
+            for (Row row : book.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                for (Cell c : row) cells.add(new DataFormatter().formatCellValue(c));
+                out.add(String.join("|", cells));
+            }
+        }
+        return out.subList(titleRows, out.size());
     }
 
     /** Waits for the app's count-th download request and returns its URL. */
