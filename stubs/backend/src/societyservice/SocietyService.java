@@ -58,6 +58,9 @@ public class SocietyService {
         Reports.register(this);
         Home.register(this);
         Communication.register(this);
+        // The picture the app shows for a user without one (the app's DEMO_PROFILE_PIC): a plain placeholder.
+        File pic = store.upload("users.png");
+        if (!pic.isFile()) Files.copy(new File("stubs/backend/users.png").toPath(), pic.toPath());
     }
 
     public void add(String name, WebMethod m) {

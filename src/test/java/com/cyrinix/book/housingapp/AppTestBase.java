@@ -50,6 +50,7 @@ public abstract class AppTestBase {
         int port = service.start(0);
         Common.URL = "https://localhost:" + port + "/appservice.asmx";
         Common.BASE_URL = "https://localhost:" + port + "/";
+        Common.DEMO_PROFILE_PIC = Common.BASE_URL + "uploads/users.png";
         // The system creates the manifest's providers before the app runs; Robolectric leaves it to the host.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // Granted, so that no screen starts the system's permission requests between the app's own screens.

@@ -31,6 +31,7 @@ public class StartApp {
         String base = System.getProperty("service.url", "https://localhost:8443/");
         Common.BASE_URL = base;
         Common.URL = base + "appservice.asmx";
+        Common.DEMO_PROFILE_PIC = base + "uploads/users.png";
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = a.getWindow().getDecorView();
