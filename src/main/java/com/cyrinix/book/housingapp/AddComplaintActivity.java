@@ -176,6 +176,11 @@ public class AddComplaintActivity extends MainActivity implements OnClickListene
     {
         Spinner sp=(Spinner)findViewById(R.id.spincomplainttitle);
         ComplaintTitle spt=(ComplaintTitle)sp.getSelectedItem();
+        if(spt==null)
+        {
+            Toast.makeText(getApplicationContext(),"Not enough information to save",Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The placeholder has id 0, so saving without choosing a title sends titleid 0.
         seltitleid=spt.ComplaintTitleId;
 
@@ -450,7 +455,7 @@ public class AddComplaintActivity extends MainActivity implements OnClickListene
         String ph=msg;
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(ph, loggedmob, strdesc, null, null);
+        smsManager.sendTextMessage(ph, null, strdesc, null, null);
     }
 
     @Override

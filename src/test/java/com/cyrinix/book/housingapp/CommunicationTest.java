@@ -31,6 +31,7 @@ import societyservice.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,7 @@ public class CommunicationTest extends AppTestBase {
         // the app texts the complaint to the admin's mobile the service returned
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("9800000001", sms.getDestinationAddress());
+        assertNull("the service centre is the network's own", sms.getScAddress());
         assertEquals("The lift stops between floors.", sms.getText());
         waitFor(() -> texts(mine.findViewById(R.id.linboard)).containsAll(List.of("Lift", "The lift stops between floors.", "Pending")));
 
