@@ -184,9 +184,10 @@ public class AddNoticeActivity extends MainActivity implements OnClickListener {
             catch (Exception e)
             {
                 System.out.println("Error" + e);
+                connstat=-1;
             }
-            // On a transport failure this is empty, and onPostExecute only dismisses the progress
-            // dialog.
+            // On a transport failure this is empty, and onPostExecute tells the user the notice was
+            // not saved.
             return result;
         }
         @Override
@@ -219,6 +220,8 @@ public class AddNoticeActivity extends MainActivity implements OnClickListener {
             } catch (Exception e) {
                 Log.d("MM ", e.toString());
             }
+            if (connstat != 0)
+                Toast.makeText(getApplicationContext(), "Notice could not be saved", Toast.LENGTH_SHORT).show();
             // Dismissed on every path, including a failed or unparsable reply, after the catch has
             // run.
             comPDialog.dismiss();
