@@ -163,7 +163,9 @@ public class BuldingBankActivity extends  MainActivity implements View.OnClickLi
                     }
 
                 }
-                catch (JSONException e) { }
+                catch (JSONException e) {
+                    Log.e("MM", "pmtres parse failed", e);
+                }
             // Reached after success, after an empty result, and after a JSONException.
             comPDialog.dismiss();
         }
