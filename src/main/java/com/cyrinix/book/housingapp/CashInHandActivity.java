@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -460,7 +461,10 @@ public class CashInHandActivity extends MainActivity implements View.OnClickList
                 }
             }
             catch (Exception ee)
-            {}
+            {
+                Log.e("MM", "cohres parse failed", ee);
+                Toast.makeText(CashInHandActivity.this, "Unable to load figures for the selected month. Please try again.", Toast.LENGTH_LONG).show();
+            }
             // Reached after success and after any exception in the block above.
             comPDialog.dismiss();
         }
