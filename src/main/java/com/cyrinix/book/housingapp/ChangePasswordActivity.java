@@ -152,7 +152,7 @@ public class ChangePasswordActivity extends MainActivity implements View.OnClick
 
         @Override
         protected String doInBackground(String... params) {
-            // Stays empty when the call throws, so a failed call shows an empty toast.
+            // Set to an error message when the call throws, so a failed call shows that message.
             String response_result = "";
 
             String oldpwd = params[0];
@@ -204,6 +204,7 @@ public class ChangePasswordActivity extends MainActivity implements View.OnClick
 
             } catch (Exception e) {
                 System.out.println("Error" + e);
+                response_result = "Could not change password. Please try again.";
             }
             return response_result;
         }
