@@ -531,6 +531,7 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
             }
 
         } catch (JSONException e) {
+            comPDialog.dismiss();
         } catch (Exception ex) {
             Log.e("MM","err-"+ex.toString());
             Toast.makeText(getApplicationContext(),ex.toString(),Toast.LENGTH_LONG).show();
@@ -917,6 +918,8 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
 
         CheckBox chkonline=(CheckBox)findViewById(R.id.chkonlinepayment);
         // The second reference and the online type are read only when online is ticked.
+        onlinetypetosave="";
+        onlinerefno2="";
         if (chkonline.isChecked()){
             EditText etref2=(EditText)findViewById(R.id.etonlinerefno2);
             if (etref2.getText()!=null && !etref2.getText().toString().equals("")){
@@ -982,8 +985,9 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
         // flat amount 1500 give 3500. Edit: the loaded outstanding already has the earlier flat
         // payment taken off, so that payment is added back first. Outstanding 5000, earlier
         // payment 1500, re-entered 2000 give 5000 + (1500 - 2000) = 4500. When no outstanding was
-        // loaded, or it is 0 or less, newOutstanding keeps its previous value, which starts at 0.
-        if ((itmOutstanding!=null) && (itmOutstanding.OutstandingAmount > 0)) {
+        // loaded, or for a new entry it is 0 or less, newOutstanding keeps its previous value,
+        // which starts at 0.
+        if ((itmOutstanding!=null) && (itmOutstanding.OutstandingAmount > 0 || existingcollid > 0)) {
             if (existingcollid>0) {
                 Log.e("MM", "itm.out-" + itmOutstanding.OutstandingAmount);
                 Log.e("MM", "exist pmt-" + existingpayment);
@@ -1005,7 +1009,7 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
             newOutstandingForWebservice=newOutstanding.intValue();
         }
 
-        Log.e("MM","user-"+itmUser.UserID);
+        Log.e("MM","user-"+(itmUser!=null ? itmUser.UserID : 0));
 
         if (itmUser==null || itmUser.UserID<=0){
             flag=false;
@@ -1175,8 +1179,8 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
                 public void onClick(View view) {
 
                     // Both the Yes button and the main save button are disabled so the payment
-                    // cannot be submitted twice. They are never re-enabled, because AfterSave
-                    // always finishes this activity.
+                    // cannot be submitted twice. The main save button is re-enabled only when the
+                    // document upload fails; otherwise AfterSave finishes this activity.
                     btnaction.setEnabled(false);
                     ((Button)findViewById(R.id.btncollectionsave)).setEnabled(false);
                     alertDialog.dismiss();
@@ -1427,7 +1431,7 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
         Log.e("MM","outtoup");
 
     try {
-            if (requestCode == CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE) {
+            if (requestCode == CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
                 Log.e("MM","intoup");
 
                 // This has to be the same file that takeSnap passed as EXTRA_OUTPUT.
@@ -1462,7 +1466,11 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
                 imageBytes=baos.toByteArray();
 
                 FileOutputStream fosResized = new FileOutputStream(destination);
-                fosResized.write(imageBytes);
+                try {
+                    fosResized.write(imageBytes);
+                } finally {
+                    fosResized.close();
+                }
 
                 imagefile = destination;
                 imageuri=Uri.fromFile(destination);
@@ -1482,6 +1490,9 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
                 } catch (FileNotFoundException fnfe) {
                 }
                 Bitmap selectedbitmap = BitmapFactory.decodeStream(imageStream);
+                if (imageStream != null) {
+                    imageStream.close();
+                }
 
                 String filePath = getPath(getApplicationContext(), selectedImage);
                 // When getPath finds no path it returns "Not found". Reading EXIF then fails, and
@@ -1519,7 +1530,11 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
                 imageBytes=baos.toByteArray();
 
                 FileOutputStream fosResized = new FileOutputStream(destination);
-                fosResized.write(imageBytes);
+                try {
+                    fosResized.write(imageBytes);
+                } finally {
+                    fosResized.close();
+                }
 
                 imagefile = destination;
                 imageuri=Uri.fromFile(destination);
@@ -1902,8 +1917,9 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
 
     /**
      * Parses {"user":{...}} for one member. Every key read with getInt, getString or getDouble is
-     * required: a missing key skips the rest silently and leaves itmOutstanding as it was. The
-     * outstanding and fee fields are filled only when OutstandingID is above 0.
+     * required: a missing key skips the rest, clears itmOutstanding and resets the member
+     * selection to the placeholder. The outstanding and fee fields are filled only when
+     * OutstandingID is above 0.
      */
     private class FetchTheUserOperation extends AsyncTask<String,Void,String> {
 
@@ -1970,9 +1986,11 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
                 }
 
             } catch (JSONException e) {
-
+                itmOutstanding = null;
+                ((Spinner)findViewById(R.id.spincollectionUsers)).setSelection(0);
             } catch (Exception ex) {
-
+                itmOutstanding = null;
+                ((Spinner)findViewById(R.id.spincollectionUsers)).setSelection(0);
             }
 
             comPDialog.dismiss();
@@ -2327,13 +2345,20 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
     private class UploadFileOperation extends AsyncTask<String,Void,String> {
 
         int connstat;
+        boolean uploaded = false;
         protected void onPostExecute(String result) {
 
             super.onPostExecute(result);
 
             Log.e("MM","uprep-"+result);
 
-            // The save always starts once the upload task ends, whatever the upload returned. The
+            if (!uploaded) {
+                Toast.makeText(getApplicationContext(), "Document upload failed", Toast.LENGTH_LONG).show();
+                ((Button)findViewById(R.id.btncollectionsave)).setEnabled(true);
+                return;
+            }
+
+            // The save starts only after the upload got a success status. The
             // document name sent is upFName with ".png", not the name of the local file.
             new SaveCollectionOperation().execute(Integer.toString(itmUser.UserID), upFName+".png");
 
@@ -2352,13 +2377,15 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
             String res = "";
 
             HttpsURLConnection httpsURLConnection = null;
+            FileInputStream fileInputStream = null;
+            DataOutputStream request = null;
 
             File sourceFile = new File(imageuri.toString());
 
             try {
 
                 String urlServer = Common.BASE_URL + "/" + "admin" + "/" + "UploadPaymentImage";
-                FileInputStream fileInputStream = new FileInputStream(imagefile);
+                fileInputStream = new FileInputStream(imagefile);
                 Log.e("MM","start with image");
 
                 URL url = new URL(urlServer);
@@ -2379,7 +2406,7 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
 
                 Log.e("MM","before output stream");
 
-                DataOutputStream request = new DataOutputStream(httpsURLConnection.getOutputStream());
+                request = new DataOutputStream(httpsURLConnection.getOutputStream());
 
                 Log.e("MM","got image");
 
@@ -2422,6 +2449,7 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
                 // phrase is kept, and onPostExecute only logs it.
                 int serverResponseCode = httpsURLConnection.getResponseCode();
                 String serverResponseMessage = httpsURLConnection.getResponseMessage();
+                uploaded = serverResponseCode >= HttpsURLConnection.HTTP_OK && serverResponseCode < HttpsURLConnection.HTTP_MULT_CHOICE;
 
                 res = serverResponseMessage;
 
@@ -2431,6 +2459,18 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
 
             } catch (Exception ex) {
                 Log.e("MM","uperr-"+ex.toString());
+            } finally {
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                } catch (Exception e) {
+                }
+                try {
+                    if (request != null) request.close();
+                } catch (Exception e) {
+                }
+                if (httpsURLConnection != null) {
+                    httpsURLConnection.disconnect();
+                }
             }
 
             return res;
