@@ -323,6 +323,7 @@ public class CollectionListActivity extends MainActivity implements View.OnClick
             }
 
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Could not load the list!",Toast.LENGTH_LONG).show();
         }
 
     }
@@ -494,7 +495,7 @@ public class CollectionListActivity extends MainActivity implements View.OnClick
                 }
 
             } catch (JSONException e) {
-
+                Toast.makeText(getApplicationContext(), "Delete failed!",Toast.LENGTH_LONG).show();
             }
 
         }
