@@ -1316,7 +1316,7 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
             nowcalendar.set(Calendar.YEAR, calendarblocktoyear);
             nowcalendar.set(Calendar.DAY_OF_MONTH, 1);
 
-            int lastmonthday = Integer.parseInt(Common.GetLastDayofMonth(Integer.toString(calendarblocktomonth)));
+            int lastmonthday = Integer.parseInt(Common.GetLastDayofMonth(Integer.toString(calendarblocktomonth), Integer.toString(calendarblocktoyear)));
             usingcal.set(calendarblocktoyear, calendarblocktomonth - 1, lastmonthday);
         }
 

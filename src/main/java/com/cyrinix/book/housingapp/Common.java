@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -194,6 +195,7 @@ public class Common {
         String dt="invalid";
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy");
+            formatter.setLenient(false);
             Date d=formatter.parse(date);
             dt="valid";
         }
@@ -375,6 +377,16 @@ public class Common {
 
 
         return lastday;
+    }
+
+    /**
+     * As GetLastDayofMonth(mth), except that February of a leap year gives "29".
+     */
+    public static String GetLastDayofMonth(String mth, String year)
+    {
+        if (mth.equals("2") && new GregorianCalendar().isLeapYear(Integer.parseInt(year)))
+            return "29";
+        return GetLastDayofMonth(mth);
     }
 
     /**

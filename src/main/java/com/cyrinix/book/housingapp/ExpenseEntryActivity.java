@@ -537,7 +537,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
             c.set(Calendar.YEAR, calendarblocktoyear);
             c.set(Calendar.DAY_OF_MONTH, 1);
 
-            int lstday = Integer.parseInt(Common.GetLastDayofMonth(Integer.toString(calendarblocktomonth)));
+            int lstday = Integer.parseInt(Common.GetLastDayofMonth(Integer.toString(calendarblocktomonth), Integer.toString(calendarblocktoyear)));
 
             cto.set(calendarblocktoyear, calendarblocktomonth - 1, lstday);
         }

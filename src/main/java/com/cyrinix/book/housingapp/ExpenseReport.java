@@ -186,9 +186,9 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
         if(!monthname.equals("") || !yearno.equals("")) {
             monthno = Common.GetMonthNo(monthname);
             // Month-day-year: if GetMonthNo returns "03" and yearno is "2024", startdate is
-            // "03-01-2024". The end day comes from GetLastDayofMonth, which takes only the month.
+            // "03-01-2024". The end day comes from GetLastDayofMonth for that month and year.
             startdate = monthno + "-01-" + yearno;
-            int totaldays = Integer.parseInt(Common.GetLastDayofMonth(monthno));
+            int totaldays = Integer.parseInt(Common.GetLastDayofMonth(monthno, yearno));
             enddate = monthno + "-" + totaldays +  "-" + yearno;
 
             new FetchExpReportOperation().execute();
@@ -219,7 +219,7 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
         if(!monthname.equals("") || !yearno.equals("")) {
             monthno = Common.GetMonthNo(monthname);
             startdate = monthno + "-01-" + yearno;
-            int totaldays = Integer.parseInt(Common.GetLastDayofMonth(monthno));
+            int totaldays = Integer.parseInt(Common.GetLastDayofMonth(monthno, yearno));
             enddate = monthno + "-" + totaldays +  "-" + yearno;
 
             new FetchExpReportOperation().execute();

@@ -160,7 +160,7 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
         if (!monthname.equals("") || !yearno.equals("")) {
             monthno = Common.GetMonthNo(monthname);
             startdate = monthno+"-" + "01-" + yearno;
-            enddate = monthno+"-" + Common.GetLastDayofMonth(monthno) + "-" + yearno;
+            enddate = monthno+"-" + Common.GetLastDayofMonth(monthno, yearno) + "-" + yearno;
             FetchOutReportOperation runner1 = new FetchOutReportOperation();
             runner1.execute();
         }
@@ -183,7 +183,7 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
         if (!monthname.equals("") || !yearno.equals("")) {
             monthno = Common.GetMonthNo(monthname);
             startdate = monthno+"-" + "01-" + yearno;
-            enddate = monthno+"-" + Common.GetLastDayofMonth(monthno) + "-" + yearno;
+            enddate = monthno+"-" + Common.GetLastDayofMonth(monthno, yearno) + "-" + yearno;
             FetchOutReportOperation runner1 = new FetchOutReportOperation();
             runner1.execute();
         }

@@ -687,7 +687,7 @@ private void populate_FYear_Dialog( List<String> lst4) {
 			// year 2024, this gives "05-01-2024" to "05-31-2024".
 			startdate = monthno + "-01-" + yearno;
 			
-			enddate = monthno + "-" + Common.GetLastDayofMonth(monthno) + "-" + yearno;
+			enddate = monthno + "-" + Common.GetLastDayofMonth(monthno, yearno) + "-" + yearno;
 			
 			  
 		}
@@ -743,7 +743,7 @@ private void populate_FYear_Dialog( List<String> lst4) {
 				
 			startdate = monthno + "-01-" + yearno;
 			 
-			 enddate = monthno + "-" + Common.GetLastDayofMonth(monthno) + "-" + yearno;
+			 enddate = monthno + "-" + Common.GetLastDayofMonth(monthno, yearno) + "-" + yearno;
 			
 			new FetchPaymentReportOperation().execute();
 
@@ -788,7 +788,7 @@ private void populate_FYear_Dialog( List<String> lst4) {
 			  monthno = Common.GetMonthNo(monthname);
 			startdate = monthno + "-01-" + yearno;
 			 
-			enddate = monthno + "-" + Common.GetLastDayofMonth(monthno) + "-" + yearno;
+			enddate = monthno + "-" + Common.GetLastDayofMonth(monthno, yearno) + "-" + yearno;
 			new FetchPaymentReportOperation().execute();
 
 		}
