@@ -22,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1174,7 +1175,7 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
             }
             catch(Exception e)
             {
-
+                Log.e("MM", "err-" + e.toString());
             }
 
             // Runs after both catches, so the progress dialog shown in onPreExecute is dismissed
@@ -1308,6 +1309,10 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
             {
                 Log.d("MM ", "admin - error "+ e.toString());
             }
+            catch (NumberFormatException e)
+            {
+                Log.d("MM ", "admin - error "+ e.toString());
+            }
             // Ends the admin chain's progress dialog. Calling dismiss() on a dialog that is
             // already closed does nothing.
             comPDialog.dismiss();
@@ -1376,13 +1381,14 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
 
             TextView tvpmthead = new TextView(getApplicationContext());
             tvpmthead.setText("Expenses of " + strmonthyear);
-            tvpmthead.setTextSize(getResources().getDimension(R.dimen.v_small_font));
+            tvpmthead.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.v_small_font));
             tvpmthead.setTextColor(getResources().getColor(R.color.deeporange));
             tvpmthead.setTypeface(fontbold);
 
             llpmthead.addView(tvpmthead, lparams7);
 
 
+            lparams7 = new LinearLayout.LayoutParams(lparams7);
             lparams7.gravity = Gravity.RIGHT;
             lparams7.weight = 1;
             lparams7.rightMargin=100;
@@ -1451,7 +1457,7 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
                     // Shown only when the array is empty, not when every entry was filtered out.
                     TextView tvblankpmt = new TextView(getApplicationContext());
                     tvblankpmt.setText("No expense yet");
-                    tvblankpmt.setTextSize(getResources().getDimensionPixelSize(R.dimen.v_small_font));
+                    tvblankpmt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.v_small_font));
                     tvblankpmt.setTextColor(getResources().getColor(R.color.black));
                     llpaiduser.addView(tvblankpmt, lparams7);
                 }
@@ -1461,7 +1467,7 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
             }
             catch (Exception e)
             {
-
+                Log.e("MM", "expense - error " + e.toString());
             }
 
             // Started whatever happened above, so the admin totals always load and the progress
@@ -1528,13 +1534,14 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
 
             TextView tvpmthead = new TextView(getApplicationContext());
             tvpmthead.setText("Paid Members of " + strmonthyear);
-            tvpmthead.setTextSize(getResources().getDimension(R.dimen.v_small_font));
+            tvpmthead.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.v_small_font));
             tvpmthead.setTextColor(getResources().getColor(R.color.deeporange));
             tvpmthead.setTypeface(fontbold);
 
             llpmthead.addView(tvpmthead, lparams7);
 
 
+            lparams7 = new LinearLayout.LayoutParams(lparams7);
             lparams7.gravity = Gravity.RIGHT;
             lparams7.weight = 1;
             lparams7.rightMargin=150;
@@ -1582,10 +1589,9 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
 
                         // All names except the last are reduced to their initial. Example: "anna
                         // maria smith" becomes "A. M. smith"; the last name keeps its case.
-                        // Repeated spaces produce an empty part, whose substring(0, 1) throws, and
-                        // the catch below then ends the list early.
+                        // Runs of spaces count as one, so every part has an initial.
                         if (duser.username.contains(" ")) {
-                            String names[] = duser.username.split(" ");
+                            String names[] = duser.username.trim().split(" +");
                             int k = names.length;
                             String lastname = names[k-1].toString();
 
@@ -1621,14 +1627,14 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
                 } else {
                     TextView tvblankpaiduser = new TextView(getApplicationContext());
                     tvblankpaiduser.setText("No paid members yet");
-                    tvblankpaiduser.setTextSize(getResources().getDimensionPixelSize(R.dimen.v_small_font));
+                    tvblankpaiduser.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.v_small_font));
                     tvblankpaiduser.setTextColor(getResources().getColor(R.color.black));
                     llpaiduser.addView(tvblankpaiduser, lparams7);
                 }
             }
             catch (Exception e)
             {
-
+                Log.e("MM", "paid users - error " + e.toString());
             }
 
             // Always started, so the payment section and the totals load even when this response
