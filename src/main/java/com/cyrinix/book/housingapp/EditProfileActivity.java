@@ -162,6 +162,8 @@ public class EditProfileActivity extends MainActivity implements OnClickListener
 	 private class SaveUserOperation extends AsyncTask<String, Void, String> { // <params, progress, return>
 		 
 		 int connstat;
+		 String savedName;
+		 String savedMobile;
 		 
 		    @Override
 			protected String doInBackground(String... params) {
@@ -169,6 +171,8 @@ public class EditProfileActivity extends MainActivity implements OnClickListener
 			    	String imgstring = params[0];
 			    	String username = params[1] ;
 			    	String mob = params[2] ;
+			    	savedName = username;
+			    	savedMobile = mob;
 			    	
 			    	// Decoded back to raw bytes because the "strimage" property is typed as a byte
 			    	// array, and MarshalBase64 encodes it again on the wire.
@@ -224,7 +228,7 @@ public class EditProfileActivity extends MainActivity implements OnClickListener
 			        envelope.dotNet = true;
 			        HttpTransportSE androidHttpTransport = new HttpTransportSE(Common.URL);
 			        // Stays empty if the call or the response cast throws, and onPostExecute then
-			        // does nothing.
+			        // shows an error message.
 			        String response="";
 			    try {
 			    	
@@ -256,9 +260,10 @@ public class EditProfileActivity extends MainActivity implements OnClickListener
 		    			Log.d("MM:", logeduserjson);
 		    			Gson gson = new Gson();
 		    			User loggeduser = gson.fromJson(logeduserjson, User.class);
-		    			// Only the picture is written back into the cached user. The cached name
-		    			// and mobile keep their earlier values.
+		    			// The picture, name and mobile are written back into the cached user.
 		    			loggeduser.ProfilePicture = ba1;
+		    			loggeduser.UserName = savedName;
+		    			loggeduser.Mobile = savedMobile;
 		    			
 		    			SharedPreferences.Editor spe =  sp.edit();
 		    			String ujson = gson.toJson(loggeduser);
@@ -273,6 +278,8 @@ public class EditProfileActivity extends MainActivity implements OnClickListener
 				   		Intent dbdIntent = new Intent(getApplicationContext(), DashboardActivity.class);
 				   		startActivity(dbdIntent);
 				   		finish();
+		    		}else{
+		    			Toast.makeText(getApplicationContext(), "Could not save profile!", Toast.LENGTH_LONG).show();
 		    		}
 		    	}catch(Exception e){
 		    		Log.e("MM ", "saveerr-"+e.toString());
