@@ -187,6 +187,7 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 					} catch (Exception e) {
 						// handle exception
 						System.out.println("Error" + e);
+						response = null;
 					}
 					return response;
 				}
@@ -194,6 +195,13 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
 					Log.d("MM:", "result " + result);
+					if (result == null) {
+						comPDialog.dismiss();
+						Toast.makeText(getApplicationContext(),
+								"Delete failed",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 					// The delete reply must have the same {"exphead":[...]} shape as the fetch
 					// reply, because it replaces the whole list.
 					populateList(result);
@@ -255,6 +263,7 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 			} catch (Exception e) {
 				// handle exception
 				System.out.println("Error" + e);
+				response = null;
 			}
 			return response;
 		}
@@ -262,6 +271,13 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			Log.d("MM:", "result " + result);
+			if (result == null) {
+				comPDialog.dismiss();
+				Toast.makeText(getApplicationContext(),
+						 "Save failed",
+						 Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			populateList(result);
 			Toast.makeText(getApplicationContext(),
