@@ -307,7 +307,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
         Log.e("MM", "outtoup");
         try {
-            if (reqCode == CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE) {
+            if (reqCode == CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
                 Log.e("MM", "intoup");
                 File fl = new File(context.getExternalFilesDir(Environment.DIRECTORY_DCIM), "image.jpg");
                 Log.e("MM", "fl-" + fl.getAbsolutePath());
@@ -347,6 +347,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 fos.write(ba);
                 imagefile = f;
                 imageuri = Uri.fromFile(imagefile);
+                fos.close();
                 // The second view shows the bytes after compression, as they will be uploaded.
                 Bitmap bbb = BitmapFactory.decodeByteArray(ba, 0, ba.length);
                 ImageView vvv = (ImageView) findViewById(R.id.ivsnap2);
@@ -361,6 +362,9 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
 
                 }
                 Bitmap myBitmap = BitmapFactory.decodeStream(imageStream);
+                if (imageStream != null) {
+                    imageStream.close();
+                }
 
 
                 // EXIF is read from the file path. "Not found" makes ExifInterface fail inside
@@ -399,6 +403,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 fos.write(ba);
                 imagefile = f;
                 imageuri = Uri.fromFile(imagefile);
+                fos.close();
 
             }
         } catch (Exception ex) {
@@ -550,9 +555,9 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
 
         dtpic.setMinDate(c.getTimeInMillis()); //Disable Previous dates
         if (existingexpid > 0) {
-            // Only month numbers are compared here. When they match, the upper limit is the
-            // present moment rather than the month's end.
-            if (calendarblocktomonth != curmonth) {
+            // The month and year are compared with today's. When both match, the upper limit is
+            // the present moment rather than the month's end.
+            if (calendarblocktomonth != curmonth || calendarblocktoyear != Calendar.getInstance().get(Calendar.YEAR)) {
                 dtpic.setMaxDate(cto.getTimeInMillis()); //Disable future dates
             } else {
                 dtpic.setMaxDate(curdate);
@@ -645,6 +650,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 expdetOperation.execute();
             }
         } catch (Exception ex) {
+            comPDialog.dismiss();
         }
     }
 
@@ -952,8 +958,8 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
             try {
                 JSONObject jobj = new JSONObject(result);
                 // Missing keys count as a balance of 0.00, so any positive amount is blocked.
-                // Unparseable JSON, including the empty result of a failed call, ends here with
-                // neither a save nor an alert.
+                // Unparseable JSON, including the empty result of a failed call, shows Failure
+                // and does not save.
                 totalcashinhand = Double.parseDouble(jobj.optString("total", "0.00"));
                 totalbankinhand = Double.parseDouble(jobj.optString("totalbank", "0.00"));
                 Log.e("MM", "inhand-" + totalcashinhand + "~" + totalbankinhand);
@@ -999,6 +1005,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 }
 
             } catch (JSONException e) {
+                Toast.makeText(getApplicationContext(), "Failure", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -1099,6 +1106,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
         Log.e("MM", "ptype-" + ptype);
         if (!ptype.toLowerCase().equals("cash")) {
             if (strptype.toLowerCase().equals("bank")) {
+                onlineptype = null;
                 bank = ((EditText) findViewById(R.id.etexpptypebank)).getText().toString();
                 pinfo = ((EditText) findViewById(R.id.etexpptypedata)).getText().toString();
                 if (bank == null || bank.equals("")) {
@@ -1384,8 +1392,10 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 // The text "Insufficient" anywhere in the server reply keeps the user on the form
                 // and shows that reply. Any other reply goes to the list, with "Success" only when
                 // the reply contains "success" in any case. An empty reply from a failed call
-                // therefore shows Failure and still leaves.
-                if (!result.contains("Insufficient")) {
+                // shows Failure and keeps the user on the form.
+                if (result.equals("")) {
+                    Toast.makeText(getApplicationContext(), "Failure", Toast.LENGTH_SHORT).show();
+                } else if (!result.contains("Insufficient")) {
                     String status = "Failure";
                     if (result.toLowerCase().contains("success")) {
                         status = "Success";
@@ -1441,15 +1451,16 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
 
             String responseStr = "";
             File imgfile = new File(imageuri.toString());
+            FileInputStream fileInputStream = null;
+            HttpsURLConnection conn = null;
+            DataOutputStream dos = null;
             try {
 
-                FileInputStream fileInputStream = null;
                 String flphptpl = Common.BASE_URL + "/admin/UploadExpenseImage";
                 fileInputStream = new FileInputStream(imagefile);
 
                 Log.e("MM", "start with image");
                 // Open a HTTP  connection to  the URL
-                HttpsURLConnection conn = null;
                 conn = (HttpsURLConnection) new URL(flphptpl).openConnection();
                 /******* Send file to upload ******/
                 conn.setDoInput(true);
@@ -1467,7 +1478,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
 
                 Log.e("MM", "before output stream");
                 // Write data
-                DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+                dos = new DataOutputStream(conn.getOutputStream());
                 Log.e("MM", "got image");
 
                 String id = Integer.toString(loggedhousingid);
@@ -1509,6 +1520,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 // Asking for the response code sends the request and waits for the reply. Only the
                 // status message is returned, and it is only logged.
                 int serverResponseCode = conn.getResponseCode();
+                connstat = serverResponseCode;
                 responseStr = conn.getResponseMessage();
 
                 fileInputStream.close();
@@ -1517,6 +1529,16 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 dos.close();
             } catch (Exception ex) {
                 Log.e("MM", "uperr-" + ex.toString());
+            } finally {
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                } catch (Exception e) {
+                }
+                try {
+                    if (dos != null) dos.close();
+                } catch (Exception e) {
+                }
+                if (conn != null) conn.disconnect();
             }
             return responseStr;
         }
@@ -1527,12 +1549,16 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
             super.onPostExecute(result);
             Log.e("MM", "uprep-" + result);
 
-            // The save runs whatever the upload returned. The stored image name is upFName with
-            // ".png" appended, so it must stay in step with the name sent in the upload's filename
-            // part.
-            SaveOperation saveOperation = new SaveOperation();
-            saveOperation.execute(upFName + ".png");
+            // The save runs only when the upload got a 2xx reply. The stored image name is upFName
+            // with ".png" appended, so it must stay in step with the name sent in the upload's
+            // filename part.
             comPDialog.dismiss();
+            if (connstat / 100 == 2) {
+                SaveOperation saveOperation = new SaveOperation();
+                saveOperation.execute(upFName + ".png");
+            } else {
+                Toast.makeText(getApplicationContext(), "Failure", Toast.LENGTH_SHORT).show();
+            }
 
         }
 
@@ -1617,7 +1643,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 String strptype = jobj.optString("ptype", "");
                 // The server value is capitalised to match the entries in lstPaymentType, for
                 // example "bank" becomes "Bank". An empty ptype makes substring throw, and the
-                // catch below then skips filling the rest of the form.
+                // catch below then returns to the list.
                 String firstLetterCapitalizedptype = strptype.substring(0, 1).toUpperCase() + strptype.substring(1);
                 Log.e("MM", "match-" + firstLetterCapitalizedptype);
                 int selpostype = lstPaymentType.indexOf(firstLetterCapitalizedptype);
@@ -1704,7 +1730,9 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 }
 
             } catch (Exception e) {
-
+                Toast.makeText(getApplicationContext(), "Failure", Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(getApplicationContext(), ExpenseListActivity.class));
+                finish();
             }
             comPDialog.dismiss();
         }
