@@ -243,6 +243,8 @@ public class ExpenseListActivity extends MainActivity implements View.OnClickLis
                 linearLayout.addView(viewRow, lparam);
             }
         } catch (Exception ex) {
+            Log.e("MM:", "list error-" + ex);
+            Toast.makeText(getApplicationContext(), "Unable to load expense list!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -385,6 +387,7 @@ public class ExpenseListActivity extends MainActivity implements View.OnClickLis
                     new FetchExpenseListOperation().execute();
                 }
             } catch (JSONException e) {
+                Toast.makeText(getApplicationContext(), "Unable to delete expense!", Toast.LENGTH_LONG).show();
             }
 
         }
