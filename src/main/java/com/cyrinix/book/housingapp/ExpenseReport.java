@@ -687,6 +687,10 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
                 tvtotal.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) {
+            Log.e("MM", "report load error", ex);
+            tvmsg.setText("Unable to load report");
+            tvmsg.setVisibility(View.VISIBLE);
+            findViewById(R.id.tvexptot).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -731,7 +735,7 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
         }
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        request.setMimeType("application/xlsx");
+        request.setMimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                 | DownloadManager.Request.NETWORK_MOBILE);
         long refid = downloadManager.enqueue(request);
@@ -878,6 +882,7 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
             String filename = "expreport" + monthname + yearno + ".pdf";
             downloadfile2(pdffilepath,filename);
         } catch (Exception ex) {
+            Toast.makeText(this, "Report not available for download", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -894,7 +899,9 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
             String filename = "expensexl" + monthname + yearno + ".xlsx";
             downloadfile_XL(xlsfilepath,filename);
         }
-        catch(Exception ex) {}
+        catch(Exception ex) {
+            Toast.makeText(this, "Report not available for download", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
