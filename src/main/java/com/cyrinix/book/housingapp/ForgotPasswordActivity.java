@@ -111,7 +111,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 finish();
 
             } catch (Exception e) {
-
+                Log.e("MM", "fp-invalid response " + e);
+                Toast.makeText(getApplicationContext(), "Unable to process request. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
