@@ -35,6 +35,7 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -438,6 +439,16 @@ public class FundManagementActivity extends MainActivity implements View.OnClick
             } catch (FileNotFoundException e) {
             }
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                }
+            }
+            if (bitmap == null) {
+                Toast.makeText(getApplicationContext(), "Unable to load image", Toast.LENGTH_LONG).show();
+                return;
+            }
             ((ImageView) findViewById(R.id.iv_fm_snap)).setImageBitmap(bitmap);
 
             ((ImageView) findViewById(R.id.iv_fm_snap)).setVisibility(View.VISIBLE);
@@ -641,6 +652,10 @@ public class FundManagementActivity extends MainActivity implements View.OnClick
             strimgnameinedit = result;
             // Dismissed before DoSave, whose save task opens its own progress dialog.
             comPDialog.dismiss();
+            if (result.equals("")) {
+                Toast.makeText(getApplicationContext(), "Image upload failed", Toast.LENGTH_LONG).show();
+                return;
+            }
             DoSave();
         }
 
