@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.itextpdf.text.BaseColor;
@@ -790,6 +791,9 @@ public class IncomeExpReportActivity extends MainActivity implements
                     linexpenses.addView(v, layoutParams2);
                 }
             } catch (Exception e) {
+                Log.e("MM", "incexp parse error-" + e);
+                Toast.makeText(IncomeExpReportActivity.this,
+                        "Unable to load report", Toast.LENGTH_LONG).show();
             }
 
             // Reached on both success and failure because every parse exception is caught above.
