@@ -206,6 +206,8 @@ public class IndividualOutstandingActivity extends MainActivity {
             // no download.
             if (response!=null && !response.isEmpty()) {
                 downloadfile2(response, downfilename);
+            } else {
+                Toast.makeText(getApplicationContext(), "Unable to generate invoice!", Toast.LENGTH_LONG).show();
             }
 
             comPDialog.dismiss();
@@ -257,6 +259,11 @@ public class IndividualOutstandingActivity extends MainActivity {
             super.onPostExecute(res);
 
             Log.e("MM", "res-" + res);
+
+            if (res == null || res.isEmpty()) {
+                Toast.makeText(getApplicationContext(), "Unable to load dues!", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             try {
                 // Missing keys fall back to "0.00" or 0. Amounts are reformatted to two decimals,
