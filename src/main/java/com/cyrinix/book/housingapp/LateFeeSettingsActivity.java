@@ -316,7 +316,7 @@ public class LateFeeSettingsActivity extends MainActivity implements View.OnClic
     /**
      * Collects the form into a LateFeeSettings, checks it and posts it as JSON. A blank field
      * becomes 0 and then fails the check below. Text that cannot be parsed throws inside the try,
-     * so it is only logged: nothing is sent and no toast appears.
+     * so it is logged and a toast is shown: nothing is sent.
      */
     private void DoSave() {
 
@@ -358,6 +358,7 @@ public class LateFeeSettingsActivity extends MainActivity implements View.OnClic
         catch (Exception ex)
         {
             Log.e("MM", "exception-" + ex.toString());
+            Toast.makeText(getApplicationContext(), "Amount / Days not valid", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -470,6 +471,9 @@ public class LateFeeSettingsActivity extends MainActivity implements View.OnClic
                 if (occur.equals(Common.PENALTY_OCCURENCE_RECURRING)) {
                     LinearLayout linlatedays = (LinearLayout) findViewById(R.id.linlate_days);
                     linlatedays.setVisibility(View.VISIBLE);
+
+                    TextView tvlateinfo = (TextView) findViewById(R.id.tvlate_occurinfo);
+                    tvlateinfo.setText(R.string.tip_late_recuring);
                 }
                 else
                 {
