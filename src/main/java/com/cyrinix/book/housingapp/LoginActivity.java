@@ -238,7 +238,9 @@ public class LoginActivity extends AppCompatActivity  implements View.OnClickLis
 
                 }
             }
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            Toast.makeText(getApplicationContext(), "Login failed, please try again", Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -252,6 +254,13 @@ public class LoginActivity extends AppCompatActivity  implements View.OnClickLis
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (pdialog != null && pdialog.isShowing()) pdialog.dismiss();
+        super.onDestroy();
+    }
+
     private void getDeviceImei() {
         TelephonyManager telephonyManager;
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
