@@ -48,6 +48,8 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -88,14 +90,14 @@ public class MainActivity extends AppCompatActivity {
         overrideFont(this, "SERIF", "assets/Roboto-Black.ttf");
         overrideFont(this, "MONOSPACE", "assets/Roboto-Bold.ttf");
 
-        // Permissions are requested one by one, back to back, each with its own request code.
-        // askForPermission skips any permission that is already granted.
-        askForPermission(Manifest.permission.CALL_PHONE, CALL);
-        askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,11111);
-        askForPermission(Manifest.permission.READ_EXTERNAL_STORAGE,11122);
-        askForPermission(Manifest.permission.CAMERA,100);
-        askForPermission(Manifest.permission.INTERNET,150);
-        askForPermission(Manifest.permission.ACCESS_MEDIA_LOCATION,200);
+        // All missing permissions are requested together in a single request.
+        // askForPermissions skips any permission that is already granted.
+        askForPermissions(new String[]{Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA,
+                Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_MEDIA_LOCATION}, CALL);
 
         commoninflater = (LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -382,8 +384,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void ShowAppUpdate() {
         // The listener is registered before the update info is requested, so install-state changes
-        // during a flow started below are delivered. It is unregistered only when the status
-        // reaches INSTALLED.
+        // during a flow started below are delivered. It is unregistered when the status reaches
+        // INSTALLED or when the activity is destroyed.
         mAppUpdateManager = AppUpdateManagerFactory.create(this);
         mAppUpdateManager.registerListener(installStateUpdatedListener);
         com.google.android.play.core.tasks.Task<AppUpdateInfo> appUpdateInfoTask = mAppUpdateManager.getAppUpdateInfo();
@@ -600,10 +602,20 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A task that ends after this finds its dialog already closed, so its dismiss does nothing.
+        if (comPDialog != null && comPDialog.isShowing()) comPDialog.dismiss();
+        if (mAppUpdateManager != null) {
+            mAppUpdateManager.unregisterListener(installStateUpdatedListener);
+        }
+        super.onDestroy();
+    }
+
     public static void tintMenuIcon(Context context, MenuItem item, int color) {
         final Drawable normalDrawable = item.getIcon();
         final Drawable wrapDrawable = DrawableCompat.wrap(normalDrawable);
-        DrawableCompat.setTint(wrapDrawable, context.getResources().getColor(R.color.transparent));
+        DrawableCompat.setTint(wrapDrawable, color);
 
         item.setIcon(wrapDrawable);
     }
@@ -631,16 +643,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * This asks only for permissions not yet granted. Both branches make the same request, so a
-     * rationale is never shown.
+     * This asks only for the permissions not yet granted, all in one request, because the system
+     * shows one request at a time.
      */
-    private void askForPermission(String permission, Integer requestCode) {
-        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+    private void askForPermissions(String[] permissions, Integer requestCode) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
             }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), requestCode);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.cyrinix.book.housingapp;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import java.util.List;
 import societyservice.Dues;
 import societyservice.Store;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +64,17 @@ public class HomeTest extends AppTestBase {
         assertTrue(items.contains("action_viewoutstanding"));
         assertFalse(items.contains("action_settings"));
         assertFalse(items.contains("action_pmtreport"));   // its residence type doesn't allow it
+    }
+
+    @Test
+    public void theFirstScreenAsksForEveryMissingPermissionInOneRequest() {
+        Store.Row h = society("Lake View");
+        user(h, "Admin", "9811111111", "pw", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
+        DashboardActivity admin = login("9811111111", "pw");
+        // the system shows one request at a time, so asking for each in turn would drop all but one
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA},
+                shadowOf(admin).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
