@@ -347,6 +347,9 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             spinner.setFocusableInTouchMode(true);
             spinner.requestFocus();
         } catch (Exception e) {
+            Log.e("MM", "memlisterr-" + e.toString());
+            ((Spinner) findViewById(R.id.spinusername)).setAdapter(new ArrayAdapter<>(getApplicationContext(), R.layout.spin_layout, this.lstforspin));
+            Toast.makeText(getApplicationContext(), "Unable to load members", 1).show();
         }
         new FetchStaticListsOperation().execute(new String[0]);
         return;
@@ -635,7 +638,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 ParkingSettingModel psett = new ParkingSettingModel();
                 psett.ParkingId = nodeobj2.getInt("Id");
                 psett.ParkingType = nodeobj2.optString("ptype", "");
-                psett.ParkingCharge = nodeobj2.getDouble("pcharge");
+                psett.ParkingCharge = nodeobj2.isNull("pcharge") ? null : nodeobj2.getDouble("pcharge");
                 this.lstparksett.add(psett);
             }
             populateResTypeDialog(this.lstresttype);
@@ -650,6 +653,9 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             this.lstwheelerforspin.add(Common.WHEELER_2);
             this.lstwheelerforspin.add(Common.WHEELER_4);
         } catch (Exception e) {
+            Log.e("MM", "staticerr-" + e.toString());
+            ((Button) findViewById(R.id.btnusersave)).setEnabled(false);
+            Toast.makeText(getApplicationContext(), "Unable to load residence types and roles", 1).show();
         }
         this.lstMonth = new ArrayList();
         this.lstMonthforspin = Common.getMonthList();
@@ -1294,6 +1300,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 }
                 if (resarr[0].contains("Duplicate")) {
                     Toast.makeText(ManageUserActivity.this.getApplicationContext(), resarr[0], 1).show();
+                } else if (!resarr[0].equals("Saved")) {
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Not Saved", 1).show();
                 }
             } catch (Exception e) {
                 Log.d("MM ", e.toString());
@@ -1723,6 +1731,12 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             super.onPostExecute(result);
             try {
                 Log.d("MM: ", result);
+                if (result.equals("")) {
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "User not deleted", 1).show();
+                    ManageUserActivity.this.alertDialog.dismiss();
+                    ManageUserActivity.this.comPDialog.dismiss();
+                    return;
+                }
                 Toast.makeText(ManageUserActivity.this.getApplicationContext(), result, 1).show();
                 Intent intent = new Intent(ManageUserActivity.this.getApplicationContext(), ManageUserListActivity.class);
                 ManageUserActivity.this.startActivity(intent);
