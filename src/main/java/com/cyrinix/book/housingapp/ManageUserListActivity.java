@@ -337,7 +337,7 @@ public class ManageUserListActivity extends MainActivity implements View.OnClick
         try {
             JSONObject object = new JSONObject(outstandinglistjson);
 
-            Log.d("MM: stat jobj - ", object.toString());
+            Log.d("MM: stat jobj - ", "fields - " + object.length());
             JSONArray jarray = object.getJSONArray("user");
 
             for (int i = 0; i < jarray.length(); i++) {
@@ -361,8 +361,11 @@ public class ManageUserListActivity extends MainActivity implements View.OnClick
                 } else {
 
                     //set Initial text
-                    String sn = obj.getString("name").substring(0, 1);
-                    sn = sn.toUpperCase();
+                    String sn = "";
+                    if (!obj.optString("name", "").equals("")) {
+                        sn = obj.getString("name").substring(0, 1);
+                        sn = sn.toUpperCase();
+                    }
 
                     ((TextView) v.findViewById(R.id.tvuserinitial)).setText(sn);
                     ((TextView) v.findViewById(R.id.tvuserinitial)).setVisibility(View.VISIBLE);
@@ -386,7 +389,8 @@ public class ManageUserListActivity extends MainActivity implements View.OnClick
                 linearLayout.addView(v, params);
             }
         } catch (Exception ex) {
-
+            Log.e("MM", "outstandinglistex-" + ex.getClass().getSimpleName());
+            Toast.makeText(getApplicationContext(), "Could not load the complete list", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -715,7 +719,8 @@ public class ManageUserListActivity extends MainActivity implements View.OnClick
 
                 }
             } catch (JSONException je) {
-
+                Log.e("MM", "smsbaljex-" + je.getClass().getSimpleName());
+                Toast.makeText(getApplicationContext(), "Could not check SMS balance", Toast.LENGTH_LONG).show();
             }
 
         }
