@@ -217,7 +217,7 @@ public class NoticeBoardActivity extends MainActivity implements View.OnClickLis
             try {
 
 
-                // On a failed call the response is "", this constructor throws, and nothing is
+                // On a failed call the response is "", this constructor throws, and no rows are
                 // shown. The dialog is still dismissed after the catch.
                 JSONObject jobj = new JSONObject(response);
                 Log.d("MM: jobj - ",jobj.toString());
@@ -277,6 +277,7 @@ public class NoticeBoardActivity extends MainActivity implements View.OnClickLis
 
             }catch(JSONException jex){
                 Log.d("MM","err notice-"+jex.toString());
+                Toast.makeText(getApplicationContext(),"Unable to load notices",Toast.LENGTH_LONG).show();
 
             }catch(Exception ex){
                 Log.d("MM","err notice-"+ex.toString());
@@ -506,7 +507,8 @@ public class NoticeBoardActivity extends MainActivity implements View.OnClickLis
 
 
             }catch(Exception ex){
-
+                Log.d("MM","err complaint-"+ex.toString());
+                Toast.makeText(getApplicationContext(),"Unable to load complaints",Toast.LENGTH_LONG).show();
             }
 
             comPDialog.dismiss();
@@ -601,7 +603,8 @@ public class NoticeBoardActivity extends MainActivity implements View.OnClickLis
 
 
             }catch(JSONException jex){
-
+                Log.d("MM","err resolve-"+jex.toString());
+                Toast.makeText(getApplicationContext(),"Complaint could not be resolved",Toast.LENGTH_LONG).show();
             }
         }
 
