@@ -355,7 +355,9 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
             String filename = "outstandingreport"+monthname+yearno+".pdf";
             downloadfile2(pdffilename,filename);
 
-        }catch (Exception e){}
+        }catch (Exception e){
+            Toast.makeText(OutstandingReport.this, "Report not available to download", Toast.LENGTH_LONG).show();
+        }
 
     }
 
@@ -438,6 +440,7 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
         // A fresh table per response keeps the rows of an earlier report out of the next PDF
         // table.
         table  = new PdfPTable(new float[] { 1, 2, 2, 2});
+        pdffilename = "";
         TextView tvmsg = (TextView)findViewById(R.id.tvoutmsg);
         linearLayout.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams linearLayoutParam = new
@@ -459,8 +462,8 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
         JSONArray jArray;
         JSONObject nodedetail;
         try {
-            // An empty result from a failed call makes this throw. The exception is only logged,
-            // so the list stays visible holding only child 0.
+            // An empty result from a failed call makes this throw. The exception is logged and
+            // a message replaces the list and the total.
             jobj = new JSONObject((result));
             Log.e("MM: stat jobj - ",jobj.toString());
             // A missing total, pdffilename or user throws before any row is built. fbsmonth and
@@ -571,6 +574,9 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
 
         }catch (JSONException jex) {
             Log.e("MM","jex-"+jex.toString());
+            tvmsg.setText("Unable to load report");tvmsg.setVisibility(View.VISIBLE);
+            linearLayout.setVisibility(View.INVISIBLE);
+            findViewById(R.id.tvouttot).setVisibility(View.INVISIBLE);
         }catch (Exception ex){
             Log.e("MM","ex-"+ex.toString());
         }
