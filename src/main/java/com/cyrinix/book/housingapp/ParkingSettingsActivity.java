@@ -96,7 +96,7 @@ public class ParkingSettingsActivity extends MainActivity implements View.OnClic
 
                     EditText et_charge = (EditText)viewset.findViewById(R.id.parksett_et_charge);
                     // Concatenation turns the Double into text, e.g. a charge of 50 shows as 50.0.
-                    et_charge.setText(""+obj.ParkingCharge);
+                    et_charge.setText(obj.ParkingCharge == null ? "" : ""+obj.ParkingCharge);
 
                     linearLayout.addView(viewset);
                 }
