@@ -556,7 +556,7 @@ public class PaymentDetailReport extends MainActivity implements OnClickListener
 		// The user spinner has an adapter only after FetchUsersOperation has delivered its result.
 		// Before that, getSelectedItem has nothing to return.
 		User selu = (User)((Spinner)findViewById(R.id.spinpdrptuser)).getSelectedItem();
-        userid = selu.UserID;
+        userid = selu != null ? selu.UserID : 0;
         
         headdesc = ((Spinner)findViewById(R.id.spinpdrpthead)).getSelectedItem().toString();
         // A head of "Select" or "All" is sent as an empty desc, which asks for every head.
@@ -765,6 +765,7 @@ public class PaymentDetailReport extends MainActivity implements OnClickListener
 		catch (JSONException ex) 
 		{
 			Log.d("MM", "err - " + ex.toString());
+			Toast.makeText(getApplicationContext(), "Unable to load report", Toast.LENGTH_LONG).show();
 		}
 		 catch (Exception e) {
 			 Log.d("MM", "err - " + e.toString());
@@ -867,7 +868,7 @@ public class PaymentDetailReport extends MainActivity implements OnClickListener
 	                httpTransport.call(SOAP_ACTION, envelope);
 	                // The service returns its JSON as a single string primitive. On any call
 	                // failure, response stays "" and populateReport's JSON parse fails, which is
-	                // caught and logged.
+	                // caught, logged and shown to the user.
 	                SoapPrimitive sp = (SoapPrimitive) envelope.getResponse();
 	                response = sp.toString();
 	                System.out.println("Response::" + sp.toString());
