@@ -35,6 +35,7 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.pdf.PdfPTable;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1094,12 +1095,10 @@ private void populate_FYear_Dialog( List<String> lst4) {
 			 	TextView tvnorec = (TextView) findViewById(R.id.tvpmtmsg);				
 				tvnorec.setVisibility(View.GONE);
 					 
-				// Both totals must be whole-number text here. A value such as "10.50" makes
-				// parseInt throw, and the catch below then ends the update before the grand total
-				// is shown.
-				int grandtotal = Integer.parseInt(t) + Integer.parseInt(othtotal);
+				// Both totals are read as decimal text, so a value such as "10.50" is added exactly.
+				BigDecimal grandtotal = new BigDecimal(t).add(new BigDecimal(othtotal));
 				TextView tvgrandtot = (TextView)findViewById(R.id.tvgrandtot);
-				tvgrandtot.setText("Grand Total :        Rs. " + grandtotal );
+				tvgrandtot.setText("Grand Total :        Rs. " + grandtotal.toPlainString() );
 				tvgrandtot.setVisibility(View.VISIBLE);
 				
 				}// end of if 
@@ -1123,16 +1122,27 @@ private void populate_FYear_Dialog( List<String> lst4) {
 		catch(JSONException je)
 		{
 			Log.d("MM", "err - " + je.toString());
+			showReportLoadError();
 		}
 		catch(Exception e)
 		{
 			Log.d("MM", "err - " + e.toString());
+			showReportLoadError();
 		}		 
 		
 		 
 	}
 
  
+
+	private void showReportLoadError() {
+		findViewById(R.id.tvpmttot).setVisibility(View.INVISIBLE);
+		findViewById(R.id.tvothtot).setVisibility(View.INVISIBLE);
+		findViewById(R.id.tvgrandtot).setVisibility(View.INVISIBLE);
+		findViewById(R.id.tvothheading).setVisibility(View.INVISIBLE);
+		linearLayoutoth.setVisibility(View.INVISIBLE);
+		Toast.makeText(PaymentReport.this, "Unable to load report", Toast.LENGTH_LONG).show();
+	}
 
 	private void CreatePDFTable(RptPayment report, int col) {
 
@@ -1209,6 +1219,7 @@ private void populate_FYear_Dialog( List<String> lst4) {
 	 
 				 
 		} catch (Exception e) {
+			Toast.makeText(PaymentReport.this, "Report file not available", Toast.LENGTH_LONG).show();
 		}
 		 
 	  
@@ -1257,7 +1268,7 @@ private void populate_FYear_Dialog( List<String> lst4) {
 
 		DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-		  request.setMimeType("application/xlsx");
+		  request.setMimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 
 		  request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI |     DownloadManager.Request.NETWORK_MOBILE);
 
