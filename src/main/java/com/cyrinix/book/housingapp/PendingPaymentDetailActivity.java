@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
@@ -183,6 +184,9 @@ public class PendingPaymentDetailActivity extends MainActivity implements View.O
             // comPDialog is shared by both tasks. Each onPreExecute assigns it, so this closes the
             // dialog this task opened while only one task runs at a time.
             comPDialog.dismiss();
+            if (response == null || response.equals("")) {
+                Toast.makeText(getApplicationContext(), "Approval failed. Please try again.", Toast.LENGTH_LONG).show();
+            }
             // The list is reopened whatever the server answered, including on failure.
             Intent intent = new Intent(getApplicationContext(), PendingPaymentListActivity.class);
             startActivity(intent);
@@ -251,6 +255,10 @@ public class PendingPaymentDetailActivity extends MainActivity implements View.O
         protected void onPostExecute(String response_string) {
             super.onPostExecute(response_string);
             Log.e("MM", "res-"+response_string);
+            if (response_string == null || response_string.equals("")) {
+                Toast.makeText(PendingPaymentDetailActivity.this, "Unable to load payment details.", Toast.LENGTH_LONG).show();
+                findViewById(R.id.btnppd_accept).setEnabled(false);
+            }
             try {
                 // An empty or non-JSON response throws here. The views then keep their layout
                 // defaults, and the progress dialog is still closed below.
