@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,9 +164,9 @@ public class PendingPaymentListActivity extends MainActivity implements OnClickL
 
             JSONObject c;
             // The same pattern parses and formats, so "paidon" and "opaidon" must already use it
-            // or the row throws ParseException. The month text in MMM follows the device's default
-            // locale.
-            SimpleDateFormat df =  new SimpleDateFormat("dd-MMM-yyyy");
+            // or the row throws ParseException. The month text in MMM is English, matching the
+            // server.
+            SimpleDateFormat df =  new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             for (int i = 0; i < dataarray.length(); i++) {
                 c = dataarray.getJSONObject(i);
                 Log.e("MM","stat node obj-"+c.toString());
@@ -570,8 +571,12 @@ public class PendingPaymentListActivity extends MainActivity implements OnClickL
             // close the new spinner and leave this one open.
             new FetchPaymentListOperation().execute();
 
-            // The returned text is not inspected. The refresh, this toast and the flag below
-            // happen even when the call failed and returned "".
+            // The refresh always runs. The toast and the flag below depend on the call returning
+            // a response; "" means the call failed.
+            if (result.isEmpty()) {
+                Toast.makeText(getApplicationContext(), "Unable to delete payment",Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(getApplicationContext(), "Payment Deleted",Toast.LENGTH_LONG).show();
             // Set only when this task completes.
             statusconfirmed = true;
@@ -631,6 +636,10 @@ public class PendingPaymentListActivity extends MainActivity implements OnClickL
             // its own.
             new FetchPaymentListOperation().execute();
 
+            if (result.isEmpty()) {
+                Toast.makeText(getApplicationContext(), "Unable to delete payment",Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(getApplicationContext(), "Payment Deleted",Toast.LENGTH_LONG).show();
             // Set only when this task completes.
             statusconfirmed = true;
@@ -769,8 +778,11 @@ public class PendingPaymentListActivity extends MainActivity implements OnClickL
             // Dismissed before the fetch starts, so the fetch's new spinner is not the one closed.
             new FetchPaymentListOperation().execute();
 
-            // As with the other tasks, the toast shows whatever the call returned. This task does
-            // not set statusconfirmed.
+            // An empty result means the call failed. This task does not set statusconfirmed.
+            if (result.isEmpty()) {
+                Toast.makeText(getApplicationContext(), "Unable to update payment", Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(getApplicationContext(), "Payment Confirmed", Toast.LENGTH_LONG).show();
         }
 
