@@ -143,6 +143,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (comPDialog1 != null && comPDialog1.isShowing()) comPDialog1.dismiss();
+        super.onDestroy();
+    }
+
     private class DoOTPVerifyOperation extends AsyncTask<String, Void, String> {
         int connstat;
 
@@ -272,8 +278,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
             Log.e("MM", "otp-" + response);
-            cv_msg.setText("The code has been resent");
-            cv_msg.setTextColor(getResources().getColor(R.color.green));
+            if(response.equals("")) {
+                cv_msg.setText("Could not resend the code. Try again.");
+            }else {
+                cv_msg.setText("The code has been resent");
+                cv_msg.setTextColor(getResources().getColor(R.color.green));
+            }
             comPDialog1.dismiss();
         }
     }
@@ -338,6 +348,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         Intent mainIntent = null;
                         mainIntent = new Intent(getApplicationContext(), LoginActivity.class);
                         mainIntent.putExtra("backfromreg", 1);
+                        alertmsg.dismiss();
+                        alertDialog.dismiss();
                         startActivity(mainIntent);
                         finish();
                     }
@@ -347,6 +359,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 alertmsg.setCanceledOnTouchOutside(false);
                 alertmsg.show();
                 alertmsg.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            }else {
+                Toast.makeText(getApplicationContext(), "Registration failed. Try again.", Toast.LENGTH_LONG).show();
             }
             comPDialog1.dismiss();
         }
@@ -462,6 +476,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 alertDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            }else if(response.equals("")) {
+                Toast.makeText(getApplicationContext(), "Could not connect. Try again.", Toast.LENGTH_LONG).show();
             }else if(!response.contains("sendfail"))
             {
                 // The service returns the OTP it sent; it is checked locally before registering
