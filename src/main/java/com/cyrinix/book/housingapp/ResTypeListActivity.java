@@ -297,6 +297,10 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
                     rdofix.setChecked(true);
                     RadioButton rdosq = (RadioButton)findViewById(R.id.restp_sqft);
                     rdosq.setChecked(false);
+                    TextView tvfix = (TextView)findViewById(R.id.tvfixcharge);
+                    tvfix.setVisibility(View.VISIBLE);
+                    TextView tvsq = (TextView)findViewById(R.id.tvsqftcharge);
+                    tvsq.setVisibility(View.GONE);
 
                     EditText etcfx = (EditText)v.findViewById(R.id.rtype_sqft_charge);
                     etcfx.setVisibility(View.GONE);
@@ -315,6 +319,10 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
                     rdofix.setChecked(false);
                     RadioButton rdosq = (RadioButton)findViewById(R.id.restp_sqft);
                     rdosq.setChecked(true);
+                    TextView tvsq = (TextView)findViewById(R.id.tvsqftcharge);
+                    tvsq.setVisibility(View.VISIBLE);
+                    TextView tvfix = (TextView)findViewById(R.id.tvfixcharge);
+                    tvfix.setVisibility(View.GONE);
 
                     EditText etcfx = (EditText)v.findViewById(R.id.rtype_sqft_charge);
                     etcfx.setVisibility(View.VISIBLE);
@@ -453,6 +461,12 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
             super.onPostExecute(result);
             Log.d("MM:", "result " + result);
 
+            if (result.equals("")) {
+                comPDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Save failed", Toast.LENGTH_LONG).show();
+                return;
+            }
+
             populateList(result);
 
             comPDialog.dismiss();
@@ -525,6 +539,11 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Log.d("MM:", "result " + result);
+            if (result.equals("")) {
+                comPDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Delete failed", Toast.LENGTH_LONG).show();
+                return;
+            }
             populateList(result);
 
             comPDialog.dismiss();
@@ -710,9 +729,13 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
                 etch = (EditText) v.findViewById(R.id.rtype_sqft_charge);
                 if(etch.getText() != null && !etch.getText().toString().equals("")){
                     ecrtypesqftch = (EditText) v.findViewById(R.id.rtype_sqft_charge);
-                    // Text that Double.parseDouble cannot read throws NumberFormatException, and
-                    // nothing in this method catches it.
-                    resdata.FlatSqftCharge = Double.parseDouble(ecrtypesqftch.getText().toString());
+                    // Text that Double.parseDouble cannot read stops the save with a message.
+                    try {
+                        resdata.FlatSqftCharge = Double.parseDouble(ecrtypesqftch.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Invalid sqft charge", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                 }
                 else{
                     resdata.FlatSqftCharge = 0.0;
