@@ -276,10 +276,10 @@ class Communication {
         return out;
     }
 
-    /** SMS carry no society id: the sender is the society whose member has one of the numbers. */
+    /** SMS carry no society id: the sender is the society whose member, or flat owner, has one of the numbers. */
     static Store.Row housingOf(Store st, Set<String> nos) {
         for (String n : nos) {
-            Store.Row u = st.first("users", r -> !r.bool("Inactive") && r.str("Mobile").equals(n));
+            Store.Row u = st.first("users", r -> !r.bool("Inactive") && (r.str("Mobile").equals(n) || r.str("OwnerContact").equals(n)));
             if (u != null) return st.byId("housings", u.integer("housingid"));
         }
         return null;

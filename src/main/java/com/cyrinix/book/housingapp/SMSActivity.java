@@ -622,12 +622,15 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
                 int minint = tm.getCurrentMinute();
                 Log.e("MM","time-"+hrint+":"+minint);
                 String ampm = "AM";
-                // Hours above 12 are shifted into PM, and minutes are not zero-padded. For
-                // example, 15:05 gives "3:5 PM".
-                if(hrint > 12) {
-                    hrint = hrint - 12;
+                // Hours from 12 are PM, hours above 12 are shifted down, hour 0 shows as 12, and
+                // minutes are not zero-padded. For example, 15:05 gives "3:5 PM".
+                if(hrint >= 12) {
+                    if(hrint > 12)
+                        hrint = hrint - 12;
                     ampm = "PM";
                 }
+                else if(hrint == 0)
+                    hrint = 12;
                 selectedTime = hrint +":"+ minint +" "+ ampm;
 
                 LinearLayout linchild = (LinearLayout) findViewById(dynaviewid);
@@ -1305,7 +1308,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
                 allno = indino;
 
                 if(smsto.equals(Common.SMS_TO_SEL)) {
-                    String divider = "";
+                    String divider = allno.equals("") ? "" : ",";
                     for(User u:lstusers) {
                         if(u.sendoutsms && u.uOutstanding.OutstandingAmount > 0 ) {
                             msg = (this.msg);
@@ -1335,8 +1338,13 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
                     } else {
                         sms.divideMessage(this.msg);
                         if (((RadioButton) findViewById(R.id.rdoLandlord)).isChecked()) {
-                            // owner numbers are only logged, not added as recipients
+                            // owners with a non-empty contact are added, as in CountNoofReceipent
                             Log.d("MM ", "owner-" + u.OwnerContact);
+                            if (u.OwnerContact != null && !u.OwnerContact.equals("")) {
+                                msg = (this.msg);
+                                allno += divider + u.OwnerContact;
+                                divider = ",";
+                            }
                         } else if (((RadioButton) findViewById(R.id.rdoResident)).isChecked()) {
                             Log.d("MM ", "mobile-" + u.Mobile);
                             // Residents with an empty mobile or "0" are skipped. Because of this,
@@ -1376,6 +1384,8 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
             else {
                 // When no numbers were collected, nothing is sent and the Send button stays
                 // hidden.
+                if(comPDialog != null)
+                    comPDialog.dismiss();
                 Toast.makeText(getApplicationContext(),"Select users to send SMS",Toast.LENGTH_LONG).show();
             }
 
@@ -1441,6 +1451,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
                 System.out.println("Response::" + response.toString());
             } catch (Exception e) {
                 System.out.println("Error" + e);
+                resTxt = null;
             }
 
             return resTxt;
@@ -1451,10 +1462,15 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
             super.onPostExecute(result);
 
             Log.e("MM","sendsms-"+result);
-            // Any reply containing "insufficient", in any case, opens the balance screen. Every
-            // other reply, including the empty string from a failed call, is reported as "SMS
-            // Sent".
-            if(result.toLowerCase().contains("insufficient")){
+            if(comPDialog != null)
+                comPDialog.dismiss();
+            // A failed call gives null and is reported as not sent. Any reply containing
+            // "insufficient", in any case, opens the balance screen. Every other reply is
+            // reported as "SMS Sent".
+            if(result == null) {
+                Toast.makeText(getApplicationContext(), "SMS could not be sent", Toast.LENGTH_LONG).show();
+            }
+            else if(result.toLowerCase().contains("insufficient")){
                 Intent i = new Intent(getApplicationContext(),PurchaseSMSActivity.class);
                 startActivity(i);
                 finish();
@@ -1519,6 +1535,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
                 System.out.println("Response::" + response.toString());
             } catch (Exception e) {
                 System.out.println("Error" + e);
+                resTxt = null;
             }
 
             return resTxt;
@@ -1529,8 +1546,13 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
             super.onPostExecute(result);
 
             Log.e("MM","sendsms-"+result);
+            if(comPDialog != null)
+                comPDialog.dismiss();
             // Same reply handling as the individual send.
-            if(result.toLowerCase().contains("insufficient")){
+            if(result == null) {
+                Toast.makeText(getApplicationContext(), "SMS could not be sent", Toast.LENGTH_LONG).show();
+            }
+            else if(result.toLowerCase().contains("insufficient")){
                 Intent i = new Intent(getApplicationContext(),PurchaseSMSActivity.class);
                 startActivity(i);
                 finish();

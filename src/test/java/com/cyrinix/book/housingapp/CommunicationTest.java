@@ -186,6 +186,25 @@ public class CommunicationTest extends AppTestBase {
     }
 
     @Test
+    public void adminTextsTheOwnersOfTheFlats() {
+        Store.Row h = society("Green Park");
+        user(h, "Asha Rao", "9800000001", "secret", 1);
+        user(h, "Ravi Kumar", "9800000002", "pw", 4).with("OwnerContact", "9811111111");
+        user(h, "Meera Shah", "9800000003", "pw", 4);
+        SMSActivity sms = drawer(login("9800000001", "secret"), R.id.action_sendsms, SMSActivity.class);
+        waitFor(() -> "SMS to be used: 3".equals(text(sms, R.id.tbsmstobeused)));
+        sms.findViewById(R.id.rdoLandlord).performClick();
+        assertEquals("SMS to be used: 1", text(sms, R.id.tbsmstobeused));
+        pickType(sms, "Other");
+        ((EditText) withTag(sms.findViewById(R.id.linsmsbody), "<txt_message>")).setText("Society meeting on Sunday.");
+        sendConfirmed(sms);
+        next(DashboardActivity.class);
+        List<Store.Row> out = service.store.where("outbox", r -> "SMS".equals(r.str("kind")));
+        assertEquals(1, out.size());
+        assertEquals("9811111111", out.get(0).str("to"));
+    }
+
+    @Test
     public void adminOrdersSmsByBankTransferAndGetsThePaymentDetails() {
         Store.Row h = society("Green Park");
         user(h, "Asha Rao", "9800000001", "secret", 1);
