@@ -74,7 +74,12 @@ public class SMSPurchaseHousing extends MainActivity implements View.OnClickList
                 double tosmsprice = 0;
                 // Only a non-empty field recomputes the total.
                 if (s.length() > 0) {
-                    int k = Integer.parseInt(etnoofsms.getText().toString());
+                    int k;
+                    try {
+                        k = Integer.parseInt(etnoofsms.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     Log.e("MM","smspur-"+k);
                     // The float price is widened to double. For example, 10 gives about 3.0000001,
                     // which is shown as "3.00".
@@ -98,7 +103,12 @@ public class SMSPurchaseHousing extends MainActivity implements View.OnClickList
                 else {
                     // Read here on the UI thread, so the background task sends the value fixed at
                     // click time.
-                    noofsmstopurchase = Integer.parseInt(etnoofsms.getText().toString());
+                    try {
+                        noofsmstopurchase = Integer.parseInt(etnoofsms.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Enter value of SMS to purchase", Toast.LENGTH_LONG).show();
+                        break;
+                    }
                     SaveSMSPurchaseHousingOperation send = new SaveSMSPurchaseHousingOperation();
                     send.execute();
                 }
