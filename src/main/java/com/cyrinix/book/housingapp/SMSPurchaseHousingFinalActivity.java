@@ -120,6 +120,10 @@ public class SMSPurchaseHousingFinalActivity extends MainActivity implements Vie
             // CompanySettings field names must match the JSON keys Gson reads. A missing key
             // leaves that field null, and its TextView shows nothing.
             CompanySettings companySettings = gsonpf.fromJson(result, CompanySettings.class);
+            if (companySettings == null) {
+                comPDialog.dismiss();
+                return;
+            }
             TextView tvcompname = (TextView) findViewById(R.id.tv_conf_accname);
             tvcompname.setText(companySettings.AccountName);
             TextView tvcompmob = (TextView) findViewById(R.id.tv_conf_accno);
