@@ -108,8 +108,8 @@ public class SelfPaymentListActivity extends MainActivity implements View.OnClic
 
             try{
                 JSONObject jObject = new JSONObject(result);
-                // A response of "" or a missing "splist" throws here. It is caught, so neither
-                // rows nor the no-data panel are shown.
+                // A response of "" or a missing "splist" throws here. It is caught, and the
+                // no-data panel is shown instead of rows.
                 JSONArray splist = jObject.getJSONArray("splist");
 
                 // An empty array shows the no-data panel instead of rows.
@@ -157,6 +157,8 @@ public class SelfPaymentListActivity extends MainActivity implements View.OnClic
 
             }catch (Exception ex){
                 Log.e("MM","uperr-"+ex.toString());
+                LinearLayout lintransn=(LinearLayout)findViewById(R.id.lin_selfpmt_nodata);
+                lintransn.setVisibility(View.VISIBLE);
             }
 
             // Runs after the try, so the dialog closes even when parsing fails.
