@@ -978,8 +978,13 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
             try{
                 Log.e("MM","day-"+result);
 
-                // The panel closes and "Saved" is shown for any reply, including the empty string
-                // returned when the call throws.
+                // The empty string returned when the call throws is reported as not saved and
+                // leaves the panel open.
+                if (result == null || result.equals("")) {
+                    Toast.makeText(getApplicationContext(),"Not saved. Try again.",Toast.LENGTH_LONG).show();
+                    comPDialog.dismiss();
+                    return;
+                }
                 Toast.makeText(getApplicationContext(),"Saved",Toast.LENGTH_LONG).show();
                 ((LinearLayout)findViewById(R.id.linpaymentdue)).setVisibility(View.GONE);
                 ((LinearLayout)findViewById(R.id.lin_go_btns)).setVisibility(View.VISIBLE);
@@ -1148,9 +1153,11 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
             String twoHyphens = "--";
             String boundary = "*****";
             File f1=new File(imageuri.toString());
+            FileInputStream fs = null;
+            DataOutputStream request = null;
 
             try {
-                FileInputStream fs = new FileInputStream(imagefile);
+                fs = new FileInputStream(imagefile);
                 Log.e("MM","start with image");
 
                 HttpsURLConnection httpUrlConnection = (HttpsURLConnection) new URL(Common.BASE_URL + "admin/UploadRulesFromSettings").openConnection();
@@ -1166,7 +1173,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                 httpUrlConnection.setRequestProperty("housingid",Integer.toString(loggedhousingid));
                 Log.e("MM","before output stream");
 
-                DataOutputStream request = new DataOutputStream(httpUrlConnection.getOutputStream());
+                request = new DataOutputStream(httpUrlConnection.getOutputStream());
                 Log.e("MM","got image");
                 String strlocid=Integer.toString(loggedhousingid);
 
@@ -1206,6 +1213,9 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                 request.close();
             } catch (Exception ex) {
                 Log.e("MM", "uperr-" + ex.toString());
+            } finally {
+                try { if (fs != null) fs.close(); } catch (Exception e) { }
+                try { if (request != null) request.close(); } catch (Exception e) { }
             }
             return res;
         }
@@ -1534,7 +1544,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
             try {
                 // Success is recognised only when the whole reply equals "SUCCESS" in any letter
                 // case. Any other reply, including the empty string from a failed call, leaves the
-                // user on this screen with no message.
+                // user on this screen with a not-saved message.
                 if (result.toUpperCase().equals("SUCCESS")) {
                     Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_LONG).show();
 
@@ -1542,6 +1552,8 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                     SettingsActivity.this.finish();
                     startActivity(inti);
                 }
+                else
+                    Toast.makeText(getApplicationContext(), "Not saved. Try again.", Toast.LENGTH_LONG).show();
 
             } catch (Exception ex) {
 
@@ -1650,6 +1662,8 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try{
+            if (resultCode != RESULT_OK)
+                return;
             // The new picture is local only until uploaded. Clearing the server URL makes a tap on
             // the preview stop opening the old server image.
             strimgruleinedit="";
@@ -1660,9 +1674,9 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
-                // The full-size photo is decoded without sampling, and rotation then makes a
-                // second bitmap of the same size.
-                Bitmap imagephoto = BitmapFactory.decodeFile(f1.getAbsolutePath());
+                // The photo is decoded downsampled to about 900x900, and rotation then makes a
+                // second bitmap of that size.
+                Bitmap imagephoto = decodeSampledBitmapFromFile(f1.getAbsolutePath(), 900, 900);
 
                 // Camera images often store rotation only in EXIF, so the pixels are turned to
                 // match before preview and upload.
@@ -1688,6 +1702,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                 ba = bao.toByteArray();
                 FileOutputStream fos = new FileOutputStream(f);
                 fos.write(ba);
+                fos.close();
                 imagefile = f;
                 imageuri = Uri.fromFile(f);
             }
@@ -1706,6 +1721,8 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                 }
 
                 Bitmap imagephoto = BitmapFactory.decodeStream(imageStream);
+                if (imageStream != null)
+                    imageStream.close();
 
                 // Gallery URIs need a file path for EXIF. When none is found, getPath returns "Not
                 // found", and the orientation lookup then falls back to 0.
@@ -1738,12 +1755,14 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                 ba = bao.toByteArray();
                 FileOutputStream fos = new FileOutputStream(f);
                 fos.write(ba);
+                fos.close();
                 imagefile = f;
                 imageuri = Uri.fromFile(f);
                  }
         }
         catch(Exception e){
-
+            ba = null;
+            Toast.makeText(getApplicationContext(), "Could not load the picture. Try again.", Toast.LENGTH_LONG).show();
         }
     }
 
