@@ -179,7 +179,7 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
 
             // doInBackground hands in an empty string when the SOAP call fails, and JSONObject
             // rejects it. The catch below then leaves the list visible with no rows and
-            // tvhistorymsg as it was.
+            // tvhistorymsg as it was, and shows a toast.
             String jsonstr = param1;
             JSONObject jobj = new JSONObject(jsonstr);
             Log.d("MM: stat jobj - ", jobj.toString());
@@ -187,7 +187,7 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
             // A missing "pdffilename" leaves listpdffilepath empty rather than null, and the PDF
             // button downloads from whatever value is kept here.
             listpdffilepath = jobj.optString("pdffilename", "");
-            // getJSONArray throws when "userpmt" is missing, which also ends in the empty catch.
+            // getJSONArray throws when "userpmt" is missing, which also ends in the catch.
             // Only an empty array reaches the "No record found" branch.
             JSONArray jarr = jobj.getJSONArray("userpmt");
             if (jarr.length() > 0) {
@@ -212,8 +212,8 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
 
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yy");
                     // Date.parse throws IllegalArgumentException on text it cannot read. That
-                    // exception lands in the empty catch at the end, so one bad date stops the
-                    // loop and leaves only the rows before it on screen, with no message.
+                    // exception lands in the catch at the end, so one bad date stops the loop and
+                    // leaves only the rows before it on screen, with a toast.
                     final String posson = simpleDateFormat.format(Date.parse(objrpt.paidon));
                     objrpt.paidonString = posson;
 
@@ -291,6 +291,8 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
                 linearLayout.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) {
+            Log.e("MM", "history err-" + ex);
+            Toast.makeText(getApplicationContext(), "Unable to load payment history", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -312,7 +314,7 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
     /**
      * The PDF comes from the server URL in listpdffilepath and is saved in Downloads as
      * pmtdetail_<userid>.pdf, for example pmtdetail_42.pdf for user 42. Any exception from
-     * building the download request is swallowed here.
+     * building the download request is reported with a toast here.
      */
     private void CreatePDF(PdfPTable table, String listname) {
         Document doc = new Document();
@@ -323,6 +325,8 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
             downloadfile2(listpdffilepath, orderNumber);
 
         } catch (Exception e) {
+            Log.e("MM", "pdf download err-" + e);
+            Toast.makeText(getApplicationContext(), "Unable to download the PDF", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -404,7 +408,7 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
             table_header.addCell(cell_address);
             table.addCell(table_header);
 
-            Date pmtdate = new SimpleDateFormat("dd/MM/yyyy").parse(objrpt.paidon);
+            Date pmtdate = new SimpleDateFormat("MM/dd/yyyy").parse(objrpt.paidon);
             // df is also used for the receipt date below, so the payment date and today's date
             // print in the same dd-MMM-yyyy pattern.
             DateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
@@ -625,11 +629,8 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed finishes this activity. OutstandingReport is then opened whatever
-        // the mode or role, and without the back extra.
-        super.onBackPressed();
-        startActivity(new Intent(UserPaymentHistoryActivity.this, OutstandingReport.class));
-        this.finish();
+        // System back takes the same route as the on-screen back button.
+        onClick(findViewById(R.id.btnbacktopmtrpt));
     }
 
     private class FetchItemisedPaymentOperation extends AsyncTask<String, Void, String> {

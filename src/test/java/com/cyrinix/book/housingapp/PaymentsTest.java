@@ -209,6 +209,9 @@ public class PaymentsTest extends AppTestBase {
         a.findViewById(R.id.btngetpdf).performClick();
         String history = pdfText(shadowOf(lastDownload(a)).getUri().toString());
         assertTrue(history, history.contains("1750.50") && !history.contains("900.00"));
+
+        a.onBackPressed();   // a member goes back to the dashboard, not to the admin's outstanding report
+        nextIntent(DashboardActivity.class);
     }
 
     @Test
