@@ -4,11 +4,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +26,8 @@ public class ViewDocActivity extends MainActivity {
         String fnp=parambundle.getString("fname");
         // Final copy so the WebViewClient below can capture it.
         final String fl=fnp;
-        // fname is appended as-is, without URL encoding.
-        String url ="https://housing-portal.example/ViewDocument.aspx?fl="+fl;
+        // fname is URL-encoded before it is appended.
+        String url ="https://housing-portal.example/ViewDocument.aspx?fl="+Uri.encode(fl);
 
         webView=new WebView(this);
         webView.loadUrl(url);
@@ -52,7 +55,10 @@ public class ViewDocActivity extends MainActivity {
                     // is overwritten.
                     b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.close();
-                } catch(Exception e) {}
+                } catch(Exception e) {
+                    Log.e("MM", "snapshot err-" + e);
+                    Toast.makeText(ViewDocActivity.this, "Snapshot could not be saved", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         setContentView(webView);
