@@ -621,8 +621,7 @@ public class VouchersActivity extends MainActivity implements OnClickListener {
 			}
 			
 			// An empty or non-JSON reply, such as the "" returned after a failed call, throws
-			// here. The catch then swallows it, the rows are already cleared, and the no-data
-			// label keeps its old state.
+			// here. The catch then logs it and shows the no-data label over the cleared rows.
 			JSONObject strjobj = new JSONObject(jsonres);
 			Log.d("MM: stat jobj - ", strjobj.toString());
 
@@ -638,7 +637,7 @@ public class VouchersActivity extends MainActivity implements OnClickListener {
 			if (jmemcont.length() > 0 || jothcont.length() > 0)
 				nodata =false;
 			
-			if (jmemcont.length() > 0) {
+			if (jmemcont.length() > 0 || jothcont.length() > 0) {
 				String head = "";
 				TextView tvhead;
 				
@@ -730,6 +729,9 @@ public class VouchersActivity extends MainActivity implements OnClickListener {
 				tvnodata.setVisibility(View.GONE);
 
 		} catch (JSONException e) {
+			Log.e("MM", "income report parse failed", e);
+			TextView tvnodata = (TextView) findViewById(R.id.vchr_nodata);
+			tvnodata.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1023,7 +1025,7 @@ public class VouchersActivity extends MainActivity implements OnClickListener {
 			super.onPostExecute(res);
 			
 			Log.e("MM", "vour-" + res);
-			if(res != null && res != "")
+			if(res != null && !res.equals(""))
 			{
 				// The service reply is used directly as the download URL. The file name comes from
 				// the downfilename field, which holds whatever the most recent DownloadVoucher
@@ -1155,9 +1157,9 @@ public class VouchersActivity extends MainActivity implements OnClickListener {
 	
 			// Dates go to the service as month-day-year strings, built from the first and last day
 			// of the chosen month. The day count comes from Common.GetLastDayofMonth using the
-			// month value that GetMonthNo returned.
+			// month value that GetMonthNo returned and the chosen year.
 			startdate= strMonth + "-01-" + strYear;
-			enddate= strMonth + "-" + Common.GetLastDayofMonth(strMonth) + "-" + strYear;
+			enddate= strMonth + "-" + Common.GetLastDayofMonth(strMonth, strYear) + "-" + strYear;
 		}
 		else if(strperiod.contains("Financial")){
 			String strFyear = "";
