@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -184,7 +185,7 @@ public class OtherIncomeActivity extends MainActivity implements View.OnClickLis
                         SimpleDateFormat dtFormat = new SimpleDateFormat("dd-MMM-yyyy");
                         String strpaidon = dtFormat.format(dteon);
                         ((TextView) viewentry.findViewById(R.id.tvtakendate)).setText(strpaidon);
-                        ((TextView) viewentry.findViewById(R.id.tvtakendate)).setTextSize(getResources().getDimension(R.dimen.v_small_font));
+                        ((TextView) viewentry.findViewById(R.id.tvtakendate)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.v_small_font));
                     }
                     Log.d("MM", "after date");
 
