@@ -369,11 +369,11 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("MM", "outtoup");
-            // resultCode is not checked. On a cancelled gallery pick, data is null, and the
-            // exception lands in the empty catch, leaving imageBytes unchanged.
+            // A cancelled photo leaves imageBytes unchanged. On a cancelled gallery pick, data is
+            // null, and the exception lands in the empty catch, with the same result.
             try {
 
-                if (requestCode == CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE) {
+                if (requestCode == CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
                     Log.e("MM", "intoup");
 
                     File fl = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM), "image.jpg");
@@ -413,6 +413,7 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
 
                     FileOutputStream fos = new FileOutputStream(f);
                     fos.write(imageBytes);
+                    fos.close();
 
                     this.imageFile = f;
                     this.imageUri = Uri.fromFile(f);
@@ -427,6 +428,9 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
                     } catch (FileNotFoundException e) {
                     }
                     Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                    if (imageStream != null) {
+                        imageStream.close();
+                    }
 
 
                     // May be "Not found" when the content provider has no DATA path. Then the EXIF
@@ -469,6 +473,7 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
 
                     FileOutputStream fos = new FileOutputStream(f);
                     fos.write(imageBytes);
+                    fos.close();
 
                     this.imageFile = f;
                     this.imageUri = Uri.fromFile(f);
