@@ -31,6 +31,7 @@ import societyservice.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,7 @@ public class CommunicationTest extends AppTestBase {
         // the app texts the complaint to the admin's mobile the service returned
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("9800000001", sms.getDestinationAddress());
+        assertNull("the service centre is the network's own", sms.getScAddress());
         assertEquals("The lift stops between floors.", sms.getText());
         waitFor(() -> texts(mine.findViewById(R.id.linboard)).containsAll(List.of("Lift", "The lift stops between floors.", "Pending")));
 
@@ -181,6 +183,25 @@ public class CommunicationTest extends AppTestBase {
         assertEquals("Water tank cleaning on Sunday. Asha Rao - Admin, GP", out.get(0).str("text"));
         assertEquals(97, h.integer("SmsBalance"));
         assertEquals(3, h.integer("SmsUsed"));
+    }
+
+    @Test
+    public void adminTextsTheOwnersOfTheFlats() {
+        Store.Row h = society("Green Park");
+        user(h, "Asha Rao", "9800000001", "secret", 1);
+        user(h, "Ravi Kumar", "9800000002", "pw", 4).with("OwnerContact", "9811111111");
+        user(h, "Meera Shah", "9800000003", "pw", 4);
+        SMSActivity sms = drawer(login("9800000001", "secret"), R.id.action_sendsms, SMSActivity.class);
+        waitFor(() -> "SMS to be used: 3".equals(text(sms, R.id.tbsmstobeused)));
+        sms.findViewById(R.id.rdoLandlord).performClick();
+        assertEquals("SMS to be used: 1", text(sms, R.id.tbsmstobeused));
+        pickType(sms, "Other");
+        ((EditText) withTag(sms.findViewById(R.id.linsmsbody), "<txt_message>")).setText("Society meeting on Sunday.");
+        sendConfirmed(sms);
+        next(DashboardActivity.class);
+        List<Store.Row> out = service.store.where("outbox", r -> "SMS".equals(r.str("kind")));
+        assertEquals(1, out.size());
+        assertEquals("9811111111", out.get(0).str("to"));
     }
 
     @Test
