@@ -267,7 +267,7 @@ public class IncomeExpReportActivity extends MainActivity implements
         ScrollView scrollview = new ScrollView(getApplicationContext());
         LinearLayout rowsLayout = new LinearLayout(getApplicationContext());
         // Orientation 1 is LinearLayout.VERTICAL.
-        rowsLayout.setOrientation(1);
+        rowsLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -326,7 +326,7 @@ public class IncomeExpReportActivity extends MainActivity implements
     private void populateFYearHead() {
         ScrollView scrollview = new ScrollView(getApplicationContext());
         LinearLayout rowsLayout = new LinearLayout(getApplicationContext());
-        rowsLayout.setOrientation(1);
+        rowsLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -42,6 +42,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -233,7 +234,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         });
         ((TextView) findViewById(R.id.tveditname)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialogBuilder.leftMargin = 15;
                 dialogBuilder.rightMargin = 15;
                 final View inflatedView = ManageUserActivity.this.commoninflater.inflate(R.layout.layout_editname, null);
@@ -246,14 +247,14 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                         String editname = eval.getText().toString().replace('/', ' ');
                         Log.e("MM", "editname-" + editname);
                         if (editname == null || editname.equals("") || currentuser == null || currentuser.UserID <= 0) {
-                            Toast.makeText(ManageUserActivity.this.getApplicationContext(), "There is no name entered / No user selected", 1).show();
+                            Toast.makeText(ManageUserActivity.this.getApplicationContext(), "There is no name entered / No user selected", Toast.LENGTH_LONG).show();
                         } else {
                             new EditUserNameOperation().execute(new String[]{editname, Integer.toString(currentuser.UserID)});
                         }
                     }
                 });
                 if (currentuser == null || currentuser.UserID <= 0) {
-                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Select user first", 1).show();
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Select user first", Toast.LENGTH_LONG).show();
                     return;
                 }
                 eval.setText(currentuser.UserName);
@@ -279,7 +280,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         if (isInternetOn()) {
             new FetchUsersOperation().execute(new String[0]);
         } else {
-            Toast.makeText(getApplicationContext(), "No available network!", 1).show();
+            Toast.makeText(getApplicationContext(), "No available network!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -349,7 +350,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         } catch (Exception e) {
             Log.e("MM", "memlisterr-" + e.toString());
             ((Spinner) findViewById(R.id.spinusername)).setAdapter(new ArrayAdapter<>(getApplicationContext(), R.layout.spin_layout, this.lstforspin));
-            Toast.makeText(getApplicationContext(), "Unable to load members", 1).show();
+            Toast.makeText(getApplicationContext(), "Unable to load members", Toast.LENGTH_LONG).show();
         }
         new FetchStaticListsOperation().execute(new String[0]);
         return;
@@ -358,8 +359,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
     private void populateDialog(List<User> lstu) {
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
-        linearLayout.setOrientation(1);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(-1, -2);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogBuilder.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Member");
@@ -400,8 +401,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
     private void populateResTypeDialog(List<ResidenceType> lstu) {
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
-        linearLayout.setOrientation(1);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(-1, -2);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogBuilder.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Residence Type");
@@ -454,8 +455,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
     private void populateRoleDialog(List<Role> lstu) {
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
-        linearLayout.setOrientation(1);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(-1, -2);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogBuilder.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Role");
@@ -495,8 +496,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
     private void populateMonthDialog(List<String> lstu) {
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
-        linearLayout.setOrientation(1);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(-1, -2);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogBuilder.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Month");
@@ -542,8 +543,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
     private void populateYearDialog(List<String> lstu) {
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
-        linearLayout.setOrientation(1);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(-1, -2);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogBuilder.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Year");
@@ -655,7 +656,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         } catch (Exception e) {
             Log.e("MM", "staticerr-" + e.toString());
             ((Button) findViewById(R.id.btnusersave)).setEnabled(false);
-            Toast.makeText(getApplicationContext(), "Unable to load residence types and roles", 1).show();
+            Toast.makeText(getApplicationContext(), "Unable to load residence types and roles", Toast.LENGTH_LONG).show();
         }
         this.lstMonth = new ArrayList();
         this.lstMonthforspin = Common.getMonthList();
@@ -713,7 +714,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     DeleteUser();
                     return;
                 } else {
-                    Toast.makeText(getApplicationContext(), "No available network!", 1).show();
+                    Toast.makeText(getApplicationContext(), "No available network!", Toast.LENGTH_LONG).show();
                     return;
                 }
             case R.id.btnusersave:
@@ -722,11 +723,11 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                         DoSave();
                         return;
                     } else {
-                        Toast.makeText(getApplicationContext(), "No available network!", 1).show();
+                        Toast.makeText(getApplicationContext(), "No available network!", Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), "No user is selected", 1).show();
+                    Toast.makeText(getApplicationContext(), "No user is selected", Toast.LENGTH_LONG).show();
                     return;
                 }
             case R.id.btnusersnap:
@@ -855,7 +856,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo2.setValue("");
             propInfo2.namespace = Common.NAMESPACE;
             request.addProperty(propInfo2);
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setOutputSoapObject(request);
             sse.dotNet = true;
             try {
@@ -944,7 +945,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo.setValue(ManageUserActivity.this.loggedhousingid);
             propInfo.namespace = Common.NAMESPACE;
             request.addProperty(propInfo);
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setOutputSoapObject(request);
             sse.dotNet = true;
             try {
@@ -985,7 +986,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo.setValue(ManageUserActivity.this.loggedhousingid);
             propInfo.namespace = Common.NAMESPACE;
             request.addProperty(propInfo);
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setOutputSoapObject(request);
             sse.dotNet = true;
             try {
@@ -1043,7 +1044,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     if (parentblnok) {
                         new UpdateUserVehicleOperation().execute(new String[0]);
                     } else {
-                        Toast.makeText(getApplicationContext(), "Select Vehicle type and Parking type", 1).show();
+                        Toast.makeText(getApplicationContext(), "Select Vehicle type and Parking type", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1078,7 +1079,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo2.setValue(String.valueOf(ManageUserActivity.this.strpdtltosave));
             propInfo2.namespace = Common.NAMESPACE;
             request.addProperty(propInfo2);
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setAddAdornments(false);
             sse.implicitTypes = true;
             sse.setOutputSoapObject(request);
@@ -1104,7 +1105,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 if (!result.contains("failed")) {
                     JSONArray jnodearr = new JSONArray(result);
                     if (jnodearr.length() > 0 && ManageUserActivity.this.blnVehiclesEntryokToSave) {
-                        Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Vehicles saved", 1).show();
+                        Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Vehicles saved", Toast.LENGTH_LONG).show();
                     }
                     ManageUserActivity.this.lstparkdtl_particularuser = new ArrayList();
                     for (int i = 0; i < jnodearr.length(); i++) {
@@ -1113,7 +1114,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                         ManageUserActivity.this.lstparkdtl_particularuser.add((ParkingDetailModel) new Gson().fromJson(nodeobj.toString(), ParkingDetailModel.class));
                     }
                 } else {
-                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Not Saved", 1).show();
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Not Saved", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 Log.d("MM ", e.toString());
@@ -1248,7 +1249,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo17.namespace = Common.NAMESPACE;
             request.addProperty(propInfo17);
             Log.d("MM: ", "create envelope");
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setAddAdornments(false);
             sse.implicitTypes = true;
             Log.d("MM ", "before call");
@@ -1284,12 +1285,12 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 if (resarr[0].equals("Saved")) {
                     Log.e("MM", "saveelse-");
                     if (ManageUserActivity.this.mode.equals(Common.FLAG_MODE_EDIT)) {
-                        Toast.makeText(ManageUserActivity.this.getApplicationContext(), "User is updated Successfully.", 0).show();
+                        Toast.makeText(ManageUserActivity.this.getApplicationContext(), "User is updated Successfully.", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(ManageUserActivity.this.getApplicationContext(), ManageUserListActivity.class);
                         ManageUserActivity.this.startActivity(intent);
                         ManageUserActivity.this.finish();
                     } else {
-                        Toast.makeText(ManageUserActivity.this.getApplicationContext(), "User is Saved Successfully. Now fill up the Vehicles for the user.", 0).show();
+                        Toast.makeText(ManageUserActivity.this.getApplicationContext(), "User is Saved Successfully. Now fill up the Vehicles for the user.", Toast.LENGTH_SHORT).show();
                         Intent intent2 = new Intent(ManageUserActivity.this.getApplicationContext(), ManageUserActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putInt(Common.EDIT_ID_FROM_LIST, savedid);
@@ -1299,9 +1300,9 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     }
                 }
                 if (resarr[0].contains("Duplicate")) {
-                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), resarr[0], 1).show();
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), resarr[0], Toast.LENGTH_LONG).show();
                 } else if (!resarr[0].equals("Saved")) {
-                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Not Saved", 1).show();
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Not Saved", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 Log.d("MM ", e.toString());
@@ -1335,7 +1336,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo.setValue(_UID);
             propInfo.namespace = Common.NAMESPACE;
             request.addProperty(propInfo);
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setOutputSoapObject(request);
             sse.dotNet = true;
             try {
@@ -1503,7 +1504,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo.setValue(_uId);
             propInfo.namespace = Common.NAMESPACE;
             request.addProperty(propInfo);
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setOutputSoapObject(request);
             sse.dotNet = true;
             try {
@@ -1573,7 +1574,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                         new DeleteUserOperation().execute(new String[0]);
                         return;
                     }
-                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Cannot delete the user as dues are not clear.", 1).show();
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Cannot delete the user as dues are not clear.", Toast.LENGTH_LONG).show();
                     ManageUserActivity.this.alertDialog.dismiss();
                 }
             });
@@ -1592,7 +1593,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             this.alertDialog.getWindow().setLayout(-1, -2);
             return;
         }
-        Toast.makeText(getApplicationContext(), "No user selected", 1).show();
+        Toast.makeText(getApplicationContext(), "No user selected", Toast.LENGTH_LONG).show();
     }
 
     public void StartAsNew() {
@@ -1646,7 +1647,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo2.namespace = Common.NAMESPACE;
             request.addProperty(propInfo2);
             Log.d("MM: ", "create envelope");
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setAddAdornments(false);
             sse.implicitTypes = true;
             sse.setOutputSoapObject(request);
@@ -1683,7 +1684,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                         ed.putString(Common.SP_LOGGED_USER, logedusername);
                         ed.commit();
                     }
-                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Name Changed", 0).show();
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Name Changed", Toast.LENGTH_SHORT).show();
                     ManageUserActivity.this.dialogedit.dismiss();
                     Intent intent = new Intent(ManageUserActivity.this.getApplicationContext(), ManageUserListActivity.class);
                     ManageUserActivity.this.startActivity(intent);
@@ -1711,7 +1712,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             propInfo.setValue(uid);
             propInfo.namespace = Common.NAMESPACE;
             request.addProperty(propInfo);
-            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             sse.setOutputSoapObject(request);
             sse.dotNet = true;
             try {
@@ -1732,12 +1733,12 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             try {
                 Log.d("MM: ", result);
                 if (result.equals("")) {
-                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "User not deleted", 1).show();
+                    Toast.makeText(ManageUserActivity.this.getApplicationContext(), "User not deleted", Toast.LENGTH_LONG).show();
                     ManageUserActivity.this.alertDialog.dismiss();
                     ManageUserActivity.this.comPDialog.dismiss();
                     return;
                 }
-                Toast.makeText(ManageUserActivity.this.getApplicationContext(), result, 1).show();
+                Toast.makeText(ManageUserActivity.this.getApplicationContext(), result, Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(ManageUserActivity.this.getApplicationContext(), ManageUserListActivity.class);
                 ManageUserActivity.this.startActivity(intent);
                 ManageUserActivity.this.finish();
