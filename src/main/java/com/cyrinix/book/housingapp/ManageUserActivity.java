@@ -249,7 +249,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                         if (editname == null || editname.equals("") || currentuser == null || currentuser.UserID <= 0) {
                             Toast.makeText(ManageUserActivity.this.getApplicationContext(), "There is no name entered / No user selected", Toast.LENGTH_LONG).show();
                         } else {
-                            new EditUserNameOperation().execute(new String[]{editname, Integer.toString(currentuser.UserID)});
+                            new EditUserNameOperation().execute(editname, Integer.toString(currentuser.UserID));
                         }
                     }
                 });
@@ -278,7 +278,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             }
         });
         if (isInternetOn()) {
-            new FetchUsersOperation().execute(new String[0]);
+            new FetchUsersOperation().execute();
         } else {
             Toast.makeText(getApplicationContext(), "No available network!", Toast.LENGTH_LONG).show();
         }
@@ -352,8 +352,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             ((Spinner) findViewById(R.id.spinusername)).setAdapter(new ArrayAdapter<>(getApplicationContext(), R.layout.spin_layout, this.lstforspin));
             Toast.makeText(getApplicationContext(), "Unable to load members", Toast.LENGTH_LONG).show();
         }
-        new FetchStaticListsOperation().execute(new String[0]);
-        return;
+        new FetchStaticListsOperation().execute();
     }
 
     private void populateDialog(List<User> lstu) {
@@ -381,7 +380,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     Log.d("MM ", "dialog selected " + selectedu.UserID);
                     int pos = ManageUserActivity.this.lstforspin.indexOf(selectedu);
                     ((Spinner) ManageUserActivity.this.findViewById(R.id.spinusername)).setSelection(pos);
-                    new FetchTheUserOperation().execute(new String[]{Integer.toString(selectedu.UserID)});
+                    new FetchTheUserOperation().execute(Integer.toString(selectedu.UserID));
                     ManageUserActivity.this.dialog.dismiss();
                 }
             });
@@ -523,7 +522,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     if (rstr.toLowerCase().equals("select")) {
                         rstr = "0";
                     }
-                    new FetchParticularOutstandingOperation().execute(new String[]{Integer.toString(ManageUserActivity.this.edituid), lstr, rstr});
+                    new FetchParticularOutstandingOperation().execute(Integer.toString(ManageUserActivity.this.edituid), lstr, rstr);
                     ManageUserActivity.this.dialogmonth.dismiss();
                 }
             });
@@ -566,7 +565,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     int pos = ManageUserActivity.this.lstYearforspin.indexOf(selectedu);
                     ((Spinner) ManageUserActivity.this.findViewById(R.id.spinuseryear)).setSelection(pos);
                     String lstr = Common.GetMonthNo(((Spinner) ManageUserActivity.this.findViewById(R.id.spinusermonth)).getSelectedItem().toString());
-                    new FetchParticularOutstandingOperation().execute(new String[]{Integer.toString(ManageUserActivity.this.edituid), lstr, selectedu});
+                    new FetchParticularOutstandingOperation().execute(Integer.toString(ManageUserActivity.this.edituid), lstr, selectedu);
                     ManageUserActivity.this.dialogyear.dismiss();
                 }
             });
@@ -686,9 +685,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         ((Spinner) findViewById(R.id.spinuseryear)).setSelection(this.lstYearforspin.indexOf(curryear.format(cal.getTime())));
         this.comPDialog.dismiss();
         if (this.edituid > 0) {
-            new FetchTheUserOperation().execute(new String[]{Integer.toString(this.edituid)});
+            new FetchTheUserOperation().execute(Integer.toString(this.edituid));
         }
-        return;
     }
 
     public void onClick(View v) {
@@ -1042,7 +1040,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 this.selecteduser = spinneruser;
                 if (spinneruser != null && this.selecteduser.UserID > 0) {
                     if (parentblnok) {
-                        new UpdateUserVehicleOperation().execute(new String[0]);
+                        new UpdateUserVehicleOperation().execute();
                     } else {
                         Toast.makeText(getApplicationContext(), "Select Vehicle type and Parking type", Toast.LENGTH_LONG).show();
                     }
@@ -1279,7 +1277,6 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 Log.e("MM", "usave-" + result);
                 String[] resarr = result.split("~");
                 Log.e("MM ", resarr.length + " - " + resarr[0]);
-                if (resarr.length > 1);
                 int savedid = (resarr.length <= 2 || resarr[2].equals("")) ? 0 : Integer.parseInt(resarr[2]);
                 Log.e("MM", "savemsg-" + resarr[0]);
                 if (resarr[0].equals("Saved")) {
@@ -1474,7 +1471,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     Log.e("MM", "eachpark-" + nodepark.toString());
                     ManageUserActivity.this.lstparkdtl_particularuser.add((ParkingDetailModel) gson.fromJson(nodepark.toString(), ParkingDetailModel.class));
                 }
-                new FetchUserPicOperation().execute(new String[]{Integer.toString(u.UserID)});
+                new FetchUserPicOperation().execute(Integer.toString(u.UserID));
             } catch (JSONException e) {
                 Log.e("MM", "jexuser-" + e.toString());
             } catch (Exception ex) {
@@ -1571,7 +1568,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 public void onClick(View v) {
                     btnaction.setEnabled(false);
                     if (ManageUserActivity.this.currentmonthoutstanding <= 0.0d) {
-                        new DeleteUserOperation().execute(new String[0]);
+                        new DeleteUserOperation().execute();
                         return;
                     }
                     Toast.makeText(ManageUserActivity.this.getApplicationContext(), "Cannot delete the user as dues are not clear.", Toast.LENGTH_LONG).show();
@@ -1859,7 +1856,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             if (!this.mode.equals(Common.FLAG_MODE_NEW) || totu.intValue() < maxu.intValue()) {
                 Log.e("MM", "rolech-" + this.selectedRole.RoleCode + "~" + this.oldrolecode);
                 if (this.selectedRole.RoleCode != 1 || this.oldrolecode == 1) {
-                    new SaveUserOperation().execute(new String[]{this.ba1});
+                    new SaveUserOperation().execute(this.ba1);
                 } else if (CheckAdminNos() < 2) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                     View inflatedView = this.commoninflater.inflate(R.layout.layout_alert, null);
@@ -1868,7 +1865,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     btnaction.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             btnaction.setEnabled(false);
-                            new SaveUserOperation().execute(new String[]{ManageUserActivity.this.ba1});
+                            new SaveUserOperation().execute(ManageUserActivity.this.ba1);
                         }
                     });
                     ((Button) inflatedView.findViewById(R.id.btnalertcancel)).setOnClickListener(new View.OnClickListener() {
