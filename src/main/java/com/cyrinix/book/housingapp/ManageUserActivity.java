@@ -234,9 +234,9 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         });
         ((TextView) findViewById(R.id.tveditname)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                dialogBuilder.leftMargin = 15;
-                dialogBuilder.rightMargin = 15;
+                LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                lparams.leftMargin = 15;
+                lparams.rightMargin = 15;
                 final View inflatedView = ManageUserActivity.this.commoninflater.inflate(R.layout.layout_editname, null);
                 ((TextView) inflatedView.findViewById(R.id.ednresend)).setVisibility(View.GONE);
                 Button btnSave = (Button) inflatedView.findViewById(R.id.btneditsave);
@@ -261,7 +261,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 Log.d("MM ", "user " + currentuser.UserName);
                 ManageUserActivity.this.dialogedit = new Dialog(ManageUserActivity.this);
                 ManageUserActivity.this.dialogedit.setTitle("Edit name");
-                ManageUserActivity.this.dialogedit.setContentView(inflatedView, dialogBuilder);
+                ManageUserActivity.this.dialogedit.setContentView(inflatedView, lparams);
                 ManageUserActivity.this.dialogedit.show();
                 ManageUserActivity.this.dialogedit.getWindow().setLayout(-1, -2);
             }
@@ -359,8 +359,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.topMargin = 10;
+        LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lparams.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Member");
         ((ImageButton) inflatedView.findViewById(R.id.dialogclose)).setOnClickListener(new View.OnClickListener() {
@@ -386,7 +386,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             });
             linearLayout.addView(v);
         }
-        linearLayout.setLayoutParams(dialogBuilder);
+        linearLayout.setLayoutParams(lparams);
         scrollView.addView(linearLayout);
         scrollView.setBackgroundColor(getResources().getColor(R.color.background));
         int width = getWindowManager().getDefaultDisplay().getWidth();
@@ -401,8 +401,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.topMargin = 10;
+        LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lparams.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Residence Type");
         ((ImageButton) inflatedView.findViewById(R.id.dialogclose)).setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             });
             linearLayout.addView(v);
         }
-        linearLayout.setLayoutParams(dialogBuilder);
+        linearLayout.setLayoutParams(lparams);
         scrollView.addView(linearLayout);
         scrollView.setBackgroundColor(getResources().getColor(R.color.background));
         int width = getWindowManager().getDefaultDisplay().getWidth();
@@ -455,8 +455,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.topMargin = 10;
+        LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lparams.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Role");
         ((ImageButton) inflatedView.findViewById(R.id.dialogclose)).setOnClickListener(new View.OnClickListener() {
@@ -481,7 +481,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             });
             linearLayout.addView(v);
         }
-        linearLayout.setLayoutParams(dialogBuilder);
+        linearLayout.setLayoutParams(lparams);
         scrollView.addView(linearLayout);
         scrollView.setBackgroundColor(getResources().getColor(R.color.background));
         int width = getWindowManager().getDefaultDisplay().getWidth();
@@ -496,8 +496,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.topMargin = 10;
+        LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lparams.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Month");
         ((ImageButton) inflatedView.findViewById(R.id.dialogclose)).setOnClickListener(new View.OnClickListener() {
@@ -528,7 +528,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             });
             linearLayout.addView(v);
         }
-        linearLayout.setLayoutParams(dialogBuilder);
+        linearLayout.setLayoutParams(lparams);
         scrollView.addView(linearLayout);
         scrollView.setBackgroundColor(getResources().getColor(R.color.background));
         int width = getWindowManager().getDefaultDisplay().getWidth();
@@ -543,8 +543,8 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         final ScrollView scrollView = new ScrollView(getApplicationContext());
         final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams dialogBuilder = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.topMargin = 10;
+        LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lparams.topMargin = 10;
         View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Select Year");
         ((ImageButton) inflatedView.findViewById(R.id.dialogclose)).setOnClickListener(new View.OnClickListener() {
@@ -571,7 +571,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
             });
             linearLayout.addView(v);
         }
-        linearLayout.setLayoutParams(dialogBuilder);
+        linearLayout.setLayoutParams(lparams);
         scrollView.addView(linearLayout);
         scrollView.setBackgroundColor(getResources().getColor(R.color.background));
         int width = getWindowManager().getDefaultDisplay().getWidth();
