@@ -757,9 +757,6 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
                 Drawable dcross = getResources().getDrawable(R.drawable.greentick_small);
                 ((ImageView)vcollection.findViewById(R.id.ivpmtstat)).setImageDrawable(dcross);
             }
-            else if (pmt.expstatusid==2) {
-
-            }
 
             if (pmt.pmtamount>0)
                 ((TextView)vcollection.findViewById(R.id.pmtamount)).setText(Integer.toString(pmt.pmtamount));

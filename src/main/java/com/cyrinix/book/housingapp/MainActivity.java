@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(View view) {
                                 final String appPackageName = "com.cyrinix.book.housingapp";
                                 Intent viewIntent =
-                                        new Intent("android.intent.action.VIEW",
+                                        new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse("market://details?id=" + appPackageName));
                                 // The store page opens in its own task, and NO_HISTORY removes it
                                 // from the back stack once the user leaves it.

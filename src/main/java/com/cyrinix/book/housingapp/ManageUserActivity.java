@@ -3,6 +3,7 @@ package com.cyrinix.book.housingapp;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -171,7 +173,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
 
 
         ((TextView) findViewById(R.id.tvsplmsg)).setText("");
-        this.commoninflater = (LayoutInflater) getApplicationContext().getSystemService("layout_inflater");
+        this.commoninflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             this.edituid = extras.getInt(Common.EDIT_ID_FROM_LIST);
@@ -729,7 +731,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                     return;
                 }
             case R.id.btnusersnap:
-                startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), CAMERA_REQUEST);
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST);
                 return;
             case R.id.btnuser_vehicle:
                 ShowVehiclesPopup();

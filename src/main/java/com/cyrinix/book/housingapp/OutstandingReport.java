@@ -363,7 +363,7 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
 
     public void GetReport(){
         monthname=((Spinner)findViewById(R.id.spinorptmonth)).getSelectedItem().toString();
-        yearno=((Spinner)findViewById(R.id.spinorptyear)).getSelectedItem().toString();;
+        yearno=((Spinner)findViewById(R.id.spinorptyear)).getSelectedItem().toString();
         monthno = Common.GetMonthNo(monthname);
         if(isInternetOn()){
             FetchOutReportOperation runner0 = new FetchOutReportOperation();

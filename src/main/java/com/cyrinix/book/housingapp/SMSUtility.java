@@ -47,7 +47,7 @@ public class SMSUtility {
             Log.d("MM:", "version-" + Build.VERSION.SDK_INT);
             // Below API 18, sendText takes no calling package. From 18 on, the package name comes
             // first, so the six-argument lookup is used.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 method = stubObj.getClass().getMethod("sendText", String.class,
                         String.class, String.class, PendingIntent.class,
                         PendingIntent.class);

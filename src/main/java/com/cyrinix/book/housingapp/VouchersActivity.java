@@ -773,7 +773,7 @@ public class VouchersActivity extends MainActivity implements OnClickListener {
 
 		// allowScanningByMediaScanner and setNotificationVisibility exist from API level 11, so
 		// they are applied only from that level up.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			request.allowScanningByMediaScanner();
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
