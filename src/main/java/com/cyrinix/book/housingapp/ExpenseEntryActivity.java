@@ -1714,7 +1714,7 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                     Picasso.get()
                             .load(imgUrl)
                             .resize(100, 100)
-                            .centerCrop().into((ImageView) ivsnap);
+                            .centerCrop().into(ivsnap);
                     ivsnap.setVisibility(View.VISIBLE);
 
                     ivsnap.setOnClickListener(new OnClickListener() {

@@ -313,7 +313,7 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
 
         // The dialog window is widened to the full display width after its content is set.
         Display devicedisplay = getWindowManager().getDefaultDisplay();
-        int dwidth = (int) devicedisplay.getWidth();
+        int dwidth = devicedisplay.getWidth();
         dialogmonth.setContentView(scroll);
         Window window = dialogmonth.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -362,7 +362,7 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
         scroll.setBackgroundColor(getResources().getColor(R.color.background));
 
         Display devicedisplay = getWindowManager().getDefaultDisplay();
-        int dwidth = (int) devicedisplay.getWidth();
+        int dwidth = devicedisplay.getWidth();
         dialogyear.setContentView(scroll);
         Window window = dialogyear.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -426,7 +426,7 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
         scroll.setBackgroundColor(getResources().getColor(R.color.background));
 
         Display devicedisplay = getWindowManager().getDefaultDisplay();
-        int dwidth = (int) devicedisplay.getWidth();
+        int dwidth = devicedisplay.getWidth();
         dialog_m_fy.setContentView(scroll);
         Window window = dialog_m_fy.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -475,7 +475,7 @@ public class ExpenseReport extends MainActivity implements View.OnClickListener 
         scroll.setBackgroundColor(getResources().getColor(R.color.background));
 
         Display devicedisplay = getWindowManager().getDefaultDisplay();
-        int dwidth = (int) devicedisplay.getWidth();
+        int dwidth = devicedisplay.getWidth();
         dialog_fyear.setContentView(scroll);
         Window window = dialog_fyear.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();

@@ -105,7 +105,7 @@ public class FundManagementActivity extends MainActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.content_frame);
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.activity_fundmanagement, contentFrameLayout);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         loggedhousingid = sp.getInt(Common.SP_LOGGED_HOUSING_ID, 0);

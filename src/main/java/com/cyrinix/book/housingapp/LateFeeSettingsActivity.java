@@ -229,7 +229,7 @@ public class LateFeeSettingsActivity extends MainActivity implements View.OnClic
         WindowManager.LayoutParams wlp = window.getAttributes();
 
         wlp.width = screenWidth;
-        window.setAttributes((WindowManager.LayoutParams) wlp);
+        window.setAttributes(wlp);
 
     }
 
@@ -310,7 +310,7 @@ public class LateFeeSettingsActivity extends MainActivity implements View.OnClic
         WindowManager.LayoutParams wlp = window.getAttributes();
 
         wlp.width = screenWidth;
-        window.setAttributes((WindowManager.LayoutParams) wlp);
+        window.setAttributes(wlp);
     }
 
     /**

@@ -752,7 +752,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params2.leftMargin = 10;
 
-        View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, (ViewGroup) null);
+        View inflatedView = this.commoninflater.inflate(R.layout.layout_dialogheading, null);
         ((TextView) inflatedView.findViewById(R.id.dialogheading)).setText("Fill up the Vehicle details");
         ((ImageButton) inflatedView.findViewById(R.id.dialogclose)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -764,11 +764,11 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         vel.add("Select");
         vel.add("Car");
         vel.add("Bike/Scooter");
-        View v22 = this.commoninflater.inflate(R.layout.layout_parkingbase, (ViewGroup) null);
+        View v22 = this.commoninflater.inflate(R.layout.layout_parkingbase, null);
         final LinearLayout linParkingBase = (LinearLayout) v22.findViewById(R.id.linparkdtl);
         int i = 0;
         while (i < 3) {
-            View v1 = this.commoninflater.inflate(R.layout.layout_parkingdetail, (ViewGroup) null);
+            View v1 = this.commoninflater.inflate(R.layout.layout_parkingdetail, null);
             Spinner spinvehicle = (Spinner) v1.findViewById(R.id.park_spin_vehicletype);
             spinvehicle.setAdapter(new ArrayAdapter<>(getApplicationContext(), R.layout.spin_layout, vel));
             Spinner spinparking = (Spinner) v1.findViewById(R.id.park_spin_parkingtype);
@@ -1036,7 +1036,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 }
                 lstpark.add(pmdl);
             }
-            this.strpdtltosave = new Gson().toJson((Object) lstpark);
+            this.strpdtltosave = new Gson().toJson(lstpark);
             if (this.mode.equals(Common.FLAG_MODE_EDIT)) {
                 User spinneruser = (User) ((Spinner) findViewById(R.id.spinusername)).getSelectedItem();
                 this.selecteduser = spinneruser;
@@ -1678,7 +1678,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                         String logeduser = ManageUserActivity.this.sp.getString(Common.SP_LOGGED_USER, "");
                         ManageUserActivity.this.loggeduser = (User) gson.fromJson(logeduser, User.class);
                         ManageUserActivity.this.loggeduser.UserName = ManageUserActivity.this.loggedmodeluname;
-                        String logedusername = gson.toJson((Object) ManageUserActivity.this.loggeduser);
+                        String logedusername = gson.toJson(ManageUserActivity.this.loggeduser);
                         SharedPreferences.Editor ed = ManageUserActivity.this.sp.edit();
                         ed.putString(Common.SP_LOGGED_USER, logedusername);
                         ed.commit();
@@ -1845,7 +1845,7 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
         if (((CheckBox) findViewById(R.id.chkusermaintenancedisabled)).isChecked()) {
             mfm.MaintenanceDisabled = true;
         }
-        this.strmorefields = gson.toJson((Object) mfm);
+        this.strmorefields = gson.toJson(mfm);
         EditText etentryfee = (EditText) findViewById(R.id.et_user_entryfee);
         if (!(etentryfee.getText() == null || etentryfee.getText().toString().equals(""))) {
             this.entryfee = etentryfee.getText().toString();

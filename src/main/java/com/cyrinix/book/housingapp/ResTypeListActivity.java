@@ -625,7 +625,7 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
      * fresh ResidenceType, so its permissions start at that class's defaults.
      */
     public void AddNewRow(){
-        LinearLayout ll = (LinearLayout) linearLayout;
+        LinearLayout ll = linearLayout;
         ll.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = 2;
@@ -688,7 +688,7 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
      * and starts the save. A row whose name is cleared is left out of the request.
      */
     public void SaveData(){
-        LinearLayout ll = (LinearLayout)linearLayout;
+        LinearLayout ll = linearLayout;
         TextView tvitemprd;
         EditText ecrtypenm, ecrtypech, ecrtypesqftch;
 
@@ -924,7 +924,7 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
         scrollview.setBackgroundColor(getResources().getColor(R.color.background));
 
         Display display = getWindowManager().getDefaultDisplay();
-        int width = (int) (display.getWidth());
+        int width = display.getWidth();
 
         dialog.setContentView(scrollview);
 

@@ -349,7 +349,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
 
                 // The width is two thirds of the display width, with integer division first. A
                 // width of 1000 gives (1000/3)*2 = 666.
-                et.setWidth((int) (w / 3) * 2);
+                et.setWidth((w / 3) * 2);
                 et.setHeight(85);
                 et.setTextColor(getResources().getColor(R.color.black));
                 et.setBackground(getResources().getDrawable(R.drawable.shape));
@@ -377,7 +377,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
                 EditText etdt = new EditText(this);
 
 
-                etdt.setWidth((int) (w / 3) * 2);
+                etdt.setWidth((w / 3) * 2);
                 etdt.setHeight(85);
 
                 etdt.setTextSize(18);
@@ -418,7 +418,7 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
                 EditText ettime = new EditText(this);
 
 
-                ettime.setWidth((int) (w / 3) * 2);
+                ettime.setWidth((w / 3) * 2);
                 ettime.setHeight(85);
 
                 ettime.setTextSize(18);

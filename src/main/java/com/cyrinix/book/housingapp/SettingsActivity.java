@@ -638,7 +638,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         Window window = dialogday.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.width = width;
-        window.setAttributes((android.view.WindowManager.LayoutParams) wlp);
+        window.setAttributes(wlp);
     }
 
     private void populateStaticSpinners() {
@@ -716,7 +716,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         Window window = dialogmonth.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.width = width;
-        window.setAttributes((android.view.WindowManager.LayoutParams) wlp);
+        window.setAttributes(wlp);
     }
 
     private void populateYearDialog(List<String> lsty) {
@@ -767,7 +767,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         Window window = dialogyear.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.width = width;
-        window.setAttributes((android.view.WindowManager.LayoutParams) wlp);
+        window.setAttributes(wlp);
     }
 
     private void populateData1(String result) {
