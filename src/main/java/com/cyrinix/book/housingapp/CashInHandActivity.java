@@ -429,12 +429,12 @@ public class CashInHandActivity extends MainActivity implements View.OnClickList
                 txtTotECash.setText("Rs. " + jo.optString("expense", "0.00"));
                 txtTotEBank.setText("Rs. " + jo.optString("expensebank", "0.00"));
 
-                LinearLayout lindager = (LinearLayout) findViewById(R.id.cohlinfundtrans);
+                LinearLayout linfunds = (LinearLayout) findViewById(R.id.cohlinfundtrans);
                 LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 lparams.topMargin = 10;
                 lparams.bottomMargin = 10;
                 // Cleared before refilling, so repeated queries do not stack up rows.
-                lindager.removeAllViews();
+                linfunds.removeAllViews();
                 // Throws when "funds" is missing. In that case the totals above are already
                 // updated but the transfer list stays empty.
                 JSONArray ja = jo.getJSONArray("funds");
@@ -442,20 +442,20 @@ public class CashInHandActivity extends MainActivity implements View.OnClickList
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject jodet = ja.getJSONObject(i);
 
-                        View vdan = commoninflater.inflate(R.layout.layout_fundforcin, null);
+                        View vfund = commoninflater.inflate(R.layout.layout_fundforcin, null);
                         // Types other than the two fund constants leave the first label with its
                         // inflated text.
                         String ftype = jodet.optString("type", "");
                         if (ftype.equals(Common.FUND_CASH_DEPOSIT)) {
-                            ((TextView) vdan.findViewById(R.id.tv_cin_fund_1)).setText("Cash Deposit");
+                            ((TextView) vfund.findViewById(R.id.tv_cin_fund_1)).setText("Cash Deposit");
                         }
                         if (ftype.equals(Common.FUND_CASH_WITHDRAW)) {
-                            ((TextView) vdan.findViewById(R.id.tv_cin_fund_1)).setText("Cash Withdraw");
+                            ((TextView) vfund.findViewById(R.id.tv_cin_fund_1)).setText("Cash Withdraw");
                         }
-                        ((TextView) vdan.findViewById(R.id.tv_cin_fund_2)).setText(" (" + jodet.optString("tdate", "") + ")");
-                        ((TextView) vdan.findViewById(R.id.tv_cin_fund_3)).setText("Rs. " + jodet.optString("amt", "0.00"));
+                        ((TextView) vfund.findViewById(R.id.tv_cin_fund_2)).setText(" (" + jodet.optString("tdate", "") + ")");
+                        ((TextView) vfund.findViewById(R.id.tv_cin_fund_3)).setText("Rs. " + jodet.optString("amt", "0.00"));
 
-                        lindager.addView(vdan, lparams);
+                        linfunds.addView(vfund, lparams);
 
                     }
                 }

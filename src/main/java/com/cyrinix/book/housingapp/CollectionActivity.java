@@ -1847,13 +1847,13 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
         request.addProperty(pmode);
 
         Log.e("MM","onref-"+onlinetypetosave);
-        PropertyInfo chqdt=new PropertyInfo();
-        chqdt.setName("onlinerefno");
+        PropertyInfo onlineref=new PropertyInfo();
+        onlineref.setName("onlinerefno");
         // The "onlinerefno" parameter carries the online type code, or the deposit code, not a
         // reference number. The reference the user typed goes in "onlineref2".
-        chqdt.setValue(String.valueOf(onlinetypetosave));
-        chqdt.setNamespace(Common.NAMESPACE);
-        request.addProperty(chqdt);
+        onlineref.setValue(String.valueOf(onlinetypetosave));
+        onlineref.setNamespace(Common.NAMESPACE);
+        request.addProperty(onlineref);
 
         PropertyInfo pidoc=new PropertyInfo();
         pidoc.setName("relateddoc");

@@ -124,7 +124,7 @@ public class ContactUsActivity extends MainActivity implements View.OnClickListe
         int connstat = 0;
 
         @Override
-        protected String doInBackground(String... username) {
+        protected String doInBackground(String... params) {
 
             String resJsonStr="";
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME);
@@ -149,14 +149,14 @@ public class ContactUsActivity extends MainActivity implements View.OnClickListe
 
         // runs in UI thread
         @Override
-        protected void onPostExecute(String mhourserror) {
-            super.onPostExecute(mhourserror);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             //--------------------------------------------------------------------------------------
             try {
                 // "" or non-JSON text throws here and leaves the fields unchanged. Missing keys
                 // display as "".
-                JSONObject json = new JSONObject(mhourserror);
+                JSONObject json = new JSONObject(result);
 
                 TextView tvcontactemail = (TextView)findViewById(R.id.tv_contact_email);
                 tvcontactemail.setText(json.optString("email",""));

@@ -1330,11 +1330,11 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
             Log.e("MM", "passed-" + loggedhousingid);
             SoapObject Request = new SoapObject(Common.NAMESPACE, METHOD_NAME_PMT);
 
-            PropertyInfo propertyprivkey = new PropertyInfo();
-            propertyprivkey.setName("housingid");
-            propertyprivkey.setValue(loggedhousingid);
-            propertyprivkey.namespace = Common.NAMESPACE;
-            Request.addProperty(propertyprivkey);
+            PropertyInfo propertyhousingid = new PropertyInfo();
+            propertyhousingid.setName("housingid");
+            propertyhousingid.setValue(loggedhousingid);
+            propertyhousingid.namespace = Common.NAMESPACE;
+            Request.addProperty(propertyhousingid);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.setOutputSoapObject(Request);
@@ -1487,11 +1487,11 @@ public class DashboardActivity extends MainActivity implements View.OnClickListe
 
             SoapObject Request = new SoapObject(Common.NAMESPACE, METHOD_NAME);
 
-            PropertyInfo propertyprivkey = new PropertyInfo();
-            propertyprivkey.setName("housingid");
-            propertyprivkey.setValue(loggedhousingid);
-            propertyprivkey.namespace = Common.NAMESPACE;
-            Request.addProperty(propertyprivkey);
+            PropertyInfo propertyhousingid = new PropertyInfo();
+            propertyhousingid.setName("housingid");
+            propertyhousingid.setValue(loggedhousingid);
+            propertyhousingid.namespace = Common.NAMESPACE;
+            Request.addProperty(propertyhousingid);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.setOutputSoapObject(Request);

@@ -239,13 +239,13 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 			prohousing_id.namespace = Common.NAMESPACE;
 			request.addProperty(prohousing_id);
 
-			PropertyInfo pro_jsrooms = new PropertyInfo();
-			pro_jsrooms.setName("values");
+			PropertyInfo pro_values = new PropertyInfo();
+			pro_values.setName("values");
 			// A JSON array of ExpenseHeader built by SaveData. An ExpenseHeaderID of 0 marks a
 			// header not yet on the server.
-			pro_jsrooms.setValue(String.valueOf(jsonstring));
-			pro_jsrooms.namespace = Common.NAMESPACE;
-			request.addProperty(pro_jsrooms);
+			pro_values.setValue(String.valueOf(jsonstring));
+			pro_values.namespace = Common.NAMESPACE;
+			request.addProperty(pro_values);
 
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);

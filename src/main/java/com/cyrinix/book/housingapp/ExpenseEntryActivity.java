@@ -219,8 +219,8 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
         // Without network neither the headers nor, in edit mode, the saved values load, because
         // the detail fetch is started from fillDropdown.
         if (isInternetOn()) {
-            ExpenseHeaderOperation bookingOperation = new ExpenseHeaderOperation();
-            bookingOperation.execute();
+            ExpenseHeaderOperation expHeaderOperation = new ExpenseHeaderOperation();
+            expHeaderOperation.execute();
         } else {
             Toast.makeText(getApplicationContext(), "No available network!", Toast.LENGTH_LONG).show();
         }
@@ -1456,12 +1456,12 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
             DataOutputStream dos = null;
             try {
 
-                String flphptpl = Common.BASE_URL + "/admin/UploadExpenseImage";
+                String uploadUrl = Common.BASE_URL + "/admin/UploadExpenseImage";
                 fileInputStream = new FileInputStream(imagefile);
 
                 Log.e("MM", "start with image");
                 // Open a HTTP  connection to  the URL
-                conn = (HttpsURLConnection) new URL(flphptpl).openConnection();
+                conn = (HttpsURLConnection) new URL(uploadUrl).openConnection();
                 /******* Send file to upload ******/
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

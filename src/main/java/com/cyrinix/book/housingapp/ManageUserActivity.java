@@ -268,13 +268,13 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 ManageUserActivity.this.dialogedit.getWindow().setLayout(-1, -2);
             }
         });
-        final EditText etamttt = (EditText) findViewById(R.id.etuseroutstandingval);
-        etamttt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        final EditText etoutstanding = (EditText) findViewById(R.id.etuseroutstandingval);
+        etoutstanding.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                if (etamttt.hasFocus()) {
-                    String cur = etamttt.getText().toString();
+                if (etoutstanding.hasFocus()) {
+                    String cur = etoutstanding.getText().toString();
                     if (cur.trim().equals("0") || cur.trim().equals("0.0")) {
-                        etamttt.setText("");
+                        etoutstanding.setText("");
                     }
                 }
             }
@@ -644,11 +644,11 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 this.lstparksett.add(psett);
             }
             populateResTypeDialog(this.lstresttype);
-            ArrayAdapter<ResidenceType> streasonAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spin_layout, this.lstresttypeforspin);
-            ((Spinner) findViewById(R.id.spinuserrestype)).setAdapter(streasonAdapter);
+            ArrayAdapter<ResidenceType> restypeAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spin_layout, this.lstresttypeforspin);
+            ((Spinner) findViewById(R.id.spinuserrestype)).setAdapter(restypeAdapter);
             populateRoleDialog(this.lstrole);
-            ArrayAdapter<Role> strroleAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spin_layout, this.lstroleforspin);
-            ((Spinner) findViewById(R.id.spinuserrole)).setAdapter(strroleAdapter);
+            ArrayAdapter<Role> roleAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spin_layout, this.lstroleforspin);
+            ((Spinner) findViewById(R.id.spinuserrole)).setAdapter(roleAdapter);
             this.lstwheeler.add(Common.WHEELER_2);
             this.lstwheeler.add(Common.WHEELER_4);
             this.lstwheelerforspin.add("Select Parking for");
@@ -1433,10 +1433,10 @@ public class ManageUserActivity extends MainActivity implements View.OnClickList
                 ((EditText) ManageUserActivity.this.findViewById(R.id.etusermob)).setText(u.Mobile);
                 ((EditText) ManageUserActivity.this.findViewById(R.id.etuserownermob)).setText(u.OwnerContact);
                 Spinner mSpinrole = (Spinner) ManageUserActivity.this.findViewById(R.id.spinuserrole);
-                Role withrTmp = ManageUserActivity.this.getProperRoleFromList(u.RoleID);
-                if (withrTmp != null) {
-                    mSpinrole.setSelection(((ArrayAdapter) mSpinrole.getAdapter()).getPosition(withrTmp));
-                    if (withrTmp.RoleCode == 1 && u.UserID == ManageUserActivity.this.loggeduser.UserID) {
+                Role selrole = ManageUserActivity.this.getProperRoleFromList(u.RoleID);
+                if (selrole != null) {
+                    mSpinrole.setSelection(((ArrayAdapter) mSpinrole.getAdapter()).getPosition(selrole));
+                    if (selrole.RoleCode == 1 && u.UserID == ManageUserActivity.this.loggeduser.UserID) {
                         mSpinrole.setEnabled(false);
                     }
                 }

@@ -397,17 +397,17 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
             request.addProperty(pi);
 
             Log.e("MM : ","month -"+monthno+"~"+yearno);
-            PropertyInfo piwingname=new PropertyInfo();
-            piwingname.setName("month");
-            piwingname.setValue(String.valueOf(monthno));
-            piwingname.namespace = Common.NAMESPACE;
-            request.addProperty(piwingname);
+            PropertyInfo pimonth=new PropertyInfo();
+            pimonth.setName("month");
+            pimonth.setValue(String.valueOf(monthno));
+            pimonth.namespace = Common.NAMESPACE;
+            request.addProperty(pimonth);
 
-            PropertyInfo pifrom=new PropertyInfo();
-            pifrom.setName("year");
-            pifrom.setValue(String.valueOf(yearno));
-            pifrom.namespace = Common.NAMESPACE;
-            request.addProperty(pifrom);
+            PropertyInfo piyear=new PropertyInfo();
+            piyear.setName("year");
+            piyear.setValue(String.valueOf(yearno));
+            piyear.namespace = Common.NAMESPACE;
+            request.addProperty(piyear);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.setOutputSoapObject(request);
@@ -602,11 +602,11 @@ public class OutstandingReport extends MainActivity implements View.OnClickListe
             int asofyear = Integer.parseInt(args[2]);
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME_DOWN_INVOICE);
 
-            PropertyInfo piwingname=new PropertyInfo();
-            piwingname.setName("housingid");
-            piwingname.setValue(loggedhousingid);
-            piwingname.namespace = Common.NAMESPACE;
-            request.addProperty(piwingname);
+            PropertyInfo pihid=new PropertyInfo();
+            pihid.setName("housingid");
+            pihid.setValue(loggedhousingid);
+            pihid.namespace = Common.NAMESPACE;
+            request.addProperty(pihid);
 
             PropertyInfo piownerid=new PropertyInfo();
             piownerid.setName("id");

@@ -852,28 +852,28 @@ private void populate_FYear_Dialog( List<String> lst4) {
 					for(int i=0; i < jarray.length(); i++)
 					{
 				
-						JSONObject jsonStockObj = jarray.getJSONObject(i);
-						Log.e("MM:","stat node obj-" +  jsonStockObj.toString());
+						JSONObject jsonRowObj = jarray.getJSONObject(i);
+						Log.e("MM:","stat node obj-" +  jsonRowObj.toString());
 
 						RptPayment report = new RptPayment();				 
 						// set attributes
-						 report.username = jsonStockObj.getString("name");
-						 report.userflat = jsonStockObj.getString("flat");
+						 report.username = jsonRowObj.getString("name");
+						 report.userflat = jsonRowObj.getString("flat");
 						 // Amount is read twice. The int form is truncated, so 1500.75 becomes
 						 // 1500, and feeds the PDF table cells. The double form feeds the
 						 // on-screen amount.
-						 report.outstandingamount = jsonStockObj.getInt("amount");
-						 report.outstandingamount_dbl = jsonStockObj.optDouble("amount", 0.0);
-						 report.paidon = jsonStockObj.getString("paidon");
-						 report.userid = jsonStockObj.getInt("uid");
-						 report.ChequeNo = jsonStockObj.optString("chqno", "");
-						 report.paymentmode = jsonStockObj.getInt("pmode");
-						 report.paymentid = jsonStockObj.getInt("pid");
+						 report.outstandingamount = jsonRowObj.getInt("amount");
+						 report.outstandingamount_dbl = jsonRowObj.optDouble("amount", 0.0);
+						 report.paidon = jsonRowObj.getString("paidon");
+						 report.userid = jsonRowObj.getInt("uid");
+						 report.ChequeNo = jsonRowObj.optString("chqno", "");
+						 report.paymentmode = jsonRowObj.getInt("pmode");
+						 report.paymentid = jsonRowObj.getInt("pid");
 						 
-						 report.OnlineRefno = jsonStockObj.optString("onlinerefno", "");
-						 report.OnlineRefno2 = jsonStockObj.optString("onlinerefno2", "");
+						 report.OnlineRefno = jsonRowObj.optString("onlinerefno", "");
+						 report.OnlineRefno2 = jsonRowObj.optString("onlinerefno2", "");
 						 
-						 Log.e("MM" , "gotchq-" +  report.ChequeNo + "~"+ jsonStockObj.optString("chqno", ""));
+						 Log.e("MM" , "gotchq-" +  report.ChequeNo + "~"+ jsonRowObj.optString("chqno", ""));
 						 
 						 if(report.paymentmode == Common.P_MODE_CASH)
 								  report.pmodeString = "Cash";		 
@@ -888,10 +888,10 @@ private void populate_FYear_Dialog( List<String> lst4) {
 						
 						 Log.d("MM: added" , report.username + "~" + report.userflat + "~" + report.outstandingamount);
 						 
-						int i2 = i+1;
+						int slno = i+1;
 						View vrow = commoninflater.inflate(R.layout.reportlayout, null);
 						TextView tv2 = (TextView) vrow.findViewById(R.id.tvrlslno);				
-						tv2.setText(Integer.toString(i2));   
+						tv2.setText(Integer.toString(slno));   
 						
 						 tv2 = (TextView) vrow.findViewById(R.id.tvrlslno);				
 						tv2.setVisibility(View.GONE);

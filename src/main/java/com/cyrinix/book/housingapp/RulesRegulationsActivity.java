@@ -119,13 +119,13 @@ public class RulesRegulationsActivity extends MainActivity implements View.OnCli
         protected String doInBackground(String... string) {
             String resTxt = "";
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME_GET_RULES);
-            PropertyInfo harmonizationtypeid = new PropertyInfo();
+            PropertyInfo housingidPI = new PropertyInfo();
             // Set Name
-            harmonizationtypeid.setName("housingid");
+            housingidPI.setName("housingid");
             // Set Value
-            harmonizationtypeid.setValue(loggedhousingid);
-            harmonizationtypeid.namespace = Common.NAMESPACE;
-            request.addProperty(harmonizationtypeid);
+            housingidPI.setValue(loggedhousingid);
+            housingidPI.namespace = Common.NAMESPACE;
+            request.addProperty(housingidPI);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                     SoapEnvelope.VER11);
             envelope.setOutputSoapObject(request);

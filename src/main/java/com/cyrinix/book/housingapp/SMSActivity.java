@@ -694,11 +694,11 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
 
             // Create request
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME);
-            PropertyInfo loginprop = new PropertyInfo();
-            loginprop.setName("housingid");
-            loginprop.setValue(loggedhousingid);
-            loginprop.namespace = Common.NAMESPACE;
-            request.addProperty(loginprop);
+            PropertyInfo housingprop = new PropertyInfo();
+            housingprop.setName("housingid");
+            housingprop.setValue(loggedhousingid);
+            housingprop.namespace = Common.NAMESPACE;
+            request.addProperty(housingprop);
 
 
             // Create envelope
@@ -853,11 +853,11 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
 
             // Create request
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME_SMSUSER);
-            PropertyInfo loginprop = new PropertyInfo();
-            loginprop.setName("housingid");
-            loginprop.setValue(loggedhousingid);
-            loginprop.namespace = Common.NAMESPACE;
-            request.addProperty(loginprop);
+            PropertyInfo housingprop = new PropertyInfo();
+            housingprop.setName("housingid");
+            housingprop.setValue(loggedhousingid);
+            housingprop.namespace = Common.NAMESPACE;
+            request.addProperty(housingprop);
 
 
             // Create envelope
@@ -1616,11 +1616,11 @@ public class SMSActivity extends MainActivity implements View.OnClickListener{
 
             // Create request
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME_SMS_BALANCE_CHECK);
-            PropertyInfo usernameprop = new PropertyInfo();
-            usernameprop.setName("housingid");
-            usernameprop.setValue(loggedhousingid);
-            usernameprop.namespace = Common.NAMESPACE;
-            request.addProperty(usernameprop);
+            PropertyInfo housingprop = new PropertyInfo();
+            housingprop.setName("housingid");
+            housingprop.setValue(loggedhousingid);
+            housingprop.namespace = Common.NAMESPACE;
+            request.addProperty(housingprop);
 
 
             // Create envelope

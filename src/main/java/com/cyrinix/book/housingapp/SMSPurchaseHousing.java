@@ -132,13 +132,13 @@ public class SMSPurchaseHousing extends MainActivity implements View.OnClickList
         protected String doInBackground(String... string) {
             String resTxt = "";
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME);
-            PropertyInfo harmonizationtypeid = new PropertyInfo();
+            PropertyInfo housingidPI = new PropertyInfo();
             // Set Name
-            harmonizationtypeid.setName("housingid");
+            housingidPI.setName("housingid");
             // Set Value
-            harmonizationtypeid.setValue(loggedhousingid);
-            harmonizationtypeid.namespace = Common.NAMESPACE;
-            request.addProperty(harmonizationtypeid);
+            housingidPI.setValue(loggedhousingid);
+            housingidPI.namespace = Common.NAMESPACE;
+            request.addProperty(housingidPI);
             PropertyInfo itemid = new PropertyInfo();
             // Set Name
             itemid.setName("smstopurchase");

@@ -98,7 +98,7 @@ public class SelfPaymentDetailActivity extends MainActivity implements View.OnCl
 
         @Override
         protected String doInBackground(String... strings) {
-            String lvAnsType="";
+            String resText="";
 
 
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME);
@@ -124,14 +124,14 @@ public class SelfPaymentDetailActivity extends MainActivity implements View.OnCl
                 // A response that is not a SoapPrimitive throws ClassCastException here. It is
                 // caught, so the result stays "".
                 resultantString = (SoapPrimitive) envelope.getResponse();
-                lvAnsType = resultantString.toString();
+                resText = resultantString.toString();
                 System.out.println("Response::" + resultantString.toString());
             } catch (Exception ex) {
 
                 System.out.println("Error" + ex);
 
             }
-            return lvAnsType;
+            return resText;
         }
 
 
@@ -331,7 +331,7 @@ public class SelfPaymentDetailActivity extends MainActivity implements View.OnCl
 
         @Override
         protected String doInBackground(String... strings) {
-            String lvAnsType="";
+            String resText="";
 
             // strings[0] must be the payment id as a decimal string. The approve dialog passes
             // Integer.toString(existingpmtid).
@@ -364,14 +364,14 @@ public class SelfPaymentDetailActivity extends MainActivity implements View.OnCl
 
                 SoapPrimitive resultantString;
                 resultantString = (SoapPrimitive) envelope.getResponse();
-                lvAnsType = resultantString.toString();
+                resText = resultantString.toString();
                 System.out.println("Response::" + resultantString.toString());
             } catch (Exception ex) {
 
                 System.out.println("Error" + ex);
 
             }
-            return lvAnsType;
+            return resText;
         }
 
 
@@ -415,7 +415,7 @@ public class SelfPaymentDetailActivity extends MainActivity implements View.OnCl
 
         @Override
         protected String doInBackground(String... strings) {
-            String lvAnsType="";
+            String resText="";
 
             int lvexistingpmtid=Integer.parseInt(strings[0]);
 
@@ -446,14 +446,14 @@ public class SelfPaymentDetailActivity extends MainActivity implements View.OnCl
 
                 SoapPrimitive resultantString;
                 resultantString = (SoapPrimitive) envelope.getResponse();
-                lvAnsType = resultantString.toString();
+                resText = resultantString.toString();
                 System.out.println("Response::" + resultantString.toString());
             } catch (Exception ex) {
 
                 System.out.println("Error" + ex);
 
             }
-            return lvAnsType;
+            return resText;
         }
 
 

@@ -63,7 +63,7 @@ public class SelfPaymentListActivity extends MainActivity implements View.OnClic
 
         @Override
         protected String doInBackground(String... strings) {
-            String lvAnsType="";
+            String resText="";
 
 
             SoapObject request = new SoapObject(Common.NAMESPACE, METHOD_NAME);
@@ -85,14 +85,14 @@ public class SelfPaymentListActivity extends MainActivity implements View.OnClic
 
                 SoapPrimitive resultantString;
                 resultantString = (SoapPrimitive) envelope.getResponse();
-                lvAnsType = resultantString.toString();
+                resText = resultantString.toString();
                 System.out.println("Response::" + resultantString.toString());
             } catch (Exception ex) {
 
                 System.out.println("Error" + ex);
 
             }
-            return lvAnsType;
+            return resText;
         }
 
 

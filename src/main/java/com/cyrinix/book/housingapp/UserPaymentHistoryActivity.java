@@ -692,15 +692,15 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
             return webresponse;
         }
 
-        protected void onPostExecute(String jsonopassets) {
-            super.onPostExecute(jsonopassets);
-            Log.e("MM", "item-" + jsonopassets);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            Log.e("MM", "item-" + result);
 
             try {
                 // The response must be a JSON object whose "fl" key holds the receipt URL. On any
                 // failure the error is only logged. dismiss sits after the try, so the dialog
                 // closes either way.
-                JSONObject jobj = new JSONObject(jsonopassets);
+                JSONObject jobj = new JSONObject(result);
                 String pdffilenm = jobj.optString("fl", "");
                 Log.e("MM", "itemfl-" + pdffilenm);
                 downloadfile2(pdffilenm, downfilename);
@@ -751,9 +751,9 @@ public class UserPaymentHistoryActivity extends MainActivity implements View.OnC
             return webresponse;
         }
 
-        protected void onPostExecute(String jsonopassets) {
-            super.onPostExecute(jsonopassets);
-            populateHistory(jsonopassets);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            populateHistory(result);
             comPDialog.dismiss();
         }
 

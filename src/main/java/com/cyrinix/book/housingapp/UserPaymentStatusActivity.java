@@ -310,12 +310,12 @@ public class UserPaymentStatusActivity extends MainActivity implements View.OnCl
             SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME_DELETE);
 
 
-            PropertyInfo pihid = new PropertyInfo();
-            pihid.setName("existingpaymentid");
-            pihid.setValue(pmtid);
-            pihid.namespace=Common.NAMESPACE;
+            PropertyInfo pipmtid = new PropertyInfo();
+            pipmtid.setName("existingpaymentid");
+            pipmtid.setValue(pmtid);
+            pipmtid.namespace=Common.NAMESPACE;
             //Add the property to request object
-            request.addProperty(pihid);
+            request.addProperty(pipmtid);
 
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

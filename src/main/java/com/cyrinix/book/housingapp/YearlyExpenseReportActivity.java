@@ -205,11 +205,11 @@ public class YearlyExpenseReportActivity extends MainActivity implements View.On
     private void fillDropdown(String result) {
         try {
             ExpenseHeader eother = new ExpenseHeader();
-            ExpenseHeader ealldoe = new ExpenseHeader();
-            ealldoe.ExpenseHeaderID = 0;
-            ealldoe.ExpHeader = "ALL";
-            lstExpHeader.add(ealldoe);
-            lstExpHeaderforspin.add(ealldoe);
+            ExpenseHeader allhead = new ExpenseHeader();
+            allhead.ExpenseHeaderID = 0;
+            allhead.ExpHeader = "ALL";
+            lstExpHeader.add(allhead);
+            lstExpHeaderforspin.add(allhead);
 
             JSONObject jobj = new JSONObject(result);
             Log.d("MM: ehead jobj - ", jobj.toString());
@@ -803,8 +803,8 @@ public class YearlyExpenseReportActivity extends MainActivity implements View.On
         }
     }
 
-    private void CreatePDFTable(RptExpense eTemp, int slguess) {
-        table.addCell(Integer.toString(slguess));
+    private void CreatePDFTable(RptExpense eTemp, int slno) {
+        table.addCell(Integer.toString(slno));
         if (eTemp.ExpHeadId == 5) {
             table.addCell(eTemp.ExpOther);
         } else {
