@@ -118,7 +118,7 @@ public class ExpensesTest extends AppTestBase {
         return new File(new File(dataDir, "uploads"), name);
     }
 
-    // 1. Expense entry: new expense with a bill, checked against the cash in hand, saved and listed.
+    // Expense entry: new expense with a bill, checked against the cash in hand, saved and listed.
     @Test
     public void newExpenseWithBillIsSavedAndListed() throws Exception {
         DashboardActivity d = open(0, 5000, 0);
@@ -153,7 +153,7 @@ public class ExpensesTest extends AppTestBase {
         assertEquals("1,200.00", text(rows.getChildAt(1), R.id.listtv3));
     }
 
-    // 2. Expense list: this (and last) month's expenses; one is deleted after confirmation.
+    // Expense list: this (and last) month's expenses; one is deleted after confirmation.
     @Test
     public void expenseListShowsRecentExpensesAndDeletesOne() {
         DashboardActivity d = open(6, 5000, 0);
@@ -173,7 +173,7 @@ public class ExpensesTest extends AppTestBase {
         assertEquals(old, service.store.byId("expenses", old.integer("id")));
     }
 
-    // 3. Cash and bank transfer: a deposit with its slip moves cash to the bank.
+    // Cash and bank transfer: a deposit with its slip moves cash to the bank.
     @Test
     public void cashDepositMovesCashToBank() {
         DashboardActivity d = open(0, 3000, 10000);
@@ -197,7 +197,7 @@ public class ExpensesTest extends AppTestBase {
         assertEquals("Rs. 3000.00", text(v, R.id.fm_cashopening));
     }
 
-    // 4. Cash in hand: the month's opening, income, expense, transfers and closing from the stored rows.
+    // Cash in hand: the month's opening, income, expense, transfers and closing from the stored rows.
     @Test
     public void cashInHandShowsTheMonthFromStoredMoney() {
         DashboardActivity d = open(1, 1000, 5000);
@@ -228,7 +228,7 @@ public class ExpensesTest extends AppTestBase {
         assertEquals("Rs. 250.00", text(funds.getChildAt(0), R.id.tv_cin_fund_3));
     }
 
-    // 5. Vouchers: the month's income vouchers (member payments and other income); one's PDF is made and downloaded.
+    // Vouchers: the month's income vouchers (member payments and other income); one's PDF is made and downloaded.
     @Test
     public void incomeVouchersOfTheMonthDownloadAsPdf() throws Exception {
         DashboardActivity d = open(0, 0, 0);
