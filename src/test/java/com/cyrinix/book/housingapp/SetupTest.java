@@ -58,10 +58,10 @@ public class SetupTest extends AppTestBase {
         ShadowToast.reset();
     }
 
-    /** Picks a small PNG from the gallery through the screen's own picker (button, then "Choose from Gallery"). */
-    private void pickImage(Activity a, int buttonId) throws Exception {
+    /** Picks a small PNG, width pixels wide, from the gallery through the screen's own picker (button, then "Choose from Gallery"). */
+    private void pickImage(Activity a, int buttonId, int width) throws Exception {
         File png = File.createTempFile("pic", ".png", dataDir);
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         a.findViewById(buttonId).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(a).getNextStartedActivity();
@@ -84,7 +84,7 @@ public class SetupTest extends AppTestBase {
         s.findViewById(R.id.frm3_btnsave).performClick();
         toast("Saved");
 
-        pickImage(s, R.id.frm_rules_takesnap);
+        pickImage(s, R.id.frm_rules_takesnap, 40);
         s.findViewById(R.id.frm_rules_btnupload).performClick();
         toast("Rules file Uploaded");
         assertTrue(service.store.upload("rules_" + society.integer("id") + ".png").isFile());
@@ -126,29 +126,38 @@ public class SetupTest extends AppTestBase {
         waitFor(() -> text(b.getWindow().getDecorView(), R.id.etbuild_housename).equals("Green Park"));
         type(b, R.id.etbuild_housename, "Green Park CHS");
         type(b, R.id.etbuild_regno, "MH/PN/1234");
-        pickImage(b, R.id.btnbuild_takesnap);
+        pickImage(b, R.id.btnbuild_takesnap, 40);
+        pickImage(b, R.id.btnbuild_takesignature, 50);       // both prepared before either upload
         b.findViewById(R.id.btnupload_cert).performClick();
         toast("Uploaded Certificate");
-        pickImage(b, R.id.btnbuild_takesignature);
         b.findViewById(R.id.btnupload_signature).performClick();
         toast("Uploaded Signature");
-        pickImage(b, R.id.btnbuild_takeseal);
+        pickImage(b, R.id.btnbuild_takeseal, 60);
+        String base = Common.BASE_URL;
+        Common.BASE_URL = "https://localhost:1/";             // the seal's upload fails
         b.findViewById(R.id.btnupload_seal).performClick();
-        toast("Uploaded Seal");
+        waitFor(() -> !b.comPDialog.isShowing());
+        Common.BASE_URL = base;
         b.findViewById(R.id.btnbuild_Save).performClick();
 
         s = next(SettingsActivity.class);
         assertEquals("Green Park CHS", society.str("HousingName"));
         assertEquals("MH/PN/1234", society.str("RegNo"));
-        for (String k : new String[]{"CertificateImage", "SignatureImage", "SealImage"}) {
-            assertTrue(k, service.store.upload(society.str(k)).isFile());
-        }
-        assertTrue(society.str("SealImage").startsWith("seal" + society.integer("id")));
+        assertEquals(40, ImageIO.read(service.store.upload(society.str("CertificateImage"))).getWidth());
+        assertEquals(50, ImageIO.read(service.store.upload(society.str("SignatureImage"))).getWidth());
+        assertEquals("", society.str("SealImage"));           // no name of a file that isn't there
         s.findViewById(R.id.btn_go_mybuilding).performClick();
         BuildingEditActivity again = next(BuildingEditActivity.class);
         waitFor(() -> text(again.getWindow().getDecorView(), R.id.etbuild_housename).equals("Green Park CHS"));
         assertEquals(society.str("CertificateImage"), again.strExistingImg);
         assertEquals(View.VISIBLE, again.findViewById(R.id.ivbuild_snap).getVisibility());
+        pickImage(again, R.id.btnbuild_takeseal, 60);
+        again.findViewById(R.id.btnupload_seal).performClick();
+        toast("Uploaded Seal");
+        again.findViewById(R.id.btnbuild_Save).performClick();
+        next(SettingsActivity.class);
+        assertTrue(society.str("SealImage").startsWith("seal" + society.integer("id")));
+        assertTrue(service.store.upload(society.str("SealImage")).isFile());
     }
 
     @Test
