@@ -96,8 +96,7 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 
 		@Override
 		protected String doInBackground(String... params) {
-			// Stays empty if the call fails. populateList then fails to parse it and leaves the
-			// list empty.
+			// Stays empty if the call fails. populateList then fails to parse it and says so.
 			String response = "";
 
 			Log.d("MM ", "housing - " + loggedhousingid);
@@ -295,9 +294,9 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 	}
 
 	/**
-	 * Rebuilds every row from {"exphead":[{"Id","Head","delpossib"}]}. Clearing the views first
-	 * stops repeated replies from duplicating rows. A parse error stops the loop silently, keeping
-	 * only the rows added before it.
+	 * Rebuilds every row from {"exphead":[{"Id","Head","delpossib"}]}. Clearing the views once the
+	 * list is read stops repeated replies from duplicating rows, and an unreadable reply leaves the
+	 * rows shown. A parse error stops the loop with a message, keeping the rows added before it.
 	 */
 	private void populateList(String jsonobj) {
 		linearLayout.setVisibility(View.VISIBLE);
@@ -307,14 +306,13 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		llparam.topMargin = 5;
 
-		linearLayout.removeAllViews();
-
 		try {
 
 			JSONObject json_data = new JSONObject(jsonobj);
 			Log.d("MM: stat jobj - ", json_data.toString());
 
 			JSONArray nameArray = json_data.getJSONArray("exphead");
+			linearLayout.removeAllViews();
 
 			for (int i = 0; i < nameArray.length(); i++) {
 				JSONObject json_obj = nameArray.getJSONObject(i);
@@ -395,7 +393,7 @@ public class ExpHeadListActivity extends MainActivity implements OnClickListener
 			}
 
 		} catch (Exception e) {
-
+			Toast.makeText(getApplicationContext(), "Unable to load expense heads", Toast.LENGTH_LONG).show();
 		}
 	}
 

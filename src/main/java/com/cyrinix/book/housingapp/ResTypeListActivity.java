@@ -201,8 +201,8 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
         lp.topMargin = 2;
 
         // Views are cleared before parsing. An empty or unreadable result, such as "" after a
-        // failed call, therefore leaves an empty list. A parse error part way through keeps the
-        // rows added so far, because the exception is swallowed below.
+        // failed call, therefore leaves an empty list and a message. A parse error part way
+        // through keeps the rows added so far.
         linearLayout.removeAllViews();
 
         try{
@@ -342,12 +342,13 @@ public class ResTypeListActivity extends MainActivity implements View.OnClickLis
 
             }
         } catch(Exception e){
+            Toast.makeText(getApplicationContext(), "Unable to load residence types", Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Loads the residence types of loggedhousingid. It returns "" when the call or the response
-     * cast fails, and populateList turns that into an empty list.
+     * cast fails, and populateList turns that into an empty list and a message.
      */
     private class FetchResTypeListOperation extends AsyncTask<String, Void, String> {
 

@@ -257,6 +257,17 @@ public class SetupTest extends AppTestBase {
     }
 
     @Test
+    public void expenseHeadsAndResidenceTypesSayWhenTheyCannotBeLoaded() {
+        SettingsActivity s = openSettings(admin());
+        Common.URL = "https://localhost:1/appservice.asmx";   // the service can't be reached
+        s.findViewById(R.id.btnSetExpHeadData).performClick();
+        ExpHeadListActivity e = next(ExpHeadListActivity.class);
+        toast("Unable to load expense heads");
+        drawer(e, R.id.action_restypelist, ResTypeListActivity.class);
+        toast("Unable to load residence types");
+    }
+
+    @Test
     public void settingsRefuseWhatTheyCannotStore() {
         SettingsActivity s = openSettings(admin());
         type(s, R.id.etsettcoh, "1.234");            // three decimals: refused by the amount filter
