@@ -407,15 +407,13 @@ public class NoticeBoardActivity extends MainActivity implements View.OnClickLis
                         ntctdt.setText(byuser);
                         Button btnResolved = ((Button)complaintView.findViewById(R.id.btnbresolved));
 
-                        // stat is parsed only in the non-role-1 branch. For role 1 it stays 0, so
-                        // every row gets dbalternate2 and the resolve button is shown on every
-                        // row.
-                        Integer stat=0;
+                        // stat arrives as a string. 1 is resolved, any other number pending.
+                        Integer stat = Integer.parseInt( compobj.getString("stat"));
 
 
-                        // Only role 1 gets a working resolve button. Other roles see the stored
-                        // status as text instead.
-                        if(loggeduser.RoleCode==1){
+                        // Only role 1 gets a working resolve button, on pending rows. Other roles
+                        // and resolved rows show the stored status as text instead.
+                        if(loggeduser.RoleCode==1 && stat!=1){
                         btnResolved.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -468,9 +466,8 @@ public class NoticeBoardActivity extends MainActivity implements View.OnClickLis
                             btnResolved.setVisibility(View.GONE);
                             TextView tvrslvdsts = (TextView) complaintView.findViewById(R.id.tvnbstatus);
                             tvrslvdsts.setVisibility(View.VISIBLE);
-                            // stat arrives as a string. 1 shows "Resolved" in green, and any other
-                            // number shows "Pending" in red.
-                            stat = Integer.parseInt( compobj.getString("stat"));
+                            // 1 shows "Resolved" in green, and any other number shows "Pending" in
+                            // red.
                             if(stat==1){
                                 ((TextView) complaintView.findViewById(R.id.tvnbstatus)).setText("Resolved");
                                 ((TextView) complaintView.findViewById(R.id.tvnbstatus)).setTextColor(getResources().getColor(R.color.green));
@@ -484,8 +481,8 @@ public class NoticeBoardActivity extends MainActivity implements View.OnClickLis
 
                         }
 
-                        // Colour shows status for non-role-1 users: resolved rows get
-                        // dbalternate1, all others dbalternate2.
+                        // Colour shows status: resolved rows get dbalternate1, all others
+                        // dbalternate2.
                         if(stat==1)
                             complaintView.setBackgroundColor(getResources().getColor(R.color.dbalternate1));
                         else

@@ -127,6 +127,9 @@ public class CommunicationTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnalertok).performClick();
         waitFor(() -> "Complaint resolved".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(service.store.table("complaints").get(0).bool("Resolved"));
+        // the reloaded list shows it resolved, with nothing left to resolve
+        waitFor(() -> "Resolved".equals(text(rows.getChildAt(0), R.id.tvnbstatus)));
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.btnbresolved).getVisibility());
     }
 
     @Test
