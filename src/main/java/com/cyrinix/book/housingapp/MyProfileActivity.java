@@ -165,15 +165,14 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
      */
     private void DoSave() {
         boolean allMsgViewsFilled = true;
-        // Only a null Editable fails these checks. An empty field still counts as filled, so blank
-        // values are sent to the server.
-        if (((TextView) findViewById(R.id.etprname)).getText() == null)
+        // A field that is empty or only spaces fails these checks.
+        if (Common.FormatString(((TextView) findViewById(R.id.etprname)).getText()).equals(""))
             allMsgViewsFilled = false;
 
-        if (((TextView) findViewById(R.id.etprflat)).getText() == null)
+        if (Common.FormatString(((TextView) findViewById(R.id.etprflat)).getText()).equals(""))
             allMsgViewsFilled = false;
 
-        if (((TextView) findViewById(R.id.etprmobile)).getText() == null)
+        if (Common.FormatString(((TextView) findViewById(R.id.etprmobile)).getText()).equals(""))
             allMsgViewsFilled = false;
 
 
@@ -271,9 +270,8 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
             super.onPostExecute(result);
             Log.e("MM:", "presult-" + result);
 
-            // Failed calls return "", so short results skip the local update. The dialog
-            // dismissal, the "Saved" toast and the return to the dashboard still happen on every
-            // result.
+            // Failed calls return "", so short results skip the local update and keep the form
+            // open. "Saved" shows only when the service did not refuse the mobile.
             if (result.length() > 5) {
                 Gson gson = new Gson();
                 MyProfile profileResult = gson.fromJson(result, MyProfile.class);
@@ -312,10 +310,15 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
 
                 if (loggedUser.DuplicateMobile)
                     Toast.makeText(getApplicationContext(), "Duplicate Mobile. Not updated!", Toast.LENGTH_LONG).show();
+                else
+                    Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_LONG).show();
+            } else {
+                comPDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Could not save. Try again.", Toast.LENGTH_LONG).show();
+                return;
             }
             // Closes the dialog opened in onPreExecute. Both run on the UI thread.
             comPDialog.dismiss();
-            Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(getApplicationContext(), DashboardActivity.class);
             startActivity(intent);
             finish();
@@ -380,7 +383,10 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
                     Log.e("MM", "fl-" + fl.getAbsolutePath());
 
                     final BitmapFactory.Options options = new BitmapFactory.Options();
-                    Bitmap bitmap = BitmapFactory.decodeFile(fl.getAbsolutePath());
+                    // Subsampled on decode to about twice the 900-pixel upload width, so a
+                    // portrait photo still reaches it once rotated, and a full-size photo and its
+                    // rotated copy need not fit in memory at once.
+                    Bitmap bitmap = decodeSampledBitmapFromFile(fl.getAbsolutePath(), 1800, 1800);
 
 
                     // EXIF rotation is applied to the pixels, so preview and upload show the photo
@@ -399,7 +405,7 @@ public class MyProfileActivity extends MainActivity implements View.OnClickListe
                     int bWidth = bitmap.getWidth();
                     int bHeight = bitmap.getHeight();
                     // Only the upload copy is scaled to a width of 900. The preview above already
-                    // holds the full-size rotated bitmap.
+                    // holds the decoded rotated bitmap.
                     bitmap = BitmapScaler.scaleToFitWidth(bitmap, 900);
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -23,6 +23,7 @@ import societyservice.Store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,10 +121,21 @@ public class HomeTest extends AppTestBase {
         user(h, "Other", "9844444442", "pw", 4);
         DashboardActivity d = login("9844444441", "pw");
         MyProfileActivity p = drawer(d, R.id.action_myprofile, MyProfileActivity.class);
+        ((EditText) p.findViewById(R.id.etprname)).setText(" ");
+        p.findViewById(R.id.btnprupdate).performClick();
+        assertEquals("Fill all mandatory fields", ShadowToast.getTextOfLatestToast());
+        ((EditText) p.findViewById(R.id.etprname)).setText("Meena");
+        String url = Common.URL;
+        Common.URL = "https://localhost:1/appservice.asmx";   // the service can't be reached
+        p.findViewById(R.id.btnprupdate).performClick();
+        waitFor(() -> "Could not save. Try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(p).getNextStartedActivity());          // the form stays for another try
+        Common.URL = url;
         ((EditText) p.findViewById(R.id.etprmobile)).setText("9844444442");     // another member's mobile
         p.findViewById(R.id.btnprupdate).performClick();
         DashboardActivity d2 = next(DashboardActivity.class);
         assertTrue(ShadowToast.showedToast("Duplicate Mobile. Not updated!"));
+        assertFalse(ShadowToast.showedToast("Saved"));
         p = drawer(d2, R.id.action_myprofile, MyProfileActivity.class);
         ((EditText) p.findViewById(R.id.etprname)).setText("Meena Iyer");
         p.findViewById(R.id.btnprupdate).performClick();
