@@ -1439,7 +1439,10 @@ public class CollectionActivity extends MainActivity implements View.OnClickList
                 Log.e("MM","fl-"+filesel.getAbsolutePath());
 
                 BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
-                Bitmap bitmap = BitmapFactory.decodeFile(filesel.getAbsolutePath());
+                // Subsampled on decode to about twice the 900-pixel upload width, so a portrait photo
+                // still reaches it once rotated, and a full-size photo and its rotated copy need not
+                // fit in memory at once.
+                Bitmap bitmap = decodeSampledBitmapFromFile(filesel.getAbsolutePath(), 1800, 1800);
 
                 int rotate=getCameraPhotoOrientation(getApplicationContext(),filesel.getAbsolutePath());
 

@@ -314,7 +314,10 @@ public class ExpenseEntryActivity extends MainActivity implements View.OnClickLi
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
 
-                Bitmap myBitmap = BitmapFactory.decodeFile(fl.getAbsolutePath());
+                // Subsampled on decode to about twice the 900-pixel upload width, so a portrait photo
+                // still reaches it once rotated, and a full-size photo and its rotated copy need not
+                // fit in memory at once.
+                Bitmap myBitmap = decodeSampledBitmapFromFile(fl.getAbsolutePath(), 1800, 1800);
 
                 // EXIF rotation is applied to the pixels so that both the preview and the upload
                 // stand upright. A value of 0 leaves the bitmap as it is.
